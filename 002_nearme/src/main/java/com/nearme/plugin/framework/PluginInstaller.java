@@ -1,0 +1,346 @@
+package com.nearme.plugin.framework;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Build;
+import android.text.TextUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+@SuppressLint("NewApi")
+public final class PluginInstaller {
+
+
+
+    public synchronized static boolean installPlugin(Context context, String pluginName, String apkName) {
+        long startTime = System.currentTimeMillis();
+        Pattern pattern = PathUtils.createPluginPattern(pluginName);
+
+        String[] apks = null;
+        if (!TextUtils.isEmpty(apkName)) {
+            try {
+                context.getAssets().open(getAssetPath(apkName));
+                apks = new String[] { apkName };
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        if (apks == null) {
+            try {
+                apks = context.getAssets().list("nearme");
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+        String pluginApkName = null;
+        String assertVersionStr = null;
+        if (apks != null) {
+            for (String apk : apks) {
+                Matcher m = pattern.matcher(apk);
+                if (m.matches()) {
+                    pluginApkName = m.group(0);
+                    assertVersionStr = m.group(2);
+                    break;
+                }
+            }
+        }
+
+        int curVersion = PluginFrameworkVersionSpUtils.getInstance(context).getCurInstalledVersion(pluginName);
+        int assertVersion = assertVersionStr != null ? Integer.parseInt(assertVersionStr) : 0x80000000;
+        if (0x80000000 == assertVersion && 0x80000000 == curVersion) {
+            // 数据异常且没有apk, 不能使用安装个，直接抛出异常
+            throw new RuntimeException("请检查 apk assets/nearme目录下是否正确放置了oppo_game_service_xxx.so包。");
+        }
+        boolean ret = false;
+        int updateVersion = PluginFrameworkVersionSpUtils.getInstance(context).getUpdateVersion(pluginName);
+        String updatePath = PathUtils.getPluginUpdatePath(context, pluginName, updateVersion);
+        if (!TextUtils.isEmpty(updatePath) && !new File(updatePath).exists()) {
+            updateVersion = 0x80000000;
+        }
+
+        if (updateVersion <= curVersion && assertVersion <= curVersion) {
+            LogUtils.log("PluginLoader", "installPlugin already installed curVersion = " + curVersion);
+            ret = true;
+        } else {// 旧版本或者不存在，尝试安装新版本
+            if (assertVersion < updateVersion) {
+                LogUtils.log("PluginLoader", "installPlugin from update curVersion = " + curVersion + " updateVersion = "
+                        + updateVersion);
+                ret = installFromUpdate(context, pluginName, curVersion, updateVersion);
+            } else {
+                LogUtils.log("PluginLoader", "installPlugin from assert curVersion = " + curVersion + " assertVersion = "
+                        + assertVersion);
+                if (TextUtils.isEmpty(pluginApkName)) {
+                    // 数据不为0异常且没有apk, 不能安装， 直接抛出异常
+                    throw new RuntimeException("请检查 apk assets/nearme目录下是否正确放置了oppo_game_service_xxx.so包。");
+                }
+                ret = installFromAssets(context, pluginApkName, pluginName, curVersion, assertVersion);
+            }
+
+            if (0x80000000 != curVersion && ret) {
+                // 安装成功，删除旧的安装文件
+                try {
+                    new File(PathUtils.getPluginInstallPath(context, pluginName, curVersion)).delete();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        long endTime = System.currentTimeMillis();
+        LogUtils.log("PluginLoader", "installPlugin success = " + ret + " time cost is = " + (endTime - startTime));
+        return ret;
+    }
+
+    private synchronized static boolean installFromAssets(Context context, String pluginApkName, String pluginName, int curVersion, int assertVersion) {
+        boolean result = false;
+
+        InputStream is = null;
+        try {
+            is = context.getAssets().open(getAssetPath(pluginApkName));
+            String tempPath = PathUtils.getPluginTempPath(context, pluginName, assertVersion);
+            FileUtil.safelyDeleteFile(tempPath);
+            result = FileUtil.copyFile(is, tempPath);
+            if (result) {
+                // copy 安装
+                String originPath = PathUtils.getPluginInstallPath(context, pluginName, curVersion);
+                if (0x80000000 == curVersion || !isVersionNotNewer(context, originPath, tempPath)) {
+                    result = commitPluginFile(context, PathUtils.getPluginInstallPath(context, pluginName, assertVersion),
+                            tempPath, pluginName, assertVersion, false);
+                }
+
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            result = false;
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        return result;
+
+    }
+
+    private static boolean installFromUpdate(Context context, String pluginName, int curVersion, int updateVersion) {
+        String fullpath = PathUtils.getPluginUpdatePath(context, pluginName, updateVersion);
+        if (new File(fullpath).exists()) {
+            try {
+                String originPath = PathUtils.getPluginInstallPath(context, pluginName, curVersion);
+                if (isVersionNotNewer(context, originPath, fullpath)) {
+                    return true;
+                } else {
+                    return commitPluginFile(context, PathUtils.getPluginInstallPath(context, pluginName, updateVersion),
+                            fullpath, pluginName, updateVersion, true);
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        return false;
+    }
+
+    private synchronized static boolean commitPluginFile(Context context, String destPath, String fromPath, String pluginName,
+            int version, boolean updateLibs) {
+        boolean result = false;
+        try {
+            File destFile = new File(destPath);
+            FileUtil.safelyDeleteFile(destFile);
+            File fromFile = new File(fromPath);
+            if (fromFile.exists()) {
+                result = fromFile.renameTo(destFile);
+
+                if (!result) {
+                    result = FileUtil.copyFile(fromPath, destPath);
+                    if (result) {
+                        fromFile.delete();
+                    }
+                }
+            }
+            if (result) {// 安装成功
+                PathUtils.updateVersionCache(pluginName, version);
+                PluginFrameworkVersionSpUtils.getInstance(context).saveCurInstalledVersion(pluginName, version);
+                PluginFrameworkVersionSpUtils.getInstance(context).saveUpdateVersion(pluginName, version);
+                try {
+                    if (updateLibs)
+                        result = extractLibs(destPath, PathUtils.getLibPath(context));
+                } catch (NullPointerException npe) {
+                    npe.printStackTrace();
+                }
+            }
+
+        } catch (Exception ioe) {
+            ioe.printStackTrace();
+            result = false;
+        }
+        return result;
+    }
+
+    private static boolean isVersionNotNewer(Context context, String originPath, String fullpath) {
+        int oldVersionCode = ApkFileParser.getVersionCode(context, originPath);
+        int newVersionCode = ApkFileParser.getVersionCode(context, fullpath);
+        if (-1 != oldVersionCode && -1 != newVersionCode && newVersionCode <= oldVersionCode) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean extractLibs(String apkFileName, String path) {
+        long startTime = System.currentTimeMillis();
+        boolean result = true;
+
+        if (!path.endsWith(File.separator)) {
+            path = path + File.separator;
+        }
+
+        ZipFile zipfile = null;
+        InputStream in = null;
+        FileOutputStream out = null;
+        // get ABI of phone the first time
+        String abi = null;
+        ZipFile zipfile1 = null;
+        try {
+            zipfile1 = new ZipFile(apkFileName);
+            Enumeration enumeration = zipfile1.entries();
+
+            while (enumeration.hasMoreElements()) {
+                ZipEntry zipentry = (ZipEntry) enumeration.nextElement();
+                String zipEntryName = zipentry.getName();
+                if (zipEntryName.endsWith(File.separator)) {
+                    continue;
+                }
+                File tempFile = new File(path + zipEntryName);
+                while (tempFile != null) {
+                    if (tempFile.getName().equals(Build.CPU_ABI)) {
+                        abi = Build.CPU_ABI;
+                        break;
+                    }
+                    if (Build.VERSION.SDK_INT > 7 && tempFile.getName().equals(Build.CPU_ABI2)) {
+                        if (abi == null) {
+                            abi = Build.CPU_ABI2;
+                        }
+                    } else if (Build.CPU_ABI.equals("x86") && abi == null) {
+                        if (tempFile.getName().equals("armeabi") || tempFile.getName().equals("armeabi-v7a")) {
+                            abi = tempFile.getName();
+                        }
+                    }
+                    tempFile = tempFile.getParentFile();
+                }
+
+            }
+
+        } catch (IOException e1) {
+            e1.printStackTrace();
+            result = false;
+        } finally {
+            try {
+                if (zipfile1 != null) {
+                    zipfile1.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+        try {
+            if (result && abi != null) {
+                zipfile = new ZipFile(apkFileName);
+                byte[] buffer = new byte[4096];
+                int temp = 0;
+                Enumeration enumeration = zipfile.entries();
+                while (enumeration.hasMoreElements()) {
+                    ZipEntry zipentry = (ZipEntry) enumeration.nextElement();
+                    String zipEntryName = zipentry.getName();
+                    if (zipEntryName.endsWith(File.separator)) {
+                        continue;
+                    }
+                    File tempFile = new File(path + zipEntryName);
+                    String fileName = zipEntryName;
+                    int pos = zipEntryName.lastIndexOf(File.separator);
+                    if (pos != -1) {
+                        fileName = zipEntryName.substring(pos + 1);
+                    }
+                    File libFile = new File(path + fileName);
+                    boolean isMatch = false;
+                    while (tempFile != null) {
+
+                        if (tempFile.getName().equals(abi)) {
+                            isMatch = true;
+                            break;
+                        }
+                        tempFile = tempFile.getParentFile();
+
+                    }
+
+                    if (isMatch) {
+                        libFile.getParentFile().mkdirs();
+                        try {
+                            in = zipfile.getInputStream(zipentry);
+                            out = new FileOutputStream(libFile);
+                            // 写入新文件
+                            while ((temp = in.read(buffer)) > 0) {
+                                out.write(buffer, 0, temp);
+                            }
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            result = false;
+                        } finally {
+                            // 关闭流
+                            if (out != null) {
+                                try {
+                                    out.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                            if (in != null) {
+                                try {
+                                    in.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+                        if (!result) {
+                            break;
+                        }
+                    }
+                }
+            }
+
+        } catch (IOException e) {
+            e.printStackTrace();
+            result = false;
+        } finally {
+            try {
+                if (zipfile != null) {
+                    zipfile.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+
+        }
+
+        long endTime = System.currentTimeMillis();
+        LogUtils.log("PluginLoader", "PluginLoader extractLibs time cost is : " + (endTime - startTime));
+        return result;
+    }
+
+    private static String getAssetPath(String pluginApkName) {
+        return "nearme" + File.separator + pluginApkName;
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.nearme.game.sdk;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.nearme.game.sdk.callback.ApiCallback;
+import com.nearme.game.sdk.common.model.ApiResult;
+
+final class CallbackHandler extends Handler {
+    public final void handleMessage(Message msg) {
+        if (1 == msg.what && null != msg.obj && msg.obj instanceof ResultHolder) {
+            ResultHolder result = (ResultHolder) msg.obj;
+            ApiCallback callback = result.callback;
+            ApiResult apiResult = result.result;
+            if (null != callback && null != apiResult) {
+                if (1001 == apiResult.resultCode) {
+                    callback.onSuccess(apiResult.resultMsg);
+                } else {
+                    callback.onFailure(apiResult.resultMsg, apiResult.resultCode);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.nearme.game.sdk;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import com.nearme.game.sdk.callback.ApiCallback;
+import com.nearme.game.sdk.common.model.ApiResult;
+import com.nearme.plugin.framework.LogUtils;
+
+import java.io.Serializable;
+
+//处理service返回的结果
+final class ResponseHandler extends Handler {
+    public final void handleMessage(Message msg) {
+        if (msg.obj instanceof Bundle) {
+            Serializable serializable = ((Bundle) msg.obj).getSerializable("result");
+            if (serializable != null && serializable instanceof ApiResult) {
+                ApiResult result = (ApiResult) serializable;
+                ApiCallback levelCallBack = null;
+                if (null != GameCenterBase.callbacks) {
+                    levelCallBack = GameCenterBase.callbacks.get(result.seq);
+                }
+
+                if (null != levelCallBack) {
+                    if (1001 == result.resultCode) {
+                        levelCallBack.onSuccess(result.resultMsg);
+                    } else {
+                        levelCallBack.onFailure(result.resultMsg, result.resultCode);
+                    }
+                    GameCenterBase.callbacks.remove(result.seq);
+                }
+                LogUtils.log("GCInternal", "finish handle request " + result.requestCode);
+            }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.nearme.game.sdk;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String LIBRARY_PACKAGE_NAME = "com.nearme.game.sdk";
+    public static final String BUILD_TYPE = "release";
+    public static final String PLUGIN_APK_EXTATION = ".so";
+    public static final String PLUGIN_APK_NAME_WITH_OUT_EXTATION = "oppo_game_service";
+    public static final int VERSION_CODE = 303001;
+    public static final String VERSION_NAME = "v3.030.01";
+    public static final String POM_VERSION = "0";
+    public static final int SDK_JAR_VERSION = 222;
+    public static final int ENV = 0;
+    public static final Boolean IN_GAME_SDK = true;
+}
