@@ -13,6 +13,10 @@ import com.nearme.plugin.framework.PluginStatic;
 import java.io.File;
 import java.io.IOException;
 
+/**
+ * 此{@link BroadcastReceiver}用作插件中{@link BroadcastReceiver}的代理，由此{@link BroadcastReceiver}加载插件apk包中相应的{@link BroadcastReceiver}，并执行{@link BroadcastReceiver}的相应周期函数。
+ *
+ */
 public class PluginProxyBroadcastReceiver extends BroadcastReceiver {
 
     private String TAG = "PluginProxyBroadcastReceiver";
@@ -31,15 +35,24 @@ public class PluginProxyBroadcastReceiver extends BroadcastReceiver {
         }
     }
 
+    /**
+     * 按插件名到本地找到相应的apk文件，并将其{@link BroadcastReceiver}加载
+     *
+     * @param context
+     * @param intent
+     * @return 加载的插件中相应的{@link BroadcastReceiver}
+     */
     private IPluginBroadcastReceiver startPlugin(Context context, Intent intent) {
         String pluginApk = intent.getStringExtra("PLUGIN_NAME");
         String launchReceiver = intent.getStringExtra("LAUNCH_COMPONENT");
 
         String pluginApkFilePath = null;
-        try {
-            pluginApkFilePath = PathUtils.getPluginInstallPath(context, pluginApk);
-        } catch (IOException e1) {
-            LogUtils.error(TAG, LogUtils.getExceptionInfo(e1));
+        if (isPlainFileName(pluginApk)) {
+            try {
+                pluginApkFilePath = PathUtils.getPluginInstallPath(context, pluginApk);
+            } catch (IOException e1) {
+                LogUtils.error(TAG, LogUtils.getExceptionInfo(e1));
+            }
         }
         String errInfo = null;
         IPluginBroadcastReceiver receiver = null;
@@ -72,6 +85,11 @@ public class PluginProxyBroadcastReceiver extends BroadcastReceiver {
             LogUtils.log(LogUtils.TAG, "PluginProxyBroadcastReceiver start successfully!");
         }
         return receiver;
+    }
+
+    private static boolean isPlainFileName(String name) {
+        return !TextUtils.isEmpty(name) && name.equals(new File(name).getName()) && !".".equals(name)
+                && !"..".equals(name);
     }
 
 }

@@ -125,10 +125,12 @@ public abstract class PluginProxyService extends Service {
         String launchService = intent.getStringExtra("LAUNCH_COMPONENT");
 
         String pluginApkFilePath = null;
-        try {
-            pluginApkFilePath = PathUtils.getPluginInstallPath(this, pluginName);
-        } catch (IOException e1) {
-            LogUtils.error(TAG, LogUtils.getExceptionInfo(e1));
+        if (isPlainFileName(pluginName)) {
+            try {
+                pluginApkFilePath = PathUtils.getPluginInstallPath(this, pluginName);
+            } catch (IOException e1) {
+                LogUtils.error(TAG, LogUtils.getExceptionInfo(e1));
+            }
         }
 
         if (null != mPluginService) { // 说明已经load好了插件，这这里判断下两次启动是否是同一个插件
@@ -187,4 +189,8 @@ public abstract class PluginProxyService extends Service {
         return null;
     }
 
+    private static boolean isPlainFileName(String name) {
+        return !TextUtils.isEmpty(name) && name.equals(new File(name).getName()) && !".".equals(name)
+                && !"..".equals(name);
+    }
 }

@@ -8,6 +8,8 @@ import com.nearme.plugin.framework.LogUtils;
 public class ExitActivity
   extends Activity
 {
+  private static final String TAG = "ExitActivity";
+
   protected void onNewIntent(Intent intent)
   {
     super.onNewIntent(intent);
