@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.nearme.game.sdk.TestHost;
 import com.nearme.game.sdk.component.proxy.ProxyActivity;
 import com.nearme.game.sdk.component.proxy.ProxyApiService;
 import com.nearme.game.sdk.component.proxy.ProxyUserCenterOperateReceiver;
@@ -20,6 +21,7 @@ import com.oppo.usercenter.sdk.helper.UserCenterOperateReceiver;
 import dalvik.system.DexClassLoader;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,11 +39,13 @@ public class PluginFrameworkTest {
     private static final String PLUGIN = "oppo_game_service.so";
     private static final String ASSET = "oppo_game_service_309101.so";
 
+    @Rule
+    public final TestHost host = new TestHost();
+
     private Application app;
 
     @Before
-    public void setUp() throws Exception {
-        FrameworkState.reset();
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
     }
 

@@ -478,7 +478,7 @@ public final class GCInternalImpl extends GCInternal {
         try {
             // 首先，根据参数匹配找到跳转入口
             if (isSingle) {
-                result = ProxyInstrumentationImp.startFromOgc();
+                result = ProxyInstrumentationImp.isStartFromOgc();
             } else {
                 result = startIntent.getBooleanExtra("key_launch_from_ogc", false);
             }

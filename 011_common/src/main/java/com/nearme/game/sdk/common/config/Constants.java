@@ -35,6 +35,8 @@ public class Constants {
 	
 	// 打包时Assets目录内插件版本号，即现有插件包里的版本号
 	public static final int ASSERT_PLGUIN_APK_VERSION = 309101;
+
+	public static final int SDK_GUIDER_VERSION = 101;
 	/**
 	 * Evaluates to "oppo_game_service_309101.so"; it must match ASSERT_PLGUIN_APK_VERSION and the
 	 * extension above.

@@ -132,9 +132,9 @@ public final class ProxyInstrumentationImp extends Instrumentation {
 	
 	public static void finishGameActivities(){
         try {
-            // Removing from the list while iterating it can throw ConcurrentModificationException.
-            // Any exception here ends the process.
-            for (Activity activity : mActivities) {
+            // A copy is iterated, so removing from the list cannot throw
+            // ConcurrentModificationException. Any exception here ends the process.
+            for (Activity activity : new ArrayList<Activity>(mActivities)) {
                 if (activity.isFinishing()) {
                     continue;
                 }

@@ -19,6 +19,9 @@ public class GameCenterSettings implements Parcelable,Serializable{
     public int versionCode;
     public String versionName;
 
+    public int appType;
+    public int gameType;
+
     public GameCenterSettings() {
     }
     public GameCenterSettings(boolean isSingleGame, String app_key,
@@ -29,6 +32,11 @@ public class GameCenterSettings implements Parcelable,Serializable{
         this.app_secret = app_secret;
         this.isDebugModel = isDebugModel;
         this.isOrientationPort = isOrientationPort;
+    }
+    public GameCenterSettings(boolean isSingleGame, String app_key,
+            String app_secret, boolean isDebugModel,boolean isOrientationPort, int gameType) {
+        this(isSingleGame, app_key, app_secret, isDebugModel, isOrientationPort);
+        this.gameType = gameType;
     }
     @Override
     public int describeContents() {
