@@ -1,10 +1,11 @@
 package com.nearme.game.sdk;
 
-import android.app.ActivityThread;
-import android.app.Instrumentation;
-
+import com.example.game.Host;
+import com.nearme.game.sdk.callback.ApiCallback;
 import com.nearme.game.sdk.common.hook.ForegroundHelper;
 import com.nearme.game.sdk.common.hook.ProxyInstrumentationImp;
+import com.nearme.game.sdk.common.model.biz.GameCenterSettings;
+import com.nearme.game.service.ui.service.ApiPluginService;
 import com.nearme.plugin.framework.ApkFileParser;
 import com.nearme.plugin.framework.PathUtils;
 import com.nearme.plugin.framework.PluginFrameworkVersionSpUtils;
@@ -17,13 +18,12 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Does the host's part around each test: clears the SDK's static state, which outlives
- * Robolectric's per-test application, and puts back Robolectric's Instrumentation that the SDK's
- * hook replaces.
+ * Around each test: clears the static state of the SDK and of the stand-in service, which
+ * outlives Robolectric's per-test application, and gives the test the example's {@link Host}.
  */
 public class TestHost extends ExternalResource {
 
-    private Instrumentation instrumentation;
+    public Host host;
 
     @Override
     protected void before() throws Exception {
@@ -37,18 +37,31 @@ public class TestHost extends ExternalResource {
         set(ForegroundHelper.class, "incrementCalled", false);
         set(ForegroundHelper.class, "foregroundActivitiesCount", 0);
         ProxyInstrumentationImp.mActivities.clear();
-        instrumentation = ActivityThread.currentActivityThread().getInstrumentation();
+        set(ProxyInstrumentationImp.class, "startFromOgc", false);
+        set(GameCenterSDK.class, "mInstance", null);
+        clear(GCInternal.class, "callbacks");
+        set(GCInternalImpl.class, "isSingle", true);
+        ApiPluginService.sToken = null;
+        ApiPluginService.sSsoid = null;
+        ApiPluginService.sAge = 18;
+        ApiPluginService.REQUESTS.clear();
+        host = new Host();
     }
 
     @Override
     protected void after() {
-        try {
-            Field field = ActivityThread.class.getDeclaredField("mInstrumentation");
-            field.setAccessible(true);
-            field.set(ActivityThread.currentActivityThread(), instrumentation);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        host.close();
+    }
+
+    /** Inits the SDK with settings, as a game does, and waits for the service to answer 7001. */
+    public GameCenterSDK init(boolean singleGame, String appKey) {
+        GameCenterSDK.init(new GameCenterSettings(singleGame, appKey, "secret", true, true), host.app);
+        host.await(() -> ApiPluginService.REQUESTS.size() > 0);
+        return GameCenterSDK.getInstance();
+    }
+
+    public static Object get(Class<?> owner, String name) throws Exception {
+        return field(owner, name).get(null);
     }
 
     public static void set(Class<?> owner, String name, Object value) throws Exception {
@@ -59,8 +72,10 @@ public class TestHost extends ExternalResource {
         Object value = field(owner, name).get(null);
         if (value instanceof Map) {
             ((Map<?, ?>) value).clear();
-        } else {
+        } else if (value instanceof List) {
             ((List<?>) value).clear();
+        } else {
+            ((android.util.LongSparseArray<?>) value).clear();
         }
     }
 
@@ -68,5 +83,23 @@ public class TestHost extends ExternalResource {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
         return field;
+    }
+
+    /** An ApiCallback that keeps what it was told. */
+    public static class Reply implements ApiCallback {
+        public String msg;
+        public Integer code;
+
+        @Override
+        public void onSuccess(String resultMsg) {
+            msg = resultMsg;
+            code = 1001;
+        }
+
+        @Override
+        public void onFailure(String resultMsg, int resultCode) {
+            msg = resultMsg;
+            code = resultCode;
+        }
     }
 }

@@ -40,7 +40,7 @@ public class PluginFrameworkTest {
     private static final String ASSET = "oppo_game_service_309101.so";
 
     @Rule
-    public final TestHost host = new TestHost();
+    public final TestHost test = new TestHost();
 
     private Application app;
 

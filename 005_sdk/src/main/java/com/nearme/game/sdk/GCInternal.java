@@ -16,6 +16,8 @@ import android.widget.Toast;
 import com.nearme.game.sdk.callback.ApiCallback;
 import com.nearme.game.sdk.callback.GameExitCallback;
 import com.nearme.game.sdk.common.hook.HookUtil;
+import com.nearme.game.sdk.common.hook.InstrumentationCallbackImpl;
+import com.nearme.game.sdk.common.hook.ProxyInstrumentationImp;
 import com.nearme.game.sdk.common.model.ApiRequest;
 import com.nearme.game.sdk.common.model.ApiResult;
 import com.nearme.game.sdk.common.model.biz.GameCenterSettings;
@@ -25,6 +27,7 @@ import com.nearme.game.sdk.common.util.GCExecutor;
 import com.nearme.game.sdk.common.util.IOUtil;
 import com.nearme.game.sdk.common.util.LongSparseArray;
 import com.nearme.game.sdk.common.util.MainThreadHandler;
+import com.nearme.game.sdk.component.proxy.ExitActivity;
 import com.nearme.game.sdk.component.proxy.ProxyActivity;
 import com.nearme.game.sdk.component.proxy.ProxyApiService;
 import com.nearme.plugin.framework.LogUtils;
@@ -130,21 +133,22 @@ public abstract class GCInternal {
 
     protected GCInternal(Context context, GameCenterSettings gameCenterSettings) {
         LogUtils.log(TAG, "Hook init.");
-        HookUtil.init(context, new HookUtil.ActivityLifecycleCallback() {
+        //注册插件代理逻辑，回调onActivityResume，onActivityPause
+        HookUtil.init(context, new InstrumentationCallbackImpl() {
             @Override
-            public void onActivityResumed(Activity activity) {
+            public void onActivityResume(Activity activity) {
                 // Plugin screens run inside ProxyActivity. They are excluded so that opening one
                 // is not reported as the game pausing or resuming.
                 if (!(activity instanceof ProxyActivity)) {
-                    onResume(activity);
+                    GCInternal.this.onResume(activity);
                     LogUtils.log(TAG, "ActivityLifeCycleListener::InstrumentationCallback::onActivityResume::" + activity);
                 }
             }
 
             @Override
-            public void onActivityPaused(Activity activity) {
+            public void onActivityPause(Activity activity) {
                 if (!(activity instanceof ProxyActivity)) {
-                    onPause();
+                    GCInternal.this.onPause();
                     LogUtils.log(TAG, "ActivityLifeCycleListener::InstrumentationCallback::onActivityPause::" + activity);
                 }
             }
@@ -180,6 +184,9 @@ public abstract class GCInternal {
         installAndBindApiService(context, gameCenterSettings);
     }
 
+    /**
+     * 检测、安装插件，并且连接服务
+     */
     private void installAndBindApiService(Context context, GameCenterSettings gameCenterSettings) {
         this.logEnable = gameCenterSettings.isDebugModel;
         LogUtils.logInit(logEnable, "GameCenterSDK");
@@ -271,6 +278,9 @@ public abstract class GCInternal {
     private AtomicBoolean bindServiceReryFlag = new AtomicBoolean(true);
 
 
+    /**
+     * 连接服务，通过service在子进程中加载插件代码
+     */
     private void bindApiService(Context context) {
         LogUtils.log(TAG, "bindApiService");
         Intent intent = new Intent(context, ProxyApiService.class);
@@ -287,6 +297,10 @@ public abstract class GCInternal {
 
     }
 
+    /**
+     * Unbinding a connection that is not bound throws IllegalArgumentException, which is ignored
+     * here.
+     */
     private void unbindService() {
         if (null != mContext && null != mServiceConnection) {
             try {
@@ -356,6 +370,11 @@ public abstract class GCInternal {
         doApiRequest(requestCode, param, null);
     }
 
+    /**
+     * Before init completes, only the latest resume (7016) or pause (7017) is kept and the call
+     * returns without sending; init success replays that one code, so a pause then a resume leaves
+     * only the resume.
+     */
     void doApiRequest(int requestCode, Object param, final ApiCallback callback) {
         LogUtils.log(TAG, "doApiRequest->" + requestCode);
 
@@ -634,13 +653,20 @@ public abstract class GCInternal {
     }
 
     private void solveServerInvoke(ApiResult result) {
-        // 服务端返回2001时关闭服务并退出游戏进程
+        // 服务端返回2001时关闭服务并退出游戏进程；游戏设置了onAppExit回调时，关闭游戏Activity，
+        // 启动ExitActivity结束进程，并通知游戏
         if (result.resultCode == 2001) {
             doApiRequest(10003, new ApiCallback() {
                 @Override
                 public void onSuccess(String resultMsg) {
                     destroy();
-                    AppUtil.exitGameProcess(mContext);
+                    if (null != mAppExitCallback) {
+                        ProxyInstrumentationImp.finishGameActivities();
+                        startExitActivity();
+                        mAppExitCallback.exitGame();
+                    } else {
+                        AppUtil.exitGameProcess(mContext);
+                    }
                 }
 
                 @Override
@@ -665,6 +691,20 @@ public abstract class GCInternal {
                 unbindService();
             }
             AppUtil.exitSdkPluginProcess(mContext);
+        }
+    }
+
+    private void startExitActivity() {
+        try {
+            Intent intent = new Intent();
+            intent.putExtra("PARAM_START_PLUGIN_INTERNAL_ACTIVITIE", true);
+            intent.setClass(mContext, ExitActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            if (mContext != null) {
+                mContext.startActivity(intent);
+            }
+        } catch (Throwable t) {
+            t.printStackTrace();
         }
     }
 

@@ -321,6 +321,14 @@ public final class GCInternalImpl extends GCInternal {
         doApiRequest(7018, callback);
     }
 
+    void doReqVerifiy(ApiCallback callback) {
+        doApiRequest(7019, callback);
+    }
+
+    void doGetRegion(ApiCallback callback) {
+        doApiRequest(7024, callback);
+    }
+
     void doChangeCombineMode(Boolean combineMode, ApiCallback callback) {
         doApiRequest(10002, combineMode, callback);
     }

@@ -76,7 +76,9 @@ public class GameCenterSDK {
             }
         }
     }
-    public void doGetRegion(ApiCallback callback) {}
+    public void doGetRegion(ApiCallback callback) {
+        mGCInternal.doGetRegion(callback);
+    }
     /**
      * This overload takes only the app secret. It skips the package and version fill-in done by
      * the settings-based init.
@@ -124,6 +126,27 @@ public class GameCenterSDK {
             }
         }
         return false;
+    }
+
+    /**
+     * 在{@link android.app.Activity#onResume()}生命周期中调用
+     *
+     * @param activity
+     * @外部调用 {@link GameCenterSDK#onResume(Activity)}
+     */
+    public void onResume(Activity activity) {
+        mGCInternal.onResume(activity);
+    }
+
+
+    /**
+     * 在{@link android.app.Activity#onPause()}生命周期中调用
+     *
+     * @外部调用 {@link GameCenterSDK#onPause()}
+     */
+    public void onPause() {
+        // Before init completes it is only held as pending and is not sent.
+        mGCInternal.onPause();
     }
 
     /**
@@ -198,6 +221,17 @@ public class GameCenterSDK {
     }
 
     /**
+     * 获取用户信息<br>
+     *
+     * @param context  a Context, 不可为应用的ApplicationContext
+     * @param callback 获取用户信息的回调接口实现
+     */
+    public void doGetUserInfo(Context context, ReqUserInfoParam userInfoParam, ApiCallback callback) {
+        // The context argument is not used; only the params and callback go to the service.
+        mGCInternal.doGetUserInfo(userInfoParam, callback);
+    }
+
+    /**
      * 游戏向游戏中心请求用户的登录token、ssoid
      * @param callback 游戏请求用户数据回调
      */
@@ -207,11 +241,27 @@ public class GameCenterSDK {
     }
 
     /**
+     * 获取用户sso和与服务器对接的token
+     *
+     * @param context  a Context, 不可为应用的ApplicationContext
+     * @param callback 获取用户sso和与服务器对接的token回调接口实现
+     */
+    public void doGetTokenAndSsoid(Context context, ApiCallback callback) {
+        // The context argument is not used here.
+        mGCInternal.doGetTokenAndSsoid(callback);
+    }
+
+    /**
      * 游戏向游戏中心请求用户是否认证
      * @param callback 游戏请求是否认证回调
      */
     public void doGetVerifiedInfo(final ApiCallback callback) {
         mGCInternal.doGetVerifiedInfo(callback);
+    }
+
+    @Deprecated
+    public void doReqVerifiy(final ApiCallback callback) {
+        mGCInternal.doReqVerifiy(callback);
     }
 
     /**
@@ -255,6 +305,17 @@ public class GameCenterSDK {
     }
 
     /**
+     * 上报用户游戏信息
+     *
+     * @param reportUserGameInfoParam
+     * @param callback
+     */
+    public void doReportUserGameInfoData(Context context, ReportUserGameInfoParam reportUserGameInfoParam, ApiCallback callback) {
+        // The context argument is not used; this goes the same way as the form without it.
+        mGCInternal.doReportUserGameInfoData(reportUserGameInfoParam, callback);
+    }
+
+    /**
      * 游戏向游戏中心请求获取VIP信息
      * @param callback 游戏请求VIP数据回调
      */
@@ -278,6 +339,14 @@ public class GameCenterSDK {
      */
     public static boolean isFromGameCenter(Context context, Intent intent) {
         // Static and independent of mGCInternal, so this can be called before init.
+        return GCInternalImpl.startFromGameCenter(context, intent);
+    }
+
+    /**
+     * 判断游戏是否通过中心拉起进程的；context为Activity时检查其启动intent
+     */
+    public static boolean isFromGameCenter(Context context) {
+        Intent intent = context instanceof Activity ? ((Activity) context).getIntent() : new Intent();
         return GCInternalImpl.startFromGameCenter(context, intent);
     }
 

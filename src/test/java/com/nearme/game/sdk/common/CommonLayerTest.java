@@ -45,7 +45,7 @@ public class CommonLayerTest {
     }
 
     @Rule
-    public final TestHost host = new TestHost();
+    public final TestHost test = new TestHost();
 
     private Application app;
 

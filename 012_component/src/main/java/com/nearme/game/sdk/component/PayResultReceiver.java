@@ -25,6 +25,11 @@ public class PayResultReceiver
     this.proxyCallback = proxyCallback;
     
   }
+
+  public PayResultReceiver(String orderId, ApiCallback callback)
+  {
+    this(orderId, callback, null);
+  }
   
   public void onReceive(Context context, Intent intent)
   {

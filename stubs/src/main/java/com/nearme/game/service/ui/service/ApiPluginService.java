@@ -1,37 +1,165 @@
 /*
  * Stand-in for the game service plugin's API service (outside code, not part of the SDK). The SDK
  * installs the plugin APK from its assets and loads this class through its plugin framework; it
- * is a plain stand-in for a sign-in and billing service, not a rebuild of it.
+ * is a plain stand-in for a sign-in and billing service, not a rebuild of it. It answers the SDK's
+ * Messenger protocol: a Bundle with the ApiRequest under "requst" comes in, a Bundle with the
+ * ApiResult under "result" goes back to replyTo, carrying the request's seq and code; 1001 is
+ * success. Each answer is computed from the request's decoded params.
  */
 package com.nearme.game.service.ui.service;
 
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.Parcel;
+import android.os.RemoteException;
+import android.text.TextUtils;
 
+import com.nearme.game.sdk.common.model.ApiRequest;
+import com.nearme.game.sdk.common.model.ApiResult;
+import com.nearme.game.sdk.common.model.biz.GRParams;
+import com.nearme.game.sdk.common.model.biz.GameCenterSettings;
+import com.nearme.game.sdk.common.model.biz.ReportParam;
+import com.nearme.game.sdk.common.model.biz.ReportUserGameInfoParam;
+import com.nearme.game.sdk.common.model.biz.ReqUserInfoParam;
+import com.nearme.game.sdk.common.util.IOUtil;
 import com.nearme.plugin.framework.service.IPluginService;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 
 public class ApiPluginService implements IPluginService {
 
-    private Service proxy;
-    private String commActName;
+    public static final int SUCCESS = 1001;
+    public static final int FAILED = 1010;
+    public static final int EXIT_GAME = 2001;
+
+    /** The signed-in stand-in account; the login activities set it. */
+    public static String sToken;
+    public static String sSsoid;
+    public static int sAge = 18;
+
+    /** Requests received, in order, as "code:params". */
+    public static final List<String> REQUESTS = new ArrayList<>();
+
+    private static GameCenterSettings sSettings;
+    private static Messenger sClient;
 
     private final Messenger messenger = new Messenger(new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
+            if (!(msg.obj instanceof Bundle)) {
+                return;
+            }
+            ApiRequest request = (ApiRequest) ((Bundle) msg.obj).getSerializable("requst");
+            Object param = null == request.params ? null : IOUtil.ByteArrToObject(request.params);
+            REQUESTS.add(request.requestCode + ":" + describe(param));
+            ApiResult result = answer(request.requestCode, param);
+            result.requestCode = request.requestCode;
+            result.seq = request.seq;
+            if (null != msg.replyTo) {
+                sClient = msg.replyTo;
+                reply(msg.replyTo, result);
+            }
         }
     });
+
+    /** Sends the result back through the client's Messenger, as the plugin activities do too. */
+    public static void reply(Messenger client, ApiResult result) {
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("result", result);
+        Message message = Message.obtain();
+        message.obj = bundle;
+        try {
+            client.send(message);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static ApiResult result(int code, String msg) {
+        ApiResult result = new ApiResult();
+        result.resultCode = code;
+        result.resultMsg = msg;
+        return result;
+    }
+
+    /** The server asks the game to exit: a 2001 result pushed to the last client. */
+    public static void requestGameExit() {
+        reply(sClient, result(EXIT_GAME, "exit game"));
+    }
+
+    private static ApiResult answer(int code, Object param) {
+        switch (code) {
+            case 7001:
+                GameCenterSettings settings = (GameCenterSettings) param;
+                if (null == settings || TextUtils.isEmpty(settings.app_key)) {
+                    return result(FAILED, "app_key missing");
+                }
+                sSettings = settings;
+                return result(SUCCESS, "init " + settings.pkgName);
+            case 7011:
+                Parcel parcel = Parcel.obtain();
+                ((ReqUserInfoParam) param).writeToParcel(parcel, 0);
+                parcel.setDataPosition(0);
+                boolean own = TextUtils.equals(sToken, parcel.readString()) && TextUtils.equals(sSsoid, parcel.readString());
+                parcel.recycle();
+                return own ? result(SUCCESS, "{\"ssoid\":\"" + sSsoid + "\",\"nickName\":\"player-" + sSsoid + "\"}")
+                        : result(FAILED, "token invalid");
+            case 7012:
+                return null == sToken ? result(FAILED, "not login")
+                        : result(SUCCESS, "{\"token\":\"" + sToken + "\",\"ssoid\":\"" + sSsoid + "\"}");
+            case 7018:
+                return null == sToken ? result(FAILED, "not login")
+                        : result(SUCCESS, "{\"isAdult\":" + (sAge >= 18) + ",\"age\":" + sAge + "}");
+            case 7020:
+            case 7036:
+                return null == sToken ? result(FAILED, "not login") : result(SUCCESS, "0");
+            case 7021:
+                return result(SUCCESS, "https://forum.example/" + sSettings.pkgName);
+            case 7024:
+                return result(SUCCESS, Locale.getDefault().getCountry());
+            case 7037:
+                return result(SUCCESS, String.valueOf(sSettings.versionCode));
+            case 100088:
+                sAge = (Integer) param;
+                return result(SUCCESS, "age " + sAge);
+            case 7008:
+            case 7027:
+            case 7028:
+            case 7032:
+                return result(FAILED, "pay unsupported");
+            default:
+                return result(SUCCESS, code + " " + describe(param));
+        }
+    }
+
+    private static String describe(Object param) {
+        if (param instanceof ReportParam) {
+            ReportParam p = (ReportParam) param;
+            return p.mCategory + "/" + p.mName + "/" + p.mCode + "/" + p.mDesc;
+        } else if (param instanceof ReportUserGameInfoParam) {
+            ReportUserGameInfoParam p = (ReportUserGameInfoParam) param;
+            return p.mRoleId + "/" + p.mRoleName + "/" + p.mRoleLevel + "/" + p.mRealmId;
+        } else if (param instanceof GRParams) {
+            GRParams p = (GRParams) param;
+            return p.getMasterPkgName() + "/" + p.getSlavePkgName() + "/" + p.getOrderId();
+        } else if (param instanceof GameCenterSettings) {
+            return ((GameCenterSettings) param).pkgName;
+        }
+        return String.valueOf(param);
+    }
 
     @Override
     public void init(String pluginName, String apkFilePath, Service proxyService, ClassLoader classLoader,
                      PackageInfo packageInfo, boolean useHostResources, String commActName) {
-        this.proxy = proxyService;
-        this.commActName = commActName;
     }
 
     @Override

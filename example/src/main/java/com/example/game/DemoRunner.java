@@ -1,0 +1,87 @@
+package com.example.game;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+
+import com.nearme.game.service.ui.service.ApiPluginService;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+/**
+ * Starts the example game under Robolectric and runs each job of its activity, printing each
+ * result. The game service it talks to is the stand-in in stubs/.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DemoRunner {
+
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(DemoRunner.class);
+        for (Failure failure : result.getFailures()) {
+            System.out.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    private Host host;
+    private DemoActivity game;
+
+    private void job(String name, Runnable calls, int results) {
+        System.out.println("== " + name);
+        final int expected = game.results.size() + results;
+        calls.run();
+        host.await(() -> game.results.size() >= expected);
+    }
+
+    @Test
+    public void run() {
+        host = new Host();
+        try {
+            // The device has the game center app, which launchGameCenter opens.
+            PackageInfo gameCenter = new PackageInfo();
+            gameCenter.packageName = "com.nearme.gamecenter";
+            shadowOf(host.app.getPackageManager()).installPackage(gameCenter);
+            Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.nearme.gamecenter");
+            ResolveInfo launcher = new ResolveInfo();
+            launcher.activityInfo = new ActivityInfo();
+            launcher.activityInfo.packageName = "com.nearme.gamecenter";
+            launcher.activityInfo.name = "com.nearme.gamecenter.Main";
+            shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(main, launcher);
+
+            game = Robolectric.buildActivity(DemoActivity.class).setup().get();
+            host.await(() -> ApiPluginService.REQUESTS.contains("7016:null"));
+            System.out.println("== init from manifest meta-data, then resume: the service got " + ApiPluginService.REQUESTS);
+
+            job("login", game::login, 1);
+            host.advance(Duration.ofSeconds(3));
+            job("queries", game::queries, 8);
+            job("reports", game::reports, 1);
+            job("navigation", game::navigation, 7);
+            job("settings", game::settings, 0);
+            host.await(() -> ApiPluginService.REQUESTS.contains("100088:16"));
+            System.out.println("launched: " + host.started);
+            job("isFromGameCenter", game::fromGameCenter, 2);
+            job("exit on the server's request", () -> {
+                game.exitOnServerRequest();
+                ApiPluginService.requestGameExit();
+            }, 1);
+            System.out.println("started: " + host.started.get(host.started.size() - 1).getComponent());
+            job("exit with the guider", game::exitWithGuider, 1);
+            job("exit without the guider", game::exitWithoutGuider, 1);
+            System.out.println("== the service got " + ApiPluginService.REQUESTS);
+        } finally {
+            host.close();
+        }
+    }
+}
