@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.nearme.game.sdk.GameCenterSDK;
 import com.nearme.game.sdk.callback.ApiCallback;
 import com.nearme.game.sdk.callback.GameExitCallback;
+import com.nearme.game.sdk.common.model.biz.PayInfo;
 import com.nearme.game.sdk.common.model.biz.ReportParam;
 import com.nearme.game.sdk.common.model.biz.ReportUserGameInfoParam;
 import com.nearme.game.sdk.common.model.biz.ReqUserInfoParam;
@@ -94,6 +95,17 @@ public class DemoActivity extends Activity {
         sdk().jumpLeisureSubject();
         sdk().jumpHome();
         sdk().launchGameCenter(this);
+    }
+
+    public void pay() {
+        sdk().doPay(this, new PayInfo("order-1", 600), print("doPay"));
+        sdk().doRenewPay(this, new PayInfo("renew-1", 100, 1500, 30, "vip-month", "https://example.com/sign"),
+                print("doRenewPay"));
+    }
+
+    public void payFollowUps() {
+        sdk().checkPayResult("order-1", print("checkPayResult"));
+        sdk().doCancelRenew("renew-1", print("doCancelRenew"));
     }
 
     public void settings() {

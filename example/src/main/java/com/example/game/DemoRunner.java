@@ -68,6 +68,11 @@ public class DemoRunner {
             job("queries", game::queries, 8);
             job("reports", game::reports, 1);
             job("navigation", game::navigation, 7);
+            int paid = game.results.size() + 2;
+            job("pay (the stand-in takes no payment)", game::pay, 1);
+            host.advance(Duration.ofMillis(ApiPluginService.PAY_WINDOW_MS));
+            host.await(() -> game.results.size() >= paid);
+            job("pay follow-ups", game::payFollowUps, 2);
             job("settings", game::settings, 0);
             host.await(() -> ApiPluginService.REQUESTS.contains("100088:16"));
             System.out.println("launched: " + host.started);

@@ -17,6 +17,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.nearme.game.sdk.TestHost.Reply;
 import com.nearme.game.sdk.callback.GameExitCallback;
@@ -257,7 +258,9 @@ public class GameCenterSDKTest {
         assertTrue(new File(PathUtils.getPluginInstallPath(test.host.app, "oppo_game_service.so")).delete());
         Reply token = new Reply();
         GameCenterSDK.getInstance().doGetTokenAndSsoid(token);
-        test.host.await(() -> !Duration.ZERO.equals(shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime()));
+        // The request waits for the service once its bind timeout is posted.
+        test.host.await(() -> shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis()
+                > SystemClock.uptimeMillis());
         test.host.advance(Duration.ofSeconds(1));
         test.host.await(() -> null != token.code);
         assertNull(token.code);

@@ -14,7 +14,7 @@ import com.nearme.plugin.framework.PluginStatic;
 import org.junit.rules.ExternalResource;
 
 import java.lang.reflect.Field;
-import java.util.List;
+import java.util.Collection;
 import java.util.Map;
 
 /**
@@ -45,6 +45,8 @@ public class TestHost extends ExternalResource {
         ApiPluginService.sSsoid = null;
         ApiPluginService.sAge = 18;
         ApiPluginService.REQUESTS.clear();
+        clear(ApiPluginService.class, "ORDERS");
+        clear(ApiPluginService.class, "AGREEMENTS");
         host = new Host();
     }
 
@@ -72,8 +74,8 @@ public class TestHost extends ExternalResource {
         Object value = field(owner, name).get(null);
         if (value instanceof Map) {
             ((Map<?, ?>) value).clear();
-        } else if (value instanceof List) {
-            ((List<?>) value).clear();
+        } else if (value instanceof Collection) {
+            ((Collection<?>) value).clear();
         } else {
             ((android.util.LongSparseArray<?>) value).clear();
         }

@@ -8,6 +8,7 @@ import android.widget.Toast;
 import com.nearme.game.sdk.GameCenterSDK;
 import com.nearme.game.sdk.callback.ApiCallback;
 import com.nearme.game.sdk.common.model.biz.ReportParam;
+import com.nearme.platform.opensdk.pay.PayResponse;
 import com.nearme.plugin.framework.LogUtils;
 
 public class PayResultReceiver extends BroadcastReceiver {

@@ -4,11 +4,14 @@
  * is a plain stand-in for a sign-in and billing service, not a rebuild of it. It answers the SDK's
  * Messenger protocol: a Bundle with the ApiRequest under "requst" comes in, a Bundle with the
  * ApiResult under "result" goes back to replyTo, carrying the request's seq and code; 1001 is
- * success. Each answer is computed from the request's decoded params.
+ * success. Each answer is computed from the request's decoded params. It takes no payment: a pay
+ * or renew order is accepted (its id comes back), then the "nearme.pay.response" broadcast for it
+ * says unpaid once the pay window has passed; a single game is told to use carrier pay.
  */
 package com.nearme.game.service.ui.service;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
@@ -25,14 +28,20 @@ import com.nearme.game.sdk.common.model.ApiRequest;
 import com.nearme.game.sdk.common.model.ApiResult;
 import com.nearme.game.sdk.common.model.biz.GRParams;
 import com.nearme.game.sdk.common.model.biz.GameCenterSettings;
+import com.nearme.game.sdk.common.model.biz.PayInfo;
 import com.nearme.game.sdk.common.model.biz.ReportParam;
 import com.nearme.game.sdk.common.model.biz.ReportUserGameInfoParam;
 import com.nearme.game.sdk.common.model.biz.ReqUserInfoParam;
 import com.nearme.game.sdk.common.util.IOUtil;
 import com.nearme.plugin.framework.service.IPluginService;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.Locale;
 
 public class ApiPluginService implements IPluginService {
@@ -40,6 +49,9 @@ public class ApiPluginService implements IPluginService {
     public static final int SUCCESS = 1001;
     public static final int FAILED = 1010;
     public static final int EXIT_GAME = 2001;
+    public static final int CARRIER_PAY = 10501050;
+    /** How long an order waits for a payment before it is reported unpaid. */
+    public static final long PAY_WINDOW_MS = 5000;
 
     /** The signed-in stand-in account; the login activities set it. */
     public static String sToken;
@@ -51,6 +63,10 @@ public class ApiPluginService implements IPluginService {
 
     private static GameCenterSettings sSettings;
     private static Messenger sClient;
+    private static Context sProxy;
+    private static final Set<String> ORDERS = new HashSet<>();
+    private static final Set<String> AGREEMENTS = new HashSet<>();
+    private static final Handler HANDLER = new Handler(Looper.getMainLooper());
 
     private final Messenger messenger = new Messenger(new Handler(Looper.getMainLooper()) {
         @Override
@@ -132,13 +148,42 @@ public class ApiPluginService implements IPluginService {
                 sAge = (Integer) param;
                 return result(SUCCESS, "age " + sAge);
             case 7008:
+                PayInfo pay = (PayInfo) param;
+                ORDERS.add(pay.getOrder());
+                if (sSettings.isSingleGame) {
+                    return result(CARRIER_PAY, "carrier pay " + pay.getOrder());
+                }
+                reportUnpaid(pay.getOrder());
+                return result(SUCCESS, pay.getOrder());
             case 7027:
+                PayInfo renew = (PayInfo) param;
+                AGREEMENTS.add(renew.getOrder());
+                reportUnpaid(renew.getOrder());
+                return result(SUCCESS, renew.getOrder());
             case 7028:
+                return AGREEMENTS.remove(param) ? result(SUCCESS, "cancelled " + param)
+                        : result(FAILED, "no agreement " + param);
             case 7032:
-                return result(FAILED, "pay unsupported");
+                return ORDERS.contains(param) || AGREEMENTS.contains(param)
+                        ? result(SUCCESS, "{\"order\":\"" + param + "\",\"paid\":false}")
+                        : result(FAILED, "unknown order " + param);
             default:
                 return result(SUCCESS, code + " " + describe(param));
         }
+    }
+
+    private static void reportUnpaid(final String order) {
+        HANDLER.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    JSONObject response = new JSONObject().put("order", order).put("code", FAILED).put("msg", "unpaid");
+                    sProxy.sendBroadcast(new Intent("nearme.pay.response").putExtra("response", response.toString()));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }, PAY_WINDOW_MS);
     }
 
     private static String describe(Object param) {
@@ -151,6 +196,8 @@ public class ApiPluginService implements IPluginService {
         } else if (param instanceof GRParams) {
             GRParams p = (GRParams) param;
             return p.getMasterPkgName() + "/" + p.getSlavePkgName() + "/" + p.getOrderId();
+        } else if (param instanceof PayInfo) {
+            return ((PayInfo) param).getOrder() + "/" + ((PayInfo) param).getAmount();
         } else if (param instanceof GameCenterSettings) {
             return ((GameCenterSettings) param).pkgName;
         }
@@ -160,6 +207,7 @@ public class ApiPluginService implements IPluginService {
     @Override
     public void init(String pluginName, String apkFilePath, Service proxyService, ClassLoader classLoader,
                      PackageInfo packageInfo, boolean useHostResources, String commActName) {
+        sProxy = proxyService;
     }
 
     @Override
