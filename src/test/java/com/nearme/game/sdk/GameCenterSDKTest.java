@@ -67,7 +67,7 @@ public class GameCenterSDKTest {
     public void initWithSettingsFillsThePackageAndInitsTheService() {
         GameCenterSDK sdk = test.init(false, "key");
         assertEquals(Arrays.asList("7001:" + test.host.app.getPackageName()), requests);
-        Reply reply = await(new Reply());
+        Reply reply = new Reply();
         sdk.doGetForumUrl(reply);
         assertEquals("https://forum.example/" + test.host.app.getPackageName(), await(reply).msg);
     }
@@ -112,7 +112,7 @@ public class GameCenterSDKTest {
     @Test
     public void loginSignsInThenSendsFollowUps() {
         GameCenterSDK sdk = test.init(false, "key");
-        Reply login = await(new Reply());
+        Reply login = new Reply();
         sdk.doLogin(game(), login);
         await(login);
         assertEquals(Integer.valueOf(1001), login.code);
@@ -148,7 +148,6 @@ public class GameCenterSDKTest {
     @Test
     public void queriesAndReportsAnswerFromTheSignedInAccount() throws Exception {
         GameCenterSDK sdk = test.init(false, "key");
-        await(new Reply());
         Reply login = new Reply();
         sdk.doLogin(game(), login);
         await(login);
@@ -188,7 +187,6 @@ public class GameCenterSDKTest {
     @Test
     public void navigationLaunchGameCenterCombineModeAndAge() {
         GameCenterSDK sdk = test.init(false, "key");
-        await(new Reply());
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage("com.nearme.gamecenter");
         ResolveInfo launcher = new ResolveInfo();
