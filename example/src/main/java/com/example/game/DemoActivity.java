@@ -1,11 +1,13 @@
 package com.example.game;
 
 import android.app.Activity;
+import android.view.MotionEvent;
 
 import com.nearme.game.sdk.GameCenterSDK;
 import com.nearme.game.sdk.callback.ApiCallback;
 import com.nearme.game.sdk.callback.GameExitCallback;
 import com.nearme.game.sdk.common.model.biz.PayInfo;
+import com.nearme.game.sdk.common.model.biz.ReportChildrenMonitorParam;
 import com.nearme.game.sdk.common.model.biz.ReportParam;
 import com.nearme.game.sdk.common.model.biz.ReportUserGameInfoParam;
 import com.nearme.game.sdk.common.model.biz.ReqUserInfoParam;
@@ -106,6 +108,20 @@ public class DemoActivity extends Activity {
     public void payFollowUps() {
         sdk().checkPayResult("order-1", print("checkPayResult"));
         sdk().doCancelRenew("renew-1", print("doCancelRenew"));
+    }
+
+    public void childrenMonitor() {
+        sdk().startChildrenMonitor(this);
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        sdk().touchMonitor(ev);
+        return super.dispatchTouchEvent(ev);
+    }
+
+    public void reportChildrenMonitor() {
+        sdk().doReportChildrenMonitor(new ReportChildrenMonitorParam("Down#1#120.0#340.0#8.0;", "ACCELEROMETER", "GYROSCOPE"));
     }
 
     public void settings() {

@@ -3,10 +3,18 @@ package com.example.game;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 
+import com.nearme.game.sdk.common.serice.OutPutFileService;
 import com.nearme.game.service.ui.service.ApiPluginService;
 
 import org.junit.Test;
@@ -17,7 +25,9 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 
 /**
  * Starts the example game under Robolectric and runs each job of its activity, printing each
@@ -43,6 +53,45 @@ public class DemoRunner {
         calls.run();
         host.await(() -> game.results.size() >= expected);
     }
+
+    /** The children monitor: the start delay, the file check, touches, the write task, the export. */
+    private void childrenMonitor() {
+        System.out.println("== children monitor");
+        game.childrenMonitor();
+        host.advance(Duration.ofSeconds(60));
+        host.await(() -> ApiPluginService.REQUESTS.contains("10001:null"));
+        long now = SystemClock.uptimeMillis();
+        game.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 120, 340, 0));
+        game.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, 120, 340, 0));
+        game.reportChildrenMonitor();
+        System.out.println("the monitor's write task runs 30 s after the file check...");
+        host.await(() -> ApiPluginService.REQUESTS.stream().anyMatch(r -> r.startsWith("10000:")), Duration.ofSeconds(40));
+        File folder = ApiPluginService.monitorFolder();
+        System.out.println("written: " + Arrays.toString(folder.list()));
+
+        Messenger exporter = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                System.out.println("OutPutFileService sent " + msg.getData().getString("FILE_NAME") + ", "
+                        + msg.getData().getByteArray("FILE_BYTE_ARR").length + " bytes");
+                exported++;
+            }
+        });
+        Intent intent = new Intent(host.app, OutPutFileService.class);
+        Message request = Message.obtain(null, 1);
+        request.replyTo = exporter;
+        try {
+            new Messenger(Robolectric.buildService(OutPutFileService.class, intent).create().get().onBind(intent)).send(request);
+        } catch (RemoteException e) {
+            throw new IllegalStateException(e);
+        }
+        host.await(() -> exported > 0);
+        for (File file : folder.listFiles()) {
+            file.delete();
+        }
+    }
+
+    private int exported;
 
     @Test
     public void run() {
@@ -77,6 +126,7 @@ public class DemoRunner {
             host.await(() -> ApiPluginService.REQUESTS.contains("100088:16"));
             System.out.println("launched: " + host.started);
             job("isFromGameCenter", game::fromGameCenter, 2);
+            childrenMonitor();
             job("exit on the server's request", () -> {
                 game.exitOnServerRequest();
                 ApiPluginService.requestGameExit();
@@ -84,7 +134,11 @@ public class DemoRunner {
             System.out.println("started: " + host.started.get(host.started.size() - 1).getComponent());
             job("exit with the guider", game::exitWithGuider, 1);
             job("exit without the guider", game::exitWithoutGuider, 1);
-            System.out.println("== the service got " + ApiPluginService.REQUESTS);
+            StringBuilder codes = new StringBuilder();
+            for (String request : ApiPluginService.REQUESTS) {
+                codes.append(request, 0, request.indexOf(':')).append(' ');
+            }
+            System.out.println("== the service got the codes " + codes);
         } finally {
             host.close();
         }

@@ -6,12 +6,14 @@ import android.app.ActivityThread;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.nearme.game.sdk.common.hook.ProxyInstrumentationImp;
 import com.nearme.game.sdk.component.proxy.ProxyActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -32,9 +34,21 @@ public class Host {
 
     public final List<Intent> started = new ArrayList<>();
 
-    /** Runs the main looper and the started activities until done holds, for a bounded time. */
+    public Host() {
+        // The display draws a requested frame once per step, 15 ms on, so the SDK's frame-rate
+        // counter, which asks for every next frame, does not keep the main looper busy forever.
+        ShadowChoreographer.setPaused(true);
+    }
+
+    /** Runs the main looper and the started activities until done holds, for five seconds at most. */
     public boolean await(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        return await(done, Duration.ofSeconds(5));
+    }
+
+    /** As {@link #await(BooleanSupplier)}, for at most the given real time. */
+    public boolean await(BooleanSupplier done, Duration limit) {
+        long deadline = System.nanoTime() + limit.toNanos();
+        while (!done.getAsBoolean() && System.nanoTime() < deadline) {
             step();
             try {
                 Thread.sleep(5);
@@ -54,6 +68,10 @@ public class Host {
 
     private void step() {
         shadowOf(Looper.getMainLooper()).idle();
+        long frame = ShadowChoreographer.getNextVsyncTimeNanos() - SystemClock.uptimeMillis() * 1000000;
+        if (frame > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(frame));
+        }
         Intent intent;
         while (null != (intent = shadowOf(app).getNextStartedActivity())) {
             if (null != intent.getComponent()

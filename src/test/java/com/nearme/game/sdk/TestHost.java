@@ -2,6 +2,7 @@ package com.nearme.game.sdk;
 
 import com.example.game.Host;
 import com.nearme.game.sdk.callback.ApiCallback;
+import com.nearme.game.sdk.childrenmonitor.DataAcquisitionTool;
 import com.nearme.game.sdk.common.hook.ForegroundHelper;
 import com.nearme.game.sdk.common.hook.ProxyInstrumentationImp;
 import com.nearme.game.sdk.common.model.biz.GameCenterSettings;
@@ -41,6 +42,9 @@ public class TestHost extends ExternalResource {
         set(GameCenterSDK.class, "mInstance", null);
         clear(GCInternal.class, "callbacks");
         set(GCInternalImpl.class, "isSingle", true);
+        set(DataAcquisitionTool.class, "mDataCollectStop", true);
+        set(DataAcquisitionTool.class, "mCacheTouchData", new StringBuilder());
+        set(DataAcquisitionTool.class, "mDataAcquisitionBean", new DataAcquisitionTool.DataBean());
         ApiPluginService.sToken = null;
         ApiPluginService.sSsoid = null;
         ApiPluginService.sAge = 18;
@@ -66,6 +70,11 @@ public class TestHost extends ExternalResource {
         return field(owner, name).get(null);
     }
 
+    /** A field of an object, static or not. */
+    public static Field field(Object target, String name) throws Exception {
+        return field(target.getClass(), name);
+    }
+
     public static void set(Class<?> owner, String name, Object value) throws Exception {
         field(owner, name).set(null, value);
     }
@@ -81,7 +90,7 @@ public class TestHost extends ExternalResource {
         }
     }
 
-    private static Field field(Class<?> owner, String name) throws Exception {
+    public static Field field(Class<?> owner, String name) throws Exception {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
         return field;

@@ -93,6 +93,33 @@ public class DataAcquisitionTool {
     private Date mStartTime;
     private static WeakReference<Activity> mActivity;
 
+    public static String mSensorMajor = "";
+    public static String mSensorAcc = "ACCELEROMETER";
+    public static String mSensorGYRO = "GYROSCOPE";
+    private int mId = 0;
+    private boolean mStop = false;
+
+    public DataAcquisitionTool(Activity activity){
+        sensorRegister(activity);
+
+        mHandler = new Handler();
+        // After 60 seconds the sensors are unregistered, further touches are ignored, and all
+        // three buffers go out in one report. The handler binds to the constructing thread, so
+        // that thread needs a Looper.
+        mHandler.postDelayed(() -> {
+            mSensorManager.unregisterListener(mChildrenToolSensorEventListener);
+            mStop = true;
+            ReportChildrenMonitorParam build = new ReportChildrenMonitorParam(
+                    mSensorMajor, mSensorAcc, mSensorGYRO);
+
+            GameCenterSDK.getInstance().doReportChildrenMonitor(build);
+            mSensorMajor = null;
+            mSensorAcc = null;
+            mSensorGYRO = null;
+            mId = 0;
+        }, 60000L);
+    }
+
     public DataAcquisitionTool(Activity activity, GCInternalImpl gcInternal) {
         // The activity is held in a static weak reference, so a newer tool instance replaces it
         // for every instance, and the static helpers can read it without an instance.
@@ -657,6 +684,36 @@ public class DataAcquisitionTool {
         }
     }
 
+    private void sensorRegister(Activity activity) {
+        mSensorManager = ((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE));
+
+        // Without a sensor service, no listener is registered and only touch data is collected.
+        if (mSensorManager != null) {
+            mChildrenToolSensorEventListener = new ChildrenToolSensorEventListener();
+            Sensor accelerometerSensors = mSensorManager.getDefaultSensor (Sensor.TYPE_ACCELEROMETER);
+            Sensor gyroscopeSensors = mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+
+            //注册加速度传感器监听
+            if (accelerometerSensors != null) {
+                LogUtils.log(TAG,"注册加速度传感器监听");
+                // One listener serves both sensors, and onSensorChanged tells them apart by sensor
+                // type.
+                mSensorManager.registerListener(mChildrenToolSensorEventListener, accelerometerSensors, SensorManager.SENSOR_DELAY_NORMAL);
+            }
+
+            //注册陀螺仪传感器监听
+            if (gyroscopeSensors != null) {
+                LogUtils.log(TAG,"注册陀螺仪传感器监听");
+                mSensorManager.registerListener(mChildrenToolSensorEventListener, gyroscopeSensors, SensorManager.SENSOR_DELAY_NORMAL);
+            }
+
+        }
+    }
+
+    /**
+     * This static nested class writes straight into the static buffers, so every tool instance
+     * shares the same data.
+     */
     public static class ChildrenToolSensorEventListener implements SensorEventListener {
         @Override
         public void onSensorChanged(SensorEvent event) {

@@ -6,7 +6,9 @@
  * ApiResult under "result" goes back to replyTo, carrying the request's seq and code; 1001 is
  * success. Each answer is computed from the request's decoded params. It takes no payment: a pay
  * or renew order is accepted (its id comes back), then the "nearme.pay.response" broadcast for it
- * says unpaid once the pay window has passed; a single game is told to use carrier pay.
+ * says unpaid once the pay window has passed; a single game is told to use carrier pay. The
+ * children monitor's data (10000) is written into the game's monitor folder, where the SDK's
+ * OutPutFileService exports it from.
  */
 package com.nearme.game.service.ui.service;
 
@@ -29,6 +31,7 @@ import com.nearme.game.sdk.common.model.ApiResult;
 import com.nearme.game.sdk.common.model.biz.GRParams;
 import com.nearme.game.sdk.common.model.biz.GameCenterSettings;
 import com.nearme.game.sdk.common.model.biz.PayInfo;
+import com.nearme.game.sdk.common.model.biz.ReportChildrenMonitorParam;
 import com.nearme.game.sdk.common.model.biz.ReportParam;
 import com.nearme.game.sdk.common.model.biz.ReportUserGameInfoParam;
 import com.nearme.game.sdk.common.model.biz.ReqUserInfoParam;
@@ -38,6 +41,10 @@ import com.nearme.plugin.framework.service.IPluginService;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.Writer;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -167,6 +174,19 @@ public class ApiPluginService implements IPluginService {
                 return ORDERS.contains(param) || AGREEMENTS.contains(param)
                         ? result(SUCCESS, "{\"order\":\"" + param + "\",\"paid\":false}")
                         : result(FAILED, "unknown order " + param);
+            case 10001:
+                File folder = monitorFolder();
+                return folder.isDirectory() || folder.mkdirs() ? result(SUCCESS, folder.getPath())
+                        : result(FAILED, "no monitor folder " + folder);
+            case 10000:
+                ReportChildrenMonitorParam data = (ReportChildrenMonitorParam) param;
+                File file = new File(monitorFolder(), data.mStartTime.getTime() + ".txt");
+                try (Writer writer = new FileWriter(file, true)) {
+                    writer.write(data.mSensorInfo + "\n");
+                    return result(SUCCESS, file.getPath());
+                } catch (IOException e) {
+                    return result(FAILED, e.toString());
+                }
             default:
                 return result(SUCCESS, code + " " + describe(param));
         }
@@ -186,6 +206,11 @@ public class ApiPluginService implements IPluginService {
         }, PAY_WINDOW_MS);
     }
 
+    /** The folder the SDK's OutPutFileService exports the monitor files from. */
+    public static File monitorFolder() {
+        return new File("/storage/emulated/0/Android/data/" + sProxy.getPackageName() + "/files/ChildrenDataAcquisition");
+    }
+
     private static String describe(Object param) {
         if (param instanceof ReportParam) {
             ReportParam p = (ReportParam) param;
@@ -198,6 +223,9 @@ public class ApiPluginService implements IPluginService {
             return p.getMasterPkgName() + "/" + p.getSlavePkgName() + "/" + p.getOrderId();
         } else if (param instanceof PayInfo) {
             return ((PayInfo) param).getOrder() + "/" + ((PayInfo) param).getAmount();
+        } else if (param instanceof ReportChildrenMonitorParam) {
+            ReportChildrenMonitorParam p = (ReportChildrenMonitorParam) param;
+            return p.mSensorMajor + "/" + p.mSensorAcc + "/" + p.mSensorGYRO + "/" + p;
         } else if (param instanceof GameCenterSettings) {
             return ((GameCenterSettings) param).pkgName;
         }
