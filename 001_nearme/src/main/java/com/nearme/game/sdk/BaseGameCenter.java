@@ -8,10 +8,13 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.RemoteException;
+import android.widget.Toast;
 
 import com.nearme.game.sdk.callback.ApiCallback;
 import com.nearme.game.sdk.common.model.ApiRequest;
@@ -76,9 +79,10 @@ public abstract class BaseGameCenter {
 
     /**
      * Keyed by seq, the send time plus the callback's hash. Two callbacks that give the same sum
-     * in the same millisecond overwrite each other.
+     * in the same millisecond overwrite each other. It is GameCenterBase's, whose ResponseHandler
+     * handles the replies.
      */
-    static LongSparseArray<ApiCallback> callbacks = new LongSparseArray<ApiCallback>();
+    static LongSparseArray<ApiCallback> callbacks = GameCenterBase.callbacks;
 
     Messenger serviceMessenger;
     protected Handler handler;
@@ -184,7 +188,7 @@ public abstract class BaseGameCenter {
     };
 
     @SuppressLint("HandlerLeak")
-    Messenger replyMessenger = new Messenger(new ReplyHandler());
+    Messenger replyMessenger = new Messenger(new ResponseHandler());
 
     /**
      * 初始化配置并绑定服务端
@@ -385,6 +389,172 @@ public abstract class BaseGameCenter {
                 context.unbindService(serviceConnection);
             }
             AppUtil.exitSdkPluginProcess(context);
+        }
+    }
+
+    /**
+     * 请求的发送
+     */
+    static final class RequestSender implements Runnable {
+        private BaseGameCenter owner;
+        private ApiRequest request;
+        private ApiCallback callback;
+
+        RequestSender(BaseGameCenter base, ApiRequest req, ApiCallback callback) {
+            this.owner = base;
+            this.request = req;
+            this.callback = callback;
+        }
+
+        @Override
+        public final void run() {
+            LogUtils.log("GCInternal", "begin send request = " + request.requestCode);
+            // serviceMessenger由onServiceConnected和onServiceDisconnected共同修改
+            if (null == owner.serviceMessenger) {
+                try {
+                    synchronized (owner.bindLock) {
+                        // 等待onServiceConnected通知
+                        if (null == owner.serviceMessenger) {
+                            // Posted before wait, still inside the lock. The task needs the same lock,
+                            // so its notifyAll cannot run before this thread is waiting.
+                            owner.handler.postDelayed(owner.bindRetryTask, 1000);
+                            owner.bindLock.wait();
+                        }
+                    }
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                } catch (IllegalMonitorStateException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (null != owner.serviceMessenger) {
+                // The init request itself passes here; all other requests wait, up to 5s, for init.
+                if (!owner.initialized && !BaseGameCenter.initCodes.contains(request.requestCode)) {
+                    owner.handler.postDelayed(owner.initTimeoutTask, 5000L);
+                    try {
+                        synchronized (owner.initLock) {
+                            owner.initLock.wait();
+                        }
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+
+                    if (!owner.initialized) {
+                        String error = "send request failed, for init not accomplished.";
+                        if (callback != null) {
+                            ResultMessage msg = new ResultMessage();
+                            ApiResult result = new ApiResult();
+                            result.requestCode = 1010;
+                            result.resultMsg = error;
+                            msg.callback = callback;
+                            msg.result = result;
+                            Message response = owner.handler.obtainMessage(1);
+                            response.obj = msg;
+                            owner.handler.sendMessage(response);
+                        }
+                        LogUtils.log("GCInternal", error);
+                        return;
+                    }
+                }
+
+                if (callback != null) {
+                    // Set only when a callback is present; requests without one are sent with the
+                    // default seq.
+                    request.seq = System.currentTimeMillis() + callback.hashCode();
+                    BaseGameCenter.callbacks.put(request.seq, callback);
+                }
+
+                Message msg = Message.obtain();
+                Bundle bundle = new Bundle();
+                // The key spelling "requst" must match what the service reads.
+                bundle.putSerializable("requst", request);
+                msg.obj = bundle;
+                // The service answers on replyMessenger, which routes each reply to its callback by
+                // seq.
+                msg.replyTo = owner.replyMessenger;
+
+                try {
+                    owner.serviceMessenger.send(msg);
+                } catch (RemoteException e) {
+                    if (callback != null) {
+                        ResultMessage message = new ResultMessage();
+                        ApiResult result = new ApiResult();
+                        result.requestCode = 1010;
+                        result.resultMsg = "onfailure RemoteException.";
+                        message.callback = callback;
+                        message.result = result;
+                        Message response = owner.handler.obtainMessage(1);
+                        response.obj = message;
+                        owner.handler.sendMessage(response);
+                    } else {
+                        LogUtils.log("GCInternal", e.getMessage());
+                    }
+                    // Unbinding after a failed send leaves the next request to wait for a fresh bind.
+                    // serviceMessenger is cleared only if the unbind itself throws.
+                    try {
+                        if (owner.context != null && owner.serviceConnection != null) {
+                            owner.context.unbindService(owner.serviceConnection);
+                        }
+                    } catch (Exception ex) {
+                        owner.serviceMessenger = null;
+                    }
+                }
+            } else {
+                // Binding timed out: requests without a callback are dropped with no log and no
+                // result.
+                if (callback != null) {
+                    ResultMessage message = new ResultMessage();
+                    ApiResult result = new ApiResult();
+                    result.requestCode = 1010;
+                    result.resultMsg = "onfailure service is null.";
+                    message.callback = callback;
+                    message.result = result;
+                    Message response = owner.handler.obtainMessage(1);
+                    response.obj = message;
+                    owner.handler.sendMessage(response);
+                }
+            }
+
+            LogUtils.log("GCInternal", "finish send request = " + request.requestCode);
+        }
+    }
+
+    /**
+     * Handles the reply to the 7001 init request and releases every thread waiting on initLock.
+     */
+    static final class InitCallback implements ApiCallback {
+        private BaseGameCenter owner;
+
+        InitCallback(BaseGameCenter baseGameCenter) {
+            this.owner = baseGameCenter;
+        }
+
+        @Override
+        public final void onSuccess(String data) {
+            synchronized (owner.initLock) {
+                // The flag is set under the lock before notifyAll, so woken waiters see initialized as
+                // true.
+                owner.initialized = true;
+                owner.initLock.notifyAll();
+            }
+
+            LogUtils.log("GCInternal", "init success.");
+            // The pending resume or pause is replayed only after initialized is true, so it is sent
+            // and not held again.
+            if (Integer.MIN_VALUE != owner.pendingCode) {
+                owner.sendCode(owner.pendingCode);
+                owner.pendingCode = Integer.MIN_VALUE;
+            }
+        }
+
+        @Override
+        public final void onFailure(String msg, int resultCode) {
+            synchronized (owner.initLock) {
+                // Waiters are woken with initialized still false, so each fails at once instead of
+                // waiting out the 5s timeout.
+                owner.initLock.notifyAll();
+            }
+            Toast.makeText(owner.context, "init failed : " + msg, Toast.LENGTH_SHORT).show();
         }
     }
 }

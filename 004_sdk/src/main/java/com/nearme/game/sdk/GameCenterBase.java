@@ -1,6 +1,7 @@
 package com.nearme.game.sdk;
 
 import android.annotation.SuppressLint;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -8,10 +9,13 @@ import android.content.ServiceConnection;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.RemoteException;
+import android.widget.Toast;
 
 import com.nearme.game.sdk.callback.ApiCallback;
 import com.nearme.game.sdk.common.model.ApiRequest;
@@ -32,6 +36,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * 游戏中心
+ *
+ * Talks to the plugin service over a bound Messenger. Requests run on the executor and block on
+ * bindLock until bound, then on initLock until request 7001 succeeds. Results come back through
+ * replyMessenger and reach callbacks on handler.
  */
 @SuppressLint("HandlerLeak")
 public abstract class GameCenterBase {
@@ -40,17 +48,32 @@ public abstract class GameCenterBase {
     Messenger serviceMessenger;
     protected GameCenterSettings settings;
 
+    final byte[] bindLock = new byte[0];
     final byte[] initLock = new byte[0];
     final byte[] timeoutLock = new byte[0];
     private boolean debugModel = true;
+    private boolean debugMode = true;
     protected Handler handler;
     private static GCExecutor executor;
+    /**
+     * Static map keyed by request seq, shared by every instance. An entry is removed only when its
+     * response arrives or release clears the map.
+     */
     static LongSparseArray<ApiCallback> callbacks = new LongSparseArray<ApiCallback>();
     static List<Integer> initCodes = new ArrayList<Integer>();
+    /**
+     * Codes that may proceed before init succeeds. 7001 is the init request itself, so it must
+     * never wait for init.
+     */
+    static List<Integer> initFreeCodes = new ArrayList<Integer>();
     private static List<Integer> singleGameCodes = new ArrayList<Integer>();
 
     static {
         initCodes.add(7001);
+        //初始化必不要依赖初始化的请求码
+        initFreeCodes.add(7001);
+        initFreeCodes.add(7015);
+        //可在单机游戏中使用的请求码
         singleGameCodes.add(7001);
         singleGameCodes.add(7008);
         singleGameCodes.add(7013);
@@ -77,7 +100,7 @@ public abstract class GameCenterBase {
 
         debugModel = param.isDebugModel;
         LogUtils.logInit(debugModel, "GameCenterSDK");
-        boolean isInstall = PluginInstaller.install(context, "oppo_game_service.so", "oppo_game_service_206.so", false);
+        boolean isInstall = PluginInstaller.install(context, "oppo_game_service.so", "oppo_game_service_206.so");
         if (isInstall) {//检查成功后绑定Service
             ApplicationInfo appInfo = context.getApplicationInfo();
             String currentProcessName = AppUtil.getCurrentProcessName(context);
@@ -102,15 +125,40 @@ public abstract class GameCenterBase {
         ctx.bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
+    private void bindProxyService(Context context){
+        Intent intent = new Intent(context, ProxyApiService.class);
+        intent.putExtra("PLUGIN_NAME", "oppo_game_service.so");
+        intent.putExtra("LAUNCH_COMPONENT",
+                "com.nearme.game.service.ui.service.ApiPluginService");
+        intent.putExtra("PARAM_COMM_ACT_NAME",
+                ProxyActivity.class.getName());
+        intent.putExtra("LOG_ENABLE", debugMode);
+        intent.putExtra("LOG_TAG", "GameCenterSDK");
+        context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    final void sendRequestCode(final int requestCode) {
+        this.sendRequest(requestCode, null, null);
+    }
+
+    final void requestToken(final ApiCallback callback) {
+        this.sendRequest(7012, null, callback);
+    }
+
+    /**
+     * Each new connection resets initDone and re-sends init, so requests wait again until the new
+     * binding succeeds.
+     */
     ServiceConnection serviceConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName name, IBinder service) {
             LogUtils.log("GCInternal", "onServiceConnected service = " + service);
             serviceMessenger = new Messenger(service);
             initDone = false;
 
-            synchronized (initLock) {
+            // Wakes RequestSender threads blocked on bindLock waiting for the service.
+            synchronized (bindLock) {
                 LogUtils.log("GCInternal", "onServiceConnected release lock.");
-                initLock.notifyAll();
+                bindLock.notifyAll();
             }
 
             canRetryBind.set(true);
@@ -124,6 +172,29 @@ public abstract class GameCenterBase {
     };
 
     private AtomicBoolean canRetryBind = new AtomicBoolean(true);
+    private AtomicBoolean retryAllowed = new AtomicBoolean(true);
+    /**
+     * First run rebinds and reschedules itself 1 s later. If the service is still missing on the
+     * second run, waiters are released so they report "service is null", and retry is re-armed.
+     */
+    Runnable bindRetryTask = new Runnable(){
+        @Override
+        public final void run() {
+            synchronized(bindLock){
+                if (null == serviceMessenger) {
+                    if (retryAllowed.compareAndSet(true, false)) {
+                        LogUtils.log("GCInternal", "retry bind service.");
+                        bindProxyService(appContext);
+                        handler.postDelayed(this, 1000L);
+                    } else {
+                        LogUtils.log("GCInternal", "waitService time out after retry release lock.");
+                        bindLock.notifyAll();
+                        retryAllowed.set(true);
+                    }
+                }
+            }
+        }
+    };
     boolean initDone = false;//用来判断init是否完成
 
     /**
@@ -132,7 +203,7 @@ public abstract class GameCenterBase {
     Runnable retryBindTask = new Runnable() {
         @Override
         public final void run() {
-            synchronized (initLock) {
+            synchronized (bindLock) {
                 if (null == serviceMessenger) {
                     if (canRetryBind.compareAndSet(true, false)) {
                         LogUtils.log("GCInternal", "retry bind service.");
@@ -140,7 +211,7 @@ public abstract class GameCenterBase {
                         handler.postDelayed(retryBindTask, 1000L);
                     } else {
                         LogUtils.log("GCInternal", "waitService time out after retry release lock.");
-                        initLock.notifyAll();
+                        bindLock.notifyAll();
                         canRetryBind.set(true);
                     }
                 }
@@ -148,13 +219,17 @@ public abstract class GameCenterBase {
         }
     };
 
+    /**
+     * Releases init waiters after the timeout even if init never succeeds. Waiters then see
+     * initDone false and fail with 1010.
+     */
     Runnable initTimeoutTask = new Runnable() {
         @Override
         public final void run() {
-            synchronized (timeoutLock) {
+            synchronized (initLock) {
                 if (!initDone) {
                     LogUtils.log("GCInternal", "do init timeout release lock.");
-                    timeoutLock.notifyAll();
+                    initLock.notifyAll();
                 }
             }
         }
@@ -192,7 +267,7 @@ public abstract class GameCenterBase {
             throw new IllegalStateException("\u5355\u673a\u6e38\u620f\u8bf7\u52ff\u8c03\u7528\u652f\u4ed8\u3001\u9000\u51fa\u5f15\u5bfc\u4e4b\u5916\u7684\u5176\u4ed6\u63a5\u53e3, requestCode = " + quickRequest.requestCode);
         }
 
-        executor.execute(new RequestTask(this, quickRequest, quickCallback));
+        executor.execute(new RequestSender(this, quickRequest, quickCallback));
     }
 
     @SuppressLint("HandlerLeak")
@@ -203,16 +278,86 @@ public abstract class GameCenterBase {
             throw new IllegalStateException("\u5355\u673a\u6e38\u620f\u8bf7\u52ff\u8c03\u7528\u652f\u4ed8\u3001\u9000\u51fa\u5f15\u5bfc\u4e4b\u5916\u7684\u5176\u4ed6\u63a5\u53e3, requestCode = " + requestCode);
         }
 
-        executor.execute(new ActivityRequestTask(this, requestCode, callback, context));
+        startComponent(context, requestCode, callback);
     }
 
     protected abstract String getActivityClassName(int requestCode);
 
     /**
+     * Launches a plugin activity through ProxyActivity instead of sending a message. A result only
+     * returns if a callback was given, which is when seq and replyMessenger are attached.
+     */
+    final void startComponent(final Context context, final int requestCode, final ApiCallback callback) {
+        if (settings.isSingleGame && !singleGameCodes.contains(requestCode)) {
+            throw new RuntimeException("单机游戏请勿调用支付、退出引导之外的其他接口, requestCode = " + requestCode);
+        }
+        executor.execute(new Runnable() {
+            public void run() {
+                String componentSimpleName = getComponentSuffix(requestCode);
+                // Blocks this executor thread for up to 5 s. Init-free codes such as exit (7015)
+                // start at once.
+                if(!initDone && !initFreeCodes.contains(requestCode)){
+                    handler.postDelayed(initTimeoutTask, 5000L);
+                    try {
+                        synchronized(initLock){
+                            if(!initDone){
+                                initLock.wait();
+                            }
+                        }
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    if(!initDone){
+                        String msg = "start " + componentSimpleName + " failed, for init not accomplished.";
+                        if(null != callback){
+                            ResultHolder holder = new ResultHolder();
+                            ApiResult res = new ApiResult();
+                            res.resultCode = 1010;
+                            res.resultMsg = msg;
+                            holder.callback = callback;
+                            holder.result = res;
+                            Message message = handler.obtainMessage(1);
+                            message.obj = holder; 
+                            handler.sendMessage(message);
+                        }
+                        LogUtils.log("GCInternal", msg);
+                        return;
+                    }
+                }
+                Intent intent = new Intent(context, ProxyActivity.class);
+                intent.putExtra("PLUGIN_NAME", "oppo_game_service.so");
+                intent.putExtra("LAUNCH_COMPONENT", "com.nearme.game.service.ui.activity." + componentSimpleName);
+                if(callback != null){
+                    // Seq is the current time plus the hash. Two callbacks can collide, for
+                    // example time 1000 with hash 5 and time 1001 with hash 4. The later put then
+                    // replaces the earlier entry.
+                    long seq = System.currentTimeMillis() + callback.hashCode();
+                    intent.putExtra("key_seq", seq);
+                    intent.putExtra("key_request_code", requestCode);
+                    intent.putExtra("key_messager", replyMessenger);
+                    if(null != callbacks){
+                        callbacks.put(seq, callback);
+                    }
+                }
+                // A Service context has no task, so starting an activity from it needs
+                // FLAG_ACTIVITY_NEW_TASK.
+                if (context instanceof Service) {
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                }
+                context.startActivity(intent);
+            }
+        });
+    }
+
+    protected String getComponentSuffix(final int requestCode) {
+        return getActivityClassName(requestCode);
+    }
+
+    /**
      * 回收
      */
     final synchronized void release() {
-        handler.removeCallbacks(retryBindTask);
+        handler.removeCallbacks(bindRetryTask);
         handler.removeCallbacks(initTimeoutTask);
         callbacks.clear();
         if (null != appContext) {
@@ -250,4 +395,157 @@ public abstract class GameCenterBase {
         }
     }
 
+    /**
+     * Sends one request on an executor thread. It waits for the service binding, then for init unless
+     * the code is init-free. Every failure with a callback set yields result 1010 on handler.
+     */
+    static final class RequestSender implements Runnable{
+        private GameCenterBase owner;
+        private ApiRequest request;
+        private ApiCallback callback;
+
+        RequestSender(GameCenterBase owner, ApiRequest request, ApiCallback callback){
+            this.owner = owner;
+            this.request = request;
+            this.callback = callback;
+        }
+
+        @Override
+        public final void run() {
+            LogUtils.log("GCInternal", "begin send request " + request.requestCode);
+            boolean hasError = true;
+            if(null == owner.serviceMessenger){
+                try {
+                    synchronized(owner.bindLock){
+                        if(null == owner.serviceMessenger){
+                            // The retry task rebinds once and then notifies. This wait therefore ends
+                            // after about 2 s, or earlier on connect.
+                            owner.handler.postDelayed(owner.bindRetryTask, 1000L);
+                            owner.bindLock.wait();
+                        }
+                    }
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            } 
+
+            if(null != owner.serviceMessenger){
+                if(!owner.initDone && !GameCenterBase.initFreeCodes.contains(request.requestCode)){
+                    // Each waiting request posts its own timeout. Any one firing wakes every waiter,
+                    // and those still without init give up.
+                    owner.handler.postDelayed(owner.initTimeoutTask, 5000L);
+                    try {
+                        synchronized(owner.initLock){
+                            if(!owner.initDone){
+                                owner.initLock.wait();
+                            }
+                        }
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    if(!owner.initDone){
+                        LogUtils.log("GCInternal", "failed send request " + request.requestCode + " for init not accomplished.");
+                        if(null != callback){
+                            ResultHolder holder = new ResultHolder();
+                            ApiResult res = new ApiResult();
+                            res.resultCode = 1010;
+                            res.resultMsg = "send request failed for init not accomplished.";
+                            holder.callback = callback;
+                            holder.result = res;
+                            Message message = owner.handler.obtainMessage(1);
+                            message.obj = holder; 
+                            owner.handler.sendMessage(message);
+                        }
+                        return;
+                    }
+                }
+                if(callback != null){
+                    // Registered just before sending, so a failure above leaves no stale entry in
+                    // callbacks.
+                    long seq = System.currentTimeMillis() + callback.hashCode();
+                    request.seq = seq;
+                    GameCenterBase.callbacks.put(seq, callback);
+                }
+                Message message = Message.obtain();
+                Bundle data = new Bundle();
+                // The key "requst" must match what the service reads; it is not spelled "request".
+                data.putSerializable("requst", request);
+                message.obj = data;
+                message.replyTo = owner.replyMessenger;
+                try {
+                    owner.serviceMessenger.send(message);
+                    hasError = false;
+                } catch (RemoteException e) {
+                    LogUtils.log("GCInternal", e.getMessage());
+                    if(null != callback){
+                        ResultHolder holder = new ResultHolder();
+                        ApiResult res = new ApiResult();
+                        res.resultCode = 1010;
+                        res.resultMsg = "failed for RemoteException.";
+                        holder.callback = callback;
+                        holder.result = res;
+                        message = owner.handler.obtainMessage(1);
+                        message.obj = holder; 
+                        owner.handler.sendMessage(message);
+                    }
+                    try{
+                        if(owner.appContext != null && owner.serviceConnection != null){
+                            owner.appContext.unbindService(owner.serviceConnection);
+                        }
+                    } catch (Exception ex){
+                        // serviceMessenger is cleared only when unbinding throws. After a normal
+                        // unbind it stays set until onServiceDisconnected, if that fires.
+                        owner.serviceMessenger = null;
+                    }
+                }
+            } else {
+                LogUtils.log("GCInternal", "failed send request " + request.requestCode + " for service is null.");
+                if(null != callback){
+                    ResultHolder holder = new ResultHolder();
+                    ApiResult res = new ApiResult();
+                    res.resultCode = 1010;
+                    res.resultMsg = "failed for service is null.";
+                    holder.callback = callback;
+                    holder.result = res;
+                    Message message = owner.handler.obtainMessage(1);
+                    message.obj = holder; 
+                    owner.handler.sendMessage(message);
+                }
+            }
+            if(!hasError){
+                LogUtils.log("GCInternal", "finish send request " + request.requestCode);
+            }
+        }
+    }
+
+    static final class InitCallback implements ApiCallback {
+
+        private GameCenterBase base;
+
+        InitCallback(GameCenterBase base) {
+            this.base = base;
+        }
+
+        @Override
+        public final void onSuccess(String result) {
+            synchronized (base.initLock) {
+                base.initDone = true;
+                base.initLock.notifyAll();
+            }
+            LogUtils.log("GCInternal", "init success.");
+
+            if (Integer.MIN_VALUE != base.pendingRequestCode) {
+                base.requestWithCode(base.pendingRequestCode);
+                base.pendingRequestCode = Integer.MIN_VALUE;
+            }
+        }
+
+        @Override
+        public final void onFailure(String msg, int resultCode) {
+            synchronized (base.initLock) {
+                base.initLock.notifyAll();
+            }
+            Toast.makeText(base.appContext, "init failed : " + msg, Toast.LENGTH_SHORT).show();
+        }
+    }
 }

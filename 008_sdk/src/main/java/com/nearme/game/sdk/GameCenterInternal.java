@@ -1,26 +1,40 @@
 package com.nearme.game.sdk;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
+import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.nearme.game.sdk.callback.ApiCallback;
 import com.nearme.game.sdk.callback.GameExitCallback;
+import com.nearme.game.sdk.callback.SinglePayCallback;
+import com.nearme.game.sdk.common.hook.HookUtil;
 import com.nearme.game.sdk.common.hook.InstrumentationCallback;
-import com.nearme.game.sdk.common.instrument.InstrumentationHook;
-import com.nearme.game.sdk.common.instrument.LaunchHelper;
+import com.nearme.game.sdk.common.hook.ProxyInstrumentationImp;
 import com.nearme.game.sdk.common.model.ApiRequest;
 import com.nearme.game.sdk.common.model.ApiResult;
 import com.nearme.game.sdk.common.model.biz.GameCenterSettings;
+import com.nearme.game.sdk.common.model.biz.PayInfo;
+import com.nearme.game.sdk.common.model.biz.ReportParam;
+import com.nearme.game.sdk.common.model.biz.ReportUserGameInfoParam;
+import com.nearme.game.sdk.common.model.biz.ReqUserInfoParam;
 import com.nearme.game.sdk.common.util.AppUtil;
 import com.nearme.game.sdk.common.util.GCExecutor;
 import com.nearme.game.sdk.common.util.IOUtil;
@@ -76,7 +90,7 @@ public abstract class GameCenterInternal {
 
     protected GameCenterInternal(Context context, GameCenterSettings gameCenterSettings) {
         LogUtils.log("GCInternal", "Hook init.");
-        InstrumentationHook.init(context, new InstrumentationCallback() {
+        HookUtil.init(context, new InstrumentationCallback() {
             @Override
             public void onActivityCreate(Activity activity) {
 
@@ -152,7 +166,7 @@ public abstract class GameCenterInternal {
         gameCenterInternal.debugMode = settings.isDebugModel;
         LogUtils.logInit(gameCenterInternal.debugMode, "GameCenterSDK");
         // Install status 0 stops construction; nothing is bound in that case.
-        int status = PluginLoader.install(context1, "oppo_game_service.so", "oppo_game_service_200905.so");
+        int status = PluginLoader.installPlugin(context1, "oppo_game_service.so", "oppo_game_service_200905.so");
         if (status == 0) {
             //安装失败
             throw new RuntimeException("install game service failed!");
@@ -304,7 +318,7 @@ public abstract class GameCenterInternal {
                     // ExitActivity before the game's exit callback runs.
                     if (2001 == result.resultCode) {
                         GameCenterInternal.this.destory();
-                        LaunchHelper.finishGameActivities();
+                        ProxyInstrumentationImp.finishGameActivities();
                         try {
                             Intent intent = new Intent();
                             intent.putExtra("PARAM_START_PLUGIN_INTERNAL_ACTIVITIE", true);
@@ -603,5 +617,562 @@ public abstract class GameCenterInternal {
 
     void onPause() {
         doApiRequest(7017);
+    }
+
+    /**
+     * Bridges the public GameCenterSDK calls to plugin activities and API requests by numeric type
+     * code. The request codes used here are passed through as they stand and are not interpreted.
+     *
+     * Facade over the base class: each public operation maps to a numeric API type and is sent either
+     * as a plain request or by starting a plugin activity.
+     */
+    public static final class GCInternalImpl extends GameCenterInternal {
+
+        /**
+         * This is static and is overwritten by createSettings, so startFromGameCenter reads whatever
+         * the most recent manifest parse left here. It stays true if parsing never ran or failed
+         * before reaching the flag.
+         */
+        private static boolean isOfflineGame = true;
+
+        WeakReference<Activity> activityRef;
+
+        GCInternalImpl(Context context, GameCenterSettings settings) {
+            super(context, settings);
+        }
+
+        GCInternalImpl(Context context, String appKey) {
+            // The appKey from the caller becomes the third settings argument, while the manifest
+            // "app_key" becomes the second.
+            super(context, createSettings(context, appKey));
+        }
+
+        /*
+         * 读取AndroidManifest.xml中的meta-data生成GameCenterSettings
+         */
+        private static GameCenterSettings createSettings(Context context, String appKey) {
+            // These defaults survive only if reading the package fails. In that case appKey2 stays
+            // null and the method throws anyway.
+            boolean debugMode = true;
+            boolean isOrientationPortrait_1 = true;
+            int screenMode = 0;
+            //获取包名
+            String packageName = context.getPackageName();
+            //AndroidManifest中标签Application包含的数据
+            Bundle metaData;
+            String appKey2 = null;
+
+            PackageManager packageManager = context.getPackageManager();
+            try {
+                final ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, PackageManager
+                        .GET_META_DATA);
+                metaData = applicationInfo.metaData;
+                // Bundle.getBoolean and getInt return false or 0 for missing keys. If the manifest has
+                // no meta-data at all, metaData is null and this line throws a NullPointerException,
+                // which the NameNotFoundException catch below does not handle.
+                debugMode = metaData.getBoolean("debug_mode");
+                // isOfflineGame获取isOfflineGame（false为网游，true为单机）的值
+                isOfflineGame = metaData.getBoolean("is_offline_game");
+                screenMode = metaData.getInt("game_mode");
+                try {
+                    // If there is no launcher intent, or it has no component, the fallback below reads
+                    // the "is_orientation_portrait" meta-data instead.
+                    Intent intent = packageManager.getLaunchIntentForPackage(packageName);
+                    ComponentName componentName = intent.getComponent();
+                    ActivityInfo activityInfo = packageManager.getActivityInfo(componentName, 0);
+                    final int screenOrientation = activityInfo.screenOrientation;
+                    // 启动Activity的屏幕方向为竖屏(1/7)时视为竖屏游戏
+                    isOrientationPortrait_1 =
+                            ActivityInfo.SCREEN_ORIENTATION_PORTRAIT == screenOrientation || ActivityInfo
+                                    .SCREEN_ORIENTATION_REVERSE_PORTRAIT == screenOrientation;
+                } catch (Exception e3) {
+                    //获取游戏横竖屏状态
+                    isOrientationPortrait_1 = metaData.getBoolean("is_orientation_portrait");
+                }
+                // 获取app_key
+                appKey2 = metaData.getString("app_key");
+            } catch (PackageManager.NameNotFoundException e) {
+                e.printStackTrace();
+            }
+            // A missing or empty "app_key" meta-data is fatal, even though an appKey argument was
+            // passed in.
+            if (TextUtils.isEmpty(appKey2)) {
+                throw new RuntimeException("请参照最新sdk接入文档，正确配置AndroidManifest.xml中相关meta-data参数！");
+            } else {
+                GameCenterSettings settings = new GameCenterSettings(isOfflineGame, appKey2, appKey,
+                        debugMode, isOrientationPortrait_1, screenMode);
+                //获取包名
+                settings.pkgName = packageName;
+                try {
+                    // The version fields stay at their defaults if this lookup fails. The settings are
+                    // still returned.
+                    final PackageInfo packageInfo = packageManager.getPackageInfo(settings.pkgName, 0);
+                    settings.versionCode = packageInfo.versionCode;
+                    settings.versionName = packageInfo.versionName;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                return settings;
+            }
+        }
+
+        /**
+         * Reads settings from the manifest meta-data. A blank or missing "app_key" always throws,
+         * including when the package lookup itself fails, because pureAppKey stays null on that path.
+         */
+        private static GameCenterSettings buildSettings(Context context, String appKey) {
+            boolean debug;
+            boolean offlineGame;
+            boolean screenPort;
+            String pkg = context.getPackageName();
+            PackageManager pm = context.getPackageManager();
+            String pureAppKey = null;
+            try {
+                ApplicationInfo appInfo = pm.getApplicationInfo(pkg, PackageManager.GET_META_DATA);
+                debug = appInfo.metaData.getBoolean("debug_mode");
+                offlineGame = appInfo.metaData.getBoolean("is_offline_game");
+                try {
+                    Intent intent = pm.getLaunchIntentForPackage(pkg);
+                    ComponentName comp = intent.getComponent();
+                    ActivityInfo activityInfo = pm.getActivityInfo(comp, 0);
+                    // Orientation values 1 and 7 are portrait and sensorPortrait; every other declared
+                    // orientation is treated as landscape.
+                    screenPort = activityInfo.screenOrientation == 1 || activityInfo.screenOrientation == 7;
+                } catch (Exception e) {
+                    // No launch intent or no resolvable launcher activity makes this fall back to the
+                    // explicit meta-data flag.
+                    screenPort = appInfo.metaData.getBoolean("is_orientation_portrait");
+                }
+                pureAppKey = appInfo.metaData.getString("app_key");
+            } catch (PackageManager.NameNotFoundException e2) {
+                e2.printStackTrace();
+                // Reached only on NameNotFoundException, and the empty-key check below then throws
+                // anyway, so these defaults never reach a settings object.
+                debug = true;
+                offlineGame = true;
+                screenPort = true;
+            }
+            if (TextUtils.isEmpty(pureAppKey)) {
+                throw new RuntimeException("请参照最新sdk接入文档，正确配置AndroidManifest.xml中相关meta-data参数！");
+            }
+            GameCenterSettings settings = new GameCenterSettings(offlineGame, pureAppKey, appKey, debug, screenPort);
+            settings.pkgName = pkg;
+            // Version data is optional; on failure versionCode and versionName keep their defaults and
+            // settings are still returned.
+            try {
+                PackageInfo pinfo = pm.getPackageInfo(settings.pkgName, 0);
+                settings.versionCode = pinfo.versionCode;
+                settings.versionName = pinfo.versionName;
+            } catch (Exception e3) {
+                e3.printStackTrace();
+            }
+            return settings;
+        }
+
+        /**
+         * Only the first activity seen is kept; later resumes still send the request but never replace
+         * the reference.
+         */
+        final void onResume(Activity activity) {
+            if (activityRef == null) {
+                activityRef = new WeakReference<>(activity);
+            }
+            doApiRequest(7016);
+        }
+
+        final void onPause() {
+            doApiRequest(7017);
+        }
+
+        /**
+         * Only login and exit run as plugin activities; other API types return null.
+         */
+        @Override
+        protected final String getTargetComponent(int pType) {
+            String retVal = null;
+            switch (pType) {
+                case 7003:
+                    Intent intent = new Intent("com.oneplus.account.action.login");
+                    // The OnePlus login screen is chosen only when the brand matches and an activity
+                    // actually handles the OnePlus login action.
+                    if (Build.BRAND.equalsIgnoreCase("ONEPLUS")
+                            && null != intent.resolveActivity(mContext.getPackageManager())) {
+                        retVal = "OnePlusLoginActivity";
+                    } else {
+                        retVal = "LoginActivity";
+                    }
+                    break;
+                case 7015:
+                    retVal = "GameExitGuiderActivity";
+                    break;
+            }
+            return retVal;
+        }
+
+        /**
+         * Only a successful exit guide tears the SDK down. Without a callback, the game process is
+         * ended directly. Failure is ignored, so the game keeps running.
+         */
+        final void onExit(final Activity activity, final GameExitCallback callback) {
+            doStartPluginActivity(activity, 7015, new ApiCallback() {
+                @Override
+                public void onSuccess(String s) {
+                    destory();
+                    if (callback != null) {
+                        callback.exitGame();
+                    } else {
+                        AppUtil.exitGameProcess(activity);
+                    }
+                }
+
+                @Override
+                public void onFailure(String s, int code) {
+
+                }
+            });
+        }
+
+        final void onAppExit(GameExitCallback pAppExitCallback) {
+            mAppExitCallback = pAppExitCallback;
+
+        }
+
+        /**
+         * callback must not be null, because both paths call it without a check.
+         */
+        final void doLogin(Context context, final ApiCallback callback) {
+            doStartPluginActivity(context, 7003,
+                    new ApiCallback() {
+
+                        @Override
+                        public void onSuccess(String resultMsg) {
+                            callback.onSuccess(resultMsg);
+                            // The follow-up requests run only while the game's home activity is still
+                            // alive. The check is repeated on the UI thread because the activity may
+                            // finish before the Runnable runs.
+                            if (gameHomeAct != null) {
+                                final Activity act = gameHomeAct.get();
+                                if (act != null && !act.isFinishing()) {
+                                    act.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (null != gameHomeAct) {
+                                                Activity act = gameHomeAct.get();
+                                                if (act != null && !act.isFinishing()) {
+                                                    doApiRequest(7009);
+                                                    doApiRequest(7010);
+                                                }
+                                            }
+                                        }
+                                    });
+                                }
+                            }
+                        }
+
+                        @Override
+                        public void onFailure(String resultMsg, int resultCode) {
+                            callback.onFailure(resultMsg, resultCode);
+                        }
+                    });
+        }
+
+        /**
+         * This path is only for single-player games. Online games must use doPayRequest, and calling
+         * the wrong one throws.
+         */
+        final void doSinglePayRequest(Context context, PayInfo pPayInfo, SinglePayCallback callback) {
+            if (mGameCenterSettings.isSingleGame) {
+                try {
+                    //初始化获取和提示网络状态
+                    ConnectivityManager connect = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+                    NetworkInfo networkinfo = connect.getActiveNetworkInfo();
+                    // With no usable network, payment falls back to carrier pay. The pay request is
+                    // skipped, but the report still records it.
+                    if (networkinfo == null || !networkinfo.isAvailable()) {
+                        if (callback != null) {
+                            callback.onCallCarrierPay(pPayInfo, false);
+                        }
+                        doApiRequest(7013,
+                                new ReportParam("pay", pPayInfo.getOrder(), 0, "amount:" + pPayInfo.getAmount() + " type:" + "offlineGame carrier pay."),
+                                null);
+                    } else {
+                        //联网支付
+                        requestPay(context, pPayInfo, callback, true);
+                    }
+                } catch (Exception e) {
+                    // Any exception, including from a null ConnectivityManager or a null pPayInfo, is
+                    // swallowed here and no callback is invoked.
+                    if (LogUtils.sDebug) {
+                        e.printStackTrace();
+                    }
+                }
+            } else {
+                throw new RuntimeException("网游支付请调用doPay接口!");
+            }
+        }
+
+        final void doPayRequest(Context context, PayInfo pPayInfo, ApiCallback callback) {
+            if (mGameCenterSettings.isSingleGame) {
+                throw new RuntimeException("单机支付请调用doSinglePay接口!");
+            } else {
+                //网游支付
+                requestPay(context, pPayInfo, callback, false);
+            }
+        }
+
+        /**
+         * isOffline is true only for single-player games. Their success registers the pay result
+         * receiver for the order, while online games get the result string directly.
+         */
+        private void requestPay(final Context context, final PayInfo pPayInfo, final ApiCallback
+                callback, final boolean isOffline) {
+            doApiRequest(7008, pPayInfo, new ApiCallback() {
+                @Override
+                public void onSuccess(String s) {
+                    if (isOffline) {
+                        new PayRegisterCallback(context, callback).onSuccess(s);
+                    } else {
+                        //网游支付结果回调
+                        if (callback != null) {
+                            callback.onSuccess(s);
+                        }
+                    }
+                }
+
+                @Override
+                public void onFailure(String s, int code) {
+                    //若SDK请求支付时发生异常，通知CP调用失败，并回传错误码及原因
+                    if (callback != null) {
+                        callback.onFailure(s, code);
+                    }
+                }
+            });
+            //支付上报埋点
+            String type = isOffline ? "offlineGame" : "onlineGame";
+            type += " pay.";
+            StringBuilder sb = new StringBuilder();
+            sb.append("amount:").append(pPayInfo.getAmount()).append(" ");
+            sb.append("type:").append(type).append(" ");
+            sb.append("typeExt:").append(pPayInfo.getType()).append(" ").append("CpOrder:").append
+                    (pPayInfo.getOrder());
+            doApiRequest(7013,
+                    new ReportParam("pay", pPayInfo.getOrder(), 0, sb.toString()), null);
+        }
+
+        /**
+         * The report is queued right after the pay request rather than after its result, so it records
+         * an attempt, not a completed payment.
+         */
+        private void startPay(final Context context, final PayInfo payInfo, final ApiCallback callback, final boolean offlineGame) {
+            doApiRequest(7008, payInfo, new ApiCallback() {
+                @Override
+                public final void onSuccess(String result) {
+                    if (callback != null) {
+                        callback.onSuccess(result);
+                    }
+                }
+
+                @Override
+                public final void onFailure(String result, int statusCode) {
+                    if (callback != null) {
+                        callback.onFailure(result, statusCode);
+                    }
+                }
+            });
+            String typeStr = offlineGame ? "offlineGame" : "onlineGame";
+            doApiRequest(7013, new ReportParam("pay", payInfo.getOrder(), 0, "amount:" + payInfo.getAmount() + " " + "type:" + (typeStr + " pay.") + " " + "typeExt:" + payInfo.getType() + " " + "CpOrder:" + payInfo.getOrder()), (ApiCallback) null);
+        }
+
+        final void doGetUserInfo(ReqUserInfoParam pReqParam, ApiCallback callback) {
+            doApiRequest(7011, pReqParam, callback);
+        }
+
+        final void doGetTokenAndSsoid(ApiCallback callback) {
+            doApiRequest(7012, callback);
+        }
+
+        final void doGetVerifiedInfo(ApiCallback callback) {
+            doApiRequest(7018, callback);
+        }
+
+        final void doGetForumUrl(ApiCallback callback) {
+            doApiRequest(7021, callback);
+        }
+
+        final void doReqVerifiy(ApiCallback callback) {
+
+        }
+
+        final void doReportData(ReportParam pReportParam) {
+            doApiRequest(7013, pReportParam);
+        }
+
+        final void doReportUserGameInfoData(ReportUserGameInfoParam pParam, ApiCallback callback) {
+            doApiRequest(7022, pParam, callback);
+        }
+
+        final void doGetVIPGrade(ApiCallback callback) {
+            doApiRequest(7020, callback);
+        }
+
+        /**
+         * This does nothing if the game center package is not installed. Exceptions are only printed.
+         */
+        final void launchGameCenter(Context context) {
+            try {
+                Intent intent = context.getPackageManager().getLaunchIntentForPackage("com.nearme.gamecenter");
+                if (intent != null) {
+                    if (!(context instanceof Activity)) {
+                        // Starting an activity from a non-Activity context requires a new task.
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    }
+                    context.startActivity(intent);
+                    //拉起游戏中心埋点
+                    doApiRequest(7013,
+                            new ReportParam("100163",
+                                    "6301",
+                                    0, context.getPackageName()),
+                            null);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        /**
+         * This can only be true for a launch from the game center. It returns false on any exception.
+         */
+        static boolean startFromGameCenter(Context context, Intent intent) {
+            LogUtils.log("GCInternalImpl", "startFromGameCenter call.");
+            boolean result = false;
+            try {
+                if (isOfflineGame) {
+                    // first delivered from hook at offline game.
+                    result = ProxyInstrumentationImp.isStartFromOgc();
+                } else {
+                    // first delivered from activity at online game.
+                    result = intent.getBooleanExtra("key_launch_from_ogc", false);
+                }
+                LogUtils.log("GCInternalImpl", "startFromGameCenter hook result = " + result);
+
+                // Fallback: scan the running tasks, or processes from Lollipop on, for the first entry
+                // after this game's own entries.
+                if (!result) {
+                    ActivityManager mActivityManager = (ActivityManager) context
+                            .getSystemService(Context.ACTIVITY_SERVICE);
+                    List taskList = null;
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                        // Only the top 5 tasks are examined before Lollipop.
+                        taskList = mActivityManager.getRunningTasks(5);
+                    } else {
+                        taskList = mActivityManager.getRunningAppProcesses();
+                    }
+                    if (taskList != null) {
+                        final String pkgName = context.getPackageName();
+                        boolean isOnTop = false;
+                        for (int i = 0; i < taskList.size(); i++) {
+                            Object topProcess = taskList.get(i);
+                            String topProcessPkg = null;
+                            if (topProcess != null) {
+                                if (topProcess instanceof ActivityManager.RunningTaskInfo) {
+                                    if (((ActivityManager.RunningTaskInfo) topProcess).baseActivity
+                                            != null) {
+                                        topProcessPkg = ((ActivityManager.RunningTaskInfo) topProcess)
+                                                .baseActivity
+                                                .getPackageName();
+                                    }
+                                } else {
+                                    // On Lollipop and later, only process names are compared. Prefix
+                                    // matching also counts this game's ":sub" processes as its own.
+                                    topProcessPkg = ((ActivityManager.RunningAppProcessInfo)
+                                            topProcess).processName;
+                                }
+                            }
+                            if (TextUtils.isEmpty(topProcessPkg)) {
+                                topProcessPkg = "";
+                            }
+                            if (topProcessPkg.startsWith(pkgName)) {
+                                isOnTop = true;
+                                continue;
+                            } else if (isOnTop) {
+                                // the first entry after this game's entries decides the result
+                                if (topProcessPkg.startsWith
+                                        ("com.nearme.gamecenter")) {
+                                    result = true;
+                                }
+                                break;
+                            }
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                if (LogUtils.sDebug) {
+                    e.printStackTrace();
+                }
+            }
+            LogUtils.log("GCInternalImpl", "startFromGameCenter result = " + result);
+            return result;
+        }
+
+        static boolean startFromGameCenter(Context context) {
+            LogUtils.log("GCInternalImpl", "startFromGameCenter call.");
+            boolean from = false;
+            try {
+                from = ProxyInstrumentationImp.isStartFromOgc();
+                LogUtils.log("GCInternalImpl", "startFromGameCenter hook result = " + from);
+                if (!from) {
+                    ActivityManager am = (ActivityManager) context.getSystemService("activity");
+                    List<?> list = null;
+                    // Before API 21 the recent task list is used. From 21 on, the running process list
+                    // is read instead, matched by process name.
+                    if (Build.VERSION.SDK_INT < 21) {
+                        list = am.getRunningTasks(5);
+                    } else {
+                        list = am.getRunningAppProcesses();
+                    }
+                    if (list != null) {
+                        String pkg = context.getPackageName();
+                        boolean found = false;
+                        // The first entry after this app's own entries decides whether the game center launched it.
+                        for (int i = 0; i < list.size(); i++) {
+                            Object taskInfo = list.get(i);
+                            String topName = null;
+                            if (taskInfo != null) {
+                                if (taskInfo instanceof ActivityManager.RunningTaskInfo) {
+                                    ComponentName comp = ((ActivityManager.RunningTaskInfo) taskInfo).baseActivity;
+                                    if (comp != null) {
+                                        topName = comp.getPackageName();
+                                    }
+                                } else {
+                                    topName = ((ActivityManager.RunningAppProcessInfo) taskInfo).processName;
+                                }
+                            }
+                            String topName2 = topName;
+                            if (TextUtils.isEmpty(topName2)) {
+                                topName2 = "";
+                            }
+                            // startsWith also matches this app's sub-processes such as "pkg:remote".
+                            // Entries before the first match are ignored.
+                            if (topName2.startsWith(pkg)) {
+                                found = true;
+                            } else if (found) {
+                                // Only the first foreign entry after this app's entries is checked;
+                                // the scan stops there whatever it holds.
+                                if (topName2.startsWith("com.nearme.gamecenter")) {
+                                    from = true;
+                                }
+                                break;
+                            }
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                if (LogUtils.sDebug) {
+                    e.printStackTrace();
+                }
+            }
+            LogUtils.log("GCInternalImpl", "startFromGameCenter result = " + from);
+            return from;
+        }
     }
 }
