@@ -49,18 +49,8 @@ public class GameCenterSDKTest {
 
     private final List<String> requests = ApiPluginService.REQUESTS;
 
-    private Reply await(Reply reply) {
-        test.host.await(() -> null != reply.code);
-        return reply;
-    }
-
     private Activity game() {
         return Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    private void setMetaData(Bundle metaData) {
-        shadowOf(test.host.app.getPackageManager()).getInternalMutablePackageInfo(test.host.app.getPackageName())
-                .applicationInfo.metaData = metaData;
     }
 
     @Test
@@ -69,7 +59,7 @@ public class GameCenterSDKTest {
         assertEquals(Arrays.asList("7001:" + test.host.app.getPackageName()), requests);
         Reply reply = new Reply();
         sdk.doGetForumUrl(reply);
-        assertEquals("https://forum.example/" + test.host.app.getPackageName(), await(reply).msg);
+        assertEquals("https://forum.example/" + test.host.app.getPackageName(), test.await(reply).msg);
     }
 
     @Test
@@ -77,7 +67,7 @@ public class GameCenterSDKTest {
         Bundle metaData = new Bundle();
         metaData.putBoolean("is_offline_game", true);
         metaData.putInt("app_type", 1);
-        setMetaData(metaData);
+        test.setMetaData(metaData);
         try {
             GameCenterSDK.init("secret", test.host.app);
             fail();
@@ -114,7 +104,7 @@ public class GameCenterSDKTest {
         GameCenterSDK sdk = test.init(false, "key");
         Reply login = new Reply();
         sdk.doLogin(game(), login);
-        await(login);
+        test.await(login);
         assertEquals(Integer.valueOf(1001), login.code);
         assertTrue(login.msg.contains(ApiPluginService.sSsoid));
         assertFalse(requests.contains("7009:null"));
@@ -150,17 +140,17 @@ public class GameCenterSDKTest {
         GameCenterSDK sdk = test.init(false, "key");
         Reply login = new Reply();
         sdk.doLogin(game(), login);
-        await(login);
+        test.await(login);
 
         Reply token = new Reply();
         sdk.doGetTokenAndSsoid(test.host.app, token);
-        JSONObject account = new JSONObject(await(token).msg);
+        JSONObject account = new JSONObject(test.await(token).msg);
         Reply user = new Reply();
         sdk.doGetUserInfo(test.host.app, new ReqUserInfoParam(account.getString("token"), account.getString("ssoid")), user);
-        assertTrue(await(user).msg.contains(account.getString("ssoid")));
+        assertTrue(test.await(user).msg.contains(account.getString("ssoid")));
         Reply stranger = new Reply();
         sdk.doGetUserInfo(new ReqUserInfoParam("other", account.getString("ssoid")), stranger);
-        assertEquals(Integer.valueOf(1010), await(stranger).code);
+        assertEquals(Integer.valueOf(1010), test.await(stranger).code);
 
         Reply[] queries = new Reply[6];
         for (int i = 0; i < queries.length; i++) {
@@ -173,14 +163,14 @@ public class GameCenterSDKTest {
         sdk.doGetRegion(queries[4]);
         sdk.getNewestVersionCode(queries[5]);
         for (Reply query : queries) {
-            assertEquals(query.msg, Integer.valueOf(1001), await(query).code);
+            assertEquals(query.msg, Integer.valueOf(1001), test.await(query).code);
         }
         assertTrue(queries[0].msg.contains("\"age\":18"));
 
         sdk.doReportData(new ReportParam("demo", "level_up", 0, "level 12"));
         Reply report = new Reply();
         sdk.doReportUserGameInfoData(test.host.app, new ReportUserGameInfoParam("r1", "Knight", 12, "s3"), report);
-        assertEquals("7022 r1/Knight/12/s3", await(report).msg);
+        assertEquals("7022 r1/Knight/12/s3", test.await(report).msg);
         assertTrue(requests.contains("7013:demo/level_up/0/level 12"));
     }
 
@@ -200,13 +190,13 @@ public class GameCenterSDKTest {
 
         Reply recommend = new Reply();
         sdk.jumpGameRecommend("com.a", "com.b", recommend);
-        assertEquals("7026 com.a/com.b/null", await(recommend).msg);
+        assertEquals("7026 com.a/com.b/null", test.await(recommend).msg);
         Reply award = new Reply();
         sdk.doUploadGameRecommendAward("o-1", award);
-        assertEquals("7030 null/null/o-1", await(award).msg);
+        assertEquals("7030 null/null/o-1", test.await(award).msg);
         Reply router = new Reply();
         sdk.doRouter("gc://home", router);
-        assertEquals("7033 gc://home", await(router).msg);
+        assertEquals("7033 gc://home", test.await(router).msg);
         sdk.jumpHome();
         sdk.launchGameCenter(test.host.app);
         sdk.doChangeCombineMode(true);
@@ -224,7 +214,7 @@ public class GameCenterSDKTest {
         Bundle metaData = new Bundle();
         metaData.putBoolean("is_offline_game", false);
         metaData.putString("app_key", "key");
-        setMetaData(metaData);
+        test.setMetaData(metaData);
         GameCenterSDK.init("secret", test.host.app);
         Context app = test.host.app;
         Intent fromOgc = new Intent().putExtra("key_launch_from_ogc", true);
@@ -244,7 +234,7 @@ public class GameCenterSDKTest {
         GameCenterSDK sdk = test.init(true, "key");
         Reply vip = new Reply();
         sdk.doGetVIPGrade(vip);
-        assertEquals(Integer.valueOf(1010), await(vip).code);
+        assertEquals(Integer.valueOf(1010), test.await(vip).code);
         assertTrue(vip.msg.contains("requestCode = 7020"));
         assertFalse(requests.contains("7020:null"));
     }
@@ -263,7 +253,7 @@ public class GameCenterSDKTest {
         test.host.await(() -> null != token.code);
         assertNull(token.code);
         test.host.advance(Duration.ofSeconds(1));
-        assertEquals(Integer.valueOf(1010), await(token).code);
+        assertEquals(Integer.valueOf(1010), test.await(token).code);
         assertEquals("failed for service is null.", token.msg);
         assertTrue(requests.isEmpty());
     }
@@ -274,7 +264,7 @@ public class GameCenterSDKTest {
                 true), test.host.app);
         Reply token = new Reply();
         GameCenterSDK.getInstance().doGetTokenAndSsoid(token);
-        assertEquals(Integer.valueOf(1010), await(token).code);
+        assertEquals(Integer.valueOf(1010), test.await(token).code);
         assertEquals("failed for init not accomplished.", token.msg);
     }
 

@@ -40,11 +40,6 @@ public class PayTest {
 
     private final List<String> requests = ApiPluginService.REQUESTS;
 
-    private Reply await(Reply reply) {
-        test.host.await(() -> null != reply.code);
-        return reply;
-    }
-
     private void broadcast(String action, String order, int code, String msg) throws Exception {
         String response = new JSONObject().put("order", order).put("code", code).put("msg", msg).toString();
         test.host.app.sendBroadcast(new Intent(action).putExtra("response", response));
@@ -80,7 +75,7 @@ public class PayTest {
         test.host.await(() -> requests.contains("7008:o-1/600"));
         assertTrue(requests.contains("7013:pay/o-1/0/amount:600 type:onlineGame pay. typeExt:0 CpOrder:o-1"));
         test.host.advance(Duration.ofMillis(ApiPluginService.PAY_WINDOW_MS));
-        assertEquals(Integer.valueOf(1010), await(unpaid).code);
+        assertEquals(Integer.valueOf(1010), test.await(unpaid).code);
         assertEquals("unpaid", unpaid.msg);
 
         Reply paid = new Reply();
@@ -105,7 +100,7 @@ public class PayTest {
 
         SingleReply byServer = new SingleReply();
         sdk.doSinglePay(game, new PayInfo("s-1", 300), byServer);
-        assertEquals(Integer.valueOf(-2), await(byServer).code);
+        assertEquals(Integer.valueOf(-2), test.await(byServer).code);
         assertTrue(requests.contains("7008:s-1/300"));
 
         ConnectivityManager network = (ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -122,25 +117,24 @@ public class PayTest {
         Bundle metaData = new Bundle();
         metaData.putString("app_key", "key");
         metaData.putInt("app_type", 1);
-        shadowOf(test.host.app.getPackageManager()).getInternalMutablePackageInfo(test.host.app.getPackageName())
-                .applicationInfo.metaData = metaData;
+        test.setMetaData(metaData);
         GameCenterSDK.init("secret", test.host.app);
         GameCenterSDK sdk = GameCenterSDK.getInstance();
 
         Reply renew = new Reply();
         sdk.doRenewPay(test.host.app, new PayInfo("r-1", 100, 1500, 30, "p-9", "https://cp/sign"), renew);
-        assertEquals("r-1", await(renew).msg);
+        assertEquals("r-1", test.await(renew).msg);
         assertTrue(requests.contains("7013:pay/r-1/0/firstMonthPrice:100 renewPrice:1500 renewCycle:30 "
                 + "withholdProcudtId:p-9 signCallbackUrl:https://cp/sign type:application typeExt:0 CpOrder:r-1"));
         Reply check = new Reply();
         sdk.checkPayResult("r-1", check);
-        assertEquals("{\"order\":\"r-1\",\"paid\":false}", await(check).msg);
+        assertEquals("{\"order\":\"r-1\",\"paid\":false}", test.await(check).msg);
         Reply cancel = new Reply();
         sdk.doCancelRenew("r-1", cancel);
-        assertEquals("cancelled r-1", await(cancel).msg);
+        assertEquals("cancelled r-1", test.await(cancel).msg);
         Reply again = new Reply();
         sdk.doCancelRenew("r-1", again);
-        assertEquals(Integer.valueOf(1010), await(again).code);
+        assertEquals(Integer.valueOf(1010), test.await(again).code);
     }
 
     @Test
@@ -150,8 +144,8 @@ public class PayTest {
         sdk.doRenewPay(test.host.app, new PayInfo("r-1", 100, 1500, 30, "p-9", "u"), renew);
         Reply cancel = new Reply();
         sdk.doCancelRenew("r-1", cancel);
-        assertEquals(Integer.valueOf(1010), await(renew).code);
-        assertEquals(Integer.valueOf(1010), await(cancel).code);
+        assertEquals(Integer.valueOf(1010), test.await(renew).code);
+        assertEquals(Integer.valueOf(1010), test.await(cancel).code);
         assertTrue(cancel.msg.contains("RuntimeException"));
         assertFalse(requests.contains("7027:r-1/100") || requests.contains("7028:r-1"));
     }

@@ -1,5 +1,9 @@
 package com.nearme.game.sdk;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+
 import com.example.game.Host;
 import com.nearme.game.sdk.callback.ApiCallback;
 import com.nearme.game.sdk.childrenmonitor.DataAcquisitionTool;
@@ -64,6 +68,18 @@ public class TestHost extends ExternalResource {
         GameCenterSDK.init(new GameCenterSettings(singleGame, appKey, "secret", true, true), host.app);
         host.await(() -> ApiPluginService.REQUESTS.size() > 0);
         return GameCenterSDK.getInstance();
+    }
+
+    /** Waits until the reply has come. */
+    public Reply await(Reply reply) {
+        host.await(() -> null != reply.code);
+        return reply;
+    }
+
+    /** Gives the application the manifest meta-data that a game declares. */
+    public void setMetaData(Bundle metaData) {
+        shadowOf(host.app.getPackageManager()).getInternalMutablePackageInfo(host.app.getPackageName())
+                .applicationInfo.metaData = metaData;
     }
 
     public static Object get(Class<?> owner, String name) throws Exception {
