@@ -7,18 +7,8 @@ import java.io.Serializable;
  */
 public class ApiResult implements Serializable {
 
-    public static final int RESULT_CODE_SUCCESS = 1001;
-
     public int requestCode;
     public int resultCode;
     public String resultMsg;
     public long seq;
-
-    public int getRequestCode() {
-        return requestCode;
-    }
-
-    public long getSeq() {
-        return seq;
-    }
 }
