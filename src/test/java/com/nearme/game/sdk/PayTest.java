@@ -121,6 +121,15 @@ public class PayTest {
         GameCenterSDK.init("secret", test.host.app);
         GameCenterSDK sdk = GameCenterSDK.getInstance();
 
+        Reply unpaid = new Reply();
+        sdk.doRenewPay(test.host.app, new PayInfo("r-0", 100, 1500, 30, "p-9", "u"), unpaid);
+        assertEquals(Integer.valueOf(1010), test.await(unpaid).code);
+        assertEquals("unpaid", unpaid.msg);
+        Reply none = new Reply();
+        sdk.doCancelRenew("r-0", none);
+        assertEquals(Integer.valueOf(1010), test.await(none).code);
+
+        ApiPluginService.PAID.add("r-1");
         Reply renew = new Reply();
         sdk.doRenewPay(test.host.app, new PayInfo("r-1", 100, 1500, 30, "p-9", "https://cp/sign"), renew);
         assertEquals("r-1", test.await(renew).msg);
@@ -128,7 +137,7 @@ public class PayTest {
                 + "withholdProcudtId:p-9 signCallbackUrl:https://cp/sign type:application typeExt:0 CpOrder:r-1"));
         Reply check = new Reply();
         sdk.checkPayResult("r-1", check);
-        assertEquals("{\"order\":\"r-1\",\"paid\":false}", test.await(check).msg);
+        assertEquals("{\"order\":\"r-1\",\"paid\":true}", test.await(check).msg);
         Reply cancel = new Reply();
         sdk.doCancelRenew("r-1", cancel);
         assertEquals("cancelled r-1", test.await(cancel).msg);

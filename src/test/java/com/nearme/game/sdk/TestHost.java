@@ -55,6 +55,7 @@ public class TestHost extends ExternalResource {
         ApiPluginService.REQUESTS.clear();
         clear(ApiPluginService.class, "ORDERS");
         clear(ApiPluginService.class, "AGREEMENTS");
+        ApiPluginService.PAID.clear();
         host = new Host();
     }
 

@@ -5,8 +5,9 @@
  * Messenger protocol: a Bundle with the ApiRequest under "requst" comes in, a Bundle with the
  * ApiResult under "result" goes back to replyTo, carrying the request's seq and code; 1001 is
  * success. Each answer is computed from the request's decoded params. It takes no payment: a pay
- * or renew order is accepted (its id comes back), then the "nearme.pay.response" broadcast for it
- * says unpaid once the pay window has passed; a single game is told to use carrier pay. The
+ * order is accepted (its id comes back), then the "nearme.pay.response" broadcast for it says
+ * unpaid once the pay window has passed; a renew order is answered unpaid and no agreement is
+ * signed, unless a test has put it into PAID; a single game is told to use carrier pay. The
  * children monitor's data (10000) is written into the game's monitor folder, where the SDK's
  * OutPutFileService exports it from.
  */
@@ -73,6 +74,8 @@ public class ApiPluginService implements IPluginService {
     private static Context sProxy;
     private static final Set<String> ORDERS = new HashSet<>();
     private static final Set<String> AGREEMENTS = new HashSet<>();
+    /** Orders counted as paid. Only a test's own call fills it; the stand-in never does. */
+    public static final Set<String> PAID = new HashSet<>();
     private static final Handler HANDLER = new Handler(Looper.getMainLooper());
 
     private final Messenger messenger = new Messenger(new Handler(Looper.getMainLooper()) {
@@ -164,15 +167,18 @@ public class ApiPluginService implements IPluginService {
                 return result(SUCCESS, pay.getOrder());
             case 7027:
                 PayInfo renew = (PayInfo) param;
+                ORDERS.add(renew.getOrder());
+                if (!PAID.contains(renew.getOrder())) {
+                    return result(FAILED, "unpaid");
+                }
                 AGREEMENTS.add(renew.getOrder());
-                reportUnpaid(renew.getOrder());
                 return result(SUCCESS, renew.getOrder());
             case 7028:
                 return AGREEMENTS.remove(param) ? result(SUCCESS, "cancelled " + param)
                         : result(FAILED, "no agreement " + param);
             case 7032:
                 return ORDERS.contains(param) || AGREEMENTS.contains(param)
-                        ? result(SUCCESS, "{\"order\":\"" + param + "\",\"paid\":false}")
+                        ? result(SUCCESS, "{\"order\":\"" + param + "\",\"paid\":" + PAID.contains(param) + "}")
                         : result(FAILED, "unknown order " + param);
             case 10001:
                 File folder = monitorFolder();
