@@ -177,7 +177,7 @@ public class ApiPluginService implements IPluginService {
                 return AGREEMENTS.remove(param) ? result(SUCCESS, "cancelled " + param)
                         : result(FAILED, "no agreement " + param);
             case 7032:
-                return ORDERS.contains(param) || AGREEMENTS.contains(param)
+                return ORDERS.contains(param)
                         ? result(SUCCESS, "{\"order\":\"" + param + "\",\"paid\":" + PAID.contains(param) + "}")
                         : result(FAILED, "unknown order " + param);
             case 10001:
