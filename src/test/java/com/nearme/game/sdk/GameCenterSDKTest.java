@@ -264,7 +264,13 @@ public class GameCenterSDKTest {
                 true), test.host.app);
         Reply token = new Reply();
         GameCenterSDK.getInstance().doGetTokenAndSsoid(token);
-        assertEquals(Integer.valueOf(1010), test.await(token).code);
+        // The failure wakes a request that waits for init; one that comes after it waits out
+        // GCInternal's 5 s init timeout, so the clock runs on.
+        test.host.await(() -> {
+            test.host.advance(Duration.ofSeconds(5));
+            return null != token.code;
+        });
+        assertEquals(Integer.valueOf(1010), token.code);
         assertEquals("failed for init not accomplished.", token.msg);
     }
 
