@@ -16,6 +16,7 @@ import com.nearme.game.sdk.component.proxy.ProxyActivity;
 import com.nearme.game.sdk.component.proxy.ProxyApiService;
 import com.nearme.game.sdk.component.proxy.ProxyUserCenterOperateReceiver;
 import com.nearme.game.service.ui.activity.PluginActivity;
+import com.nearme.plugin.framework.receiver.PluginProxyBroadcastReceiver;
 import com.oppo.usercenter.sdk.helper.UserCenterOperateReceiver;
 
 import dalvik.system.DexClassLoader;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.Arrays;
@@ -102,6 +104,26 @@ public class PluginFrameworkTest {
         assertEquals(PluginLoader.INSTALL_STATUS_ALREADY_INSTALLED, install(null));
     }
 
+    @Test
+    public void packageNoNewerThanInstalledApkKeepsInstalledPlugin() throws Exception {
+        // An asset with a newer file name but the installed apk's version code.
+        String apk = "target/assets/nearme/" + ASSET;
+        assertTrue(FileUtil.copyFile(apk, installed(309100).getPath()));
+        PluginFrameworkVersionSpUtils.getInstance(app).saveCurInstalledVersion(PLUGIN, 309100);
+        assertEquals(PluginLoader.INSTALL_STATUS_ALREADY_INSTALLED, install(ASSET));
+        assertEquals(PluginLoader.STATUS_ALREADY_INSTALLED, PluginLoader.installPlugin(app, PLUGIN, ASSET));
+        assertTrue(installed(309100).exists());
+        assertEquals(309100, recorded());
+        // An update with a newer file name but the installed apk's version code.
+        PluginFrameworkVersionSpUtils.getInstance(app).saveCurInstalledVersion(PLUGIN, 309101);
+        assertTrue(FileUtil.copyFile(apk, installed(309101).getPath()));
+        assertTrue(FileUtil.copyFile(apk, PathUtils.getPluginUpdatePath(app, PLUGIN, 309200)));
+        PluginFrameworkVersionSpUtils.getInstance(app).saveUpdateVersion(PLUGIN, 309200);
+        assertEquals(PluginLoader.INSTALL_STATUS_ALREADY_INSTALLED, install(ASSET));
+        assertTrue(installed(309101).exists());
+        assertEquals(309101, recorded());
+    }
+
     private Intent pluginIntent(Class<?> proxy, String component) {
         Intent intent = new Intent(app, proxy);
         intent.putExtra("PLUGIN_NAME", PLUGIN);
@@ -124,7 +146,7 @@ public class PluginFrameworkTest {
     }
 
     @Test
-    public void missingOrBadPluginNameLoadsNothing() {
+    public void missingBadOrAlteredPluginLoadsNothing() throws Exception {
         install(ASSET);
         String service = "com.nearme.game.service.ui.service.ApiPluginService";
         Intent missing = pluginIntent(ProxyApiService.class, service);
@@ -139,6 +161,16 @@ public class PluginFrameworkTest {
         ProxyActivity proxy = Robolectric.buildActivity(ProxyActivity.class, activity).create().get();
         assertNull(proxy.getPlugin());
         assertTrue(proxy.isFinishing());
+
+        // An installed file that no longer parses: the receiver forwards nothing and does not throw.
+        UserCenterOperateReceiver.RECEIVED.clear();
+        assertTrue(FileUtil.copyFile(new ByteArrayInputStream(new byte[16]), installed(309101).getPath()));
+        new PluginProxyBroadcastReceiver().onReceive(app, pluginIntent(PluginProxyBroadcastReceiver.class,
+                "com.oppo.usercenter.sdk.helper.UserCenterOperateReceiver"));
+        assertTrue(UserCenterOperateReceiver.RECEIVED.isEmpty());
+        // An installed file replaced by another apk after its install: its hash no longer matches.
+        assertTrue(FileUtil.copyFile("target/update-plugin.apk", installed(309101).getPath()));
+        assertNull(bind(pluginIntent(ProxyApiService.class, service)));
     }
 
     @Test

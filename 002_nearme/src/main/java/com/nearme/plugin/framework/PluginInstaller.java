@@ -171,6 +171,7 @@ public final class PluginInstaller {
             }
             if (result) {// 安装成功
                 PathUtils.updateVersionCache(pluginName, version);
+                PluginFrameworkVersionSpUtils.getInstance(context).saveCurInstalledVersionMd5(pluginName, MD5Util.generateMD5(destPath));
                 PluginFrameworkVersionSpUtils.getInstance(context).saveCurInstalledVersion(pluginName, version);
                 PluginFrameworkVersionSpUtils.getInstance(context).saveUpdateVersion(pluginName, version);
                 try {
@@ -519,6 +520,7 @@ public final class PluginInstaller {
             }
             if (result) {
                 PathUtils.updateVersionCache(pluginName, newVersion);
+                PluginFrameworkVersionSpUtils.getInstance(context).saveCurInstalledVersionMd5(pluginName, MD5Util.generateMD5(destFile));
                 PluginFrameworkVersionSpUtils.getInstance(context).saveCurInstalledVersion(pluginName, newVersion);
                 PluginFrameworkVersionSpUtils.getInstance(context).saveUpdateVersion(pluginName, newVersion);
 

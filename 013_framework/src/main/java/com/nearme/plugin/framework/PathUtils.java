@@ -41,6 +41,10 @@ public class PathUtils {
 				String vStr = null;
 				if (null != pluginFileNames) {
 					for (String pluginFileName : pluginFileNames) {
+						// Only installed apks count, not a leftover "_temp" or "_update" file.
+						if (!pluginFileName.endsWith(".apk")) {
+							continue;
+						}
 						Matcher match = pattern.matcher(pluginFileName);
 						if (match.matches()) {
 							// Group 2 is the version: for "game.apk" the file "game_12.apk" gives

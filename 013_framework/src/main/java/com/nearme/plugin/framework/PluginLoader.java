@@ -49,7 +49,7 @@ public class PluginLoader {
 		String fileArray[] = null;
 		if (!TextUtils.isEmpty(assertPluginName)) {
 			try {
-				context.getAssets().open(getAbsoluteName(assertPluginName));
+				context.getAssets().open(getAbsoluteName(assertPluginName)).close();
 				fileArray = new String[1];
 				fileArray[0] = assertPluginName;
 			} catch (IOException e) {
@@ -117,6 +117,11 @@ public class PluginLoader {
 				result = installPlugin(context, pluginAssertRealName, pluginName, curVersion, assertVersion, needExtactSolib);
 			}
 
+			// 新包的apk版本不比已安装的新时不会提交，已安装的插件仍在使用，不能删除
+			if (result && curVersion == PluginFrameworkVersionSpUtils.getInstance(context).getCurInstalledVersion(pluginName)) {
+				result = false;
+				status = INSTALL_STATUS_ALREADY_INSTALLED;
+			}
 			if (result) { //升级安装成功
 				status = INSTALL_STATUS_REINSTALL;
 				if (Integer.MIN_VALUE != curVersion) {
@@ -209,6 +214,7 @@ public class PluginLoader {
 
 			if(result){
 				PathUtils.updateVersionCache(pluginPackageName, version);
+				PluginFrameworkVersionSpUtils.getInstance(context).saveCurInstalledVersionMd5(pluginPackageName, MD5Util.generateMD5(installPath));
 				PluginFrameworkVersionSpUtils.getInstance(context).saveCurInstalledVersion(pluginPackageName, version);
 				PluginFrameworkVersionSpUtils.getInstance(context).saveUpdateVersion(pluginPackageName, version);
 				try {
@@ -411,7 +417,7 @@ public class PluginLoader {
                 // Opening the named asset only checks that it exists. When it does, only that name
                 // is matched against the pattern. Otherwise every file in the asset directory is
                 // scanned.
-                context.getAssets().open(getAssetPath(pluginVersionName));
+                context.getAssets().open(getAssetPath(pluginVersionName)).close();
                 pluginList = new String[1];
                 pluginList[0] = pluginVersionName;
             } catch (IOException e) {
@@ -477,6 +483,12 @@ public class PluginLoader {
                     throw new RuntimeException("请检查 apk assets/nearme目录下是否正确放置了oppo_game_service_xxx.so包。");
                 }
                 ret = installFromAssets(context, pluginString, pluginName, pluginVersionFromSP, pluginVersionFromApkName);
+            }
+            // An asset or update whose APK is no newer than the installed one is not committed:
+            // the installed plugin stays in use and its file is kept.
+            if (ret && pluginVersionFromSP == PluginFrameworkVersionSpUtils.getInstance(context).getCurInstalledVersion(pluginName)) {
+                ret = false;
+                status = STATUS_ALREADY_INSTALLED;
             }
             if (ret) {
                 status = STATUS_INSTALLED;
@@ -565,6 +577,7 @@ public class PluginLoader {
                 // Installed and update versions are both set to this version before libraries are
                 // extracted. A failed extraction therefore still leaves the version recorded.
                 PathUtils.updateVersionCache(pluginName, version);
+                PluginFrameworkVersionSpUtils.getInstance(context).saveCurInstalledVersionMd5(pluginName, MD5Util.generateMD5(installDstPath));
                 PluginFrameworkVersionSpUtils.getInstance(context).saveCurInstalledVersion(pluginName, version);
                 PluginFrameworkVersionSpUtils.getInstance(context).saveUpdateVersion(pluginName, version);
                 try {

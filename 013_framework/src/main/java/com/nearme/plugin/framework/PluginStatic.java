@@ -135,7 +135,7 @@ public abstract class PluginStatic {
         if (!TextUtils.isEmpty(apkPath)) {
             md5 = MD5Util.generateMD5(apkPath);
         }
-        if (!TextUtils.isEmpty(md5) && !TextUtils.isEmpty(versionMd5)) {
+        if (!TextUtils.isEmpty(md5) && md5.equals(versionMd5)) {
             return true;
         } else {
             return false;

@@ -61,8 +61,8 @@ public class PluginProxyBroadcastReceiver extends BroadcastReceiver {
             if (!f.exists()) {
                 errInfo = "plugin file not exsist!";
             } else {
-                PackageInfo packageInfo = PluginStatic.getOrCreatePkgInfo(context, pluginApkFilePath);
                 try {
+                    PackageInfo packageInfo = PluginStatic.getOrCreatePkgInfo(context, pluginApkFilePath);
                     ClassLoader classLoader = PluginStatic.getOrCreateClassLoaderByPath(context,
                             packageInfo, pluginApkFilePath);
                     Class<IPluginBroadcastReceiver> receiverClass = (Class<IPluginBroadcastReceiver>) classLoader

@@ -109,7 +109,7 @@ public abstract class PluginProxyService extends Service {
      * 启动插件中相对应的service对象
      *
      * @param intent 传递给service的intent对象
-     * @return intent为空，或已加载的插件与本次请求的插件不一致时返回false，否则返回true
+     * @return intent为空，插件加载失败，或已加载的插件与本次请求的插件不一致时返回false，否则返回true
      */
     protected boolean startPlugin(Intent intent) {
         if (null == intent) {
@@ -168,13 +168,15 @@ public abstract class PluginProxyService extends Service {
         }
 
         if (null != errInfo) {
+            // 加载失败的插件不保留，下次启动重新加载
+            mPluginService = null;
             LogUtils.log(LogUtils.TAG, "PluginProxyService.startPlugin errInfo = " + errInfo);
             LogUtils.log(LogUtils.TAG, "attach info : pluginName = " + pluginName + ", launchService = " + launchService + ", pluginApkFilePath = "
                     + pluginApkFilePath);
         } else {
             LogUtils.log(LogUtils.TAG, "PluginProxyService start successfully!");
         }
-        return true;
+        return null == errInfo;
     }
 
     private String initPlugin() throws Exception {
