@@ -112,6 +112,8 @@ public class PluginFrameworkTest {
         PluginFrameworkVersionSpUtils.getInstance(app).saveCurInstalledVersion(PLUGIN, 309100);
         assertEquals(PluginLoader.INSTALL_STATUS_ALREADY_INSTALLED, install(ASSET));
         assertEquals(PluginLoader.STATUS_ALREADY_INSTALLED, PluginLoader.installPlugin(app, PLUGIN, ASSET));
+        assertTrue(PluginInstaller.installPlugin(app, PLUGIN, ASSET));
+        assertTrue(PluginInstaller.install(app, PLUGIN, ASSET));
         assertTrue(installed(309100).exists());
         assertEquals(309100, recorded());
         // An update with a newer file name but the installed apk's version code.
@@ -120,6 +122,8 @@ public class PluginFrameworkTest {
         assertTrue(FileUtil.copyFile(apk, PathUtils.getPluginUpdatePath(app, PLUGIN, 309200)));
         PluginFrameworkVersionSpUtils.getInstance(app).saveUpdateVersion(PLUGIN, 309200);
         assertEquals(PluginLoader.INSTALL_STATUS_ALREADY_INSTALLED, install(ASSET));
+        assertTrue(PluginInstaller.installPlugin(app, PLUGIN, ASSET));
+        assertTrue(PluginInstaller.install(app, PLUGIN, ASSET));
         assertTrue(installed(309101).exists());
         assertEquals(309101, recorded());
     }

@@ -27,7 +27,7 @@ public final class PluginInstaller {
         String[] apks = null;
         if (!TextUtils.isEmpty(apkName)) {
             try {
-                context.getAssets().open(getAssetPath(apkName));
+                context.getAssets().open(getAssetPath(apkName)).close();
                 apks = new String[] { apkName };
             } catch (IOException e) {
                 e.printStackTrace();
@@ -85,7 +85,8 @@ public final class PluginInstaller {
                 ret = installFromAssets(context, pluginApkName, pluginName, curVersion, assertVersion);
             }
 
-            if (0x80000000 != curVersion && ret) {
+            // 不比已安装apk新的包不会提交，旧文件仍在使用
+            if (0x80000000 != curVersion && ret && curVersion != PluginFrameworkVersionSpUtils.getInstance(context).getCurInstalledVersion(pluginName)) {
                 // 安装成功，删除旧的安装文件
                 try {
                     new File(PathUtils.getPluginInstallPath(context, pluginName, curVersion)).delete();
@@ -424,7 +425,8 @@ public final class PluginInstaller {
                         "installPlugin install new assert  curVersion = " + curVersion + " assertVersion = " + assertVersion);
                 isInstalled = installFromAssetFile(context, matchedAsset, pluginName, curVersion, assertVersion);
             }
-            if (Integer.MIN_VALUE != curVersion && isInstalled) {
+            // An APK no newer than the installed one is not committed, so the installed file stays.
+            if (Integer.MIN_VALUE != curVersion && isInstalled && curVersion != PluginFrameworkVersionSpUtils.getInstance(context).getCurInstalledVersion(pluginName)) {
                 String apkPaht;
                 try {
                     apkPaht = PathUtils.getPluginInstallPath(context, pluginName, curVersion);
