@@ -376,7 +376,7 @@ public abstract class GameCenterBase {
     void postResult(ApiCallback callback, String resultMsg, int code) {
         ResultHolder holder = new ResultHolder();
         ApiResult result = new ApiResult();
-        result.requestCode = 1010;
+        result.resultCode = code;
         result.resultMsg = resultMsg;
         holder.callback = callback;
         holder.result = result;
@@ -492,9 +492,11 @@ public abstract class GameCenterBase {
                         if(owner.appContext != null && owner.serviceConnection != null){
                             owner.appContext.unbindService(owner.serviceConnection);
                         }
+                        // An unbind brings no onServiceDisconnected, so the dead messenger is
+                        // dropped here and the next request binds again.
+                        owner.serviceMessenger = null;
                     } catch (Exception ex){
-                        // serviceMessenger is cleared only when unbinding throws. After a normal
-                        // unbind it stays set until onServiceDisconnected, if that fires.
+                        // serviceMessenger is cleared when unbinding throws as well.
                         owner.serviceMessenger = null;
                     }
                 }

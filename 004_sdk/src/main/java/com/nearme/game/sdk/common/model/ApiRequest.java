@@ -1,6 +1,7 @@
 package com.nearme.game.sdk.common.model;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -37,7 +38,7 @@ public class ApiRequest implements Serializable{
                     for (byte p : this.params)
                         paramerSet1.add(p);
 
-                    equal = paramerSet.equals(paramerSet1);
+                    equal = Arrays.equals(r.params, this.params);
                 }
             }
 
