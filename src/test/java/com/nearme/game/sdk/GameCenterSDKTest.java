@@ -15,8 +15,13 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Binder;
 import android.os.Bundle;
+import android.os.DeadObjectException;
 import android.os.Looper;
+import android.os.Messenger;
+import android.os.Parcel;
+import android.os.RemoteException;
 import android.os.SystemClock;
 
 import com.nearme.game.sdk.TestHost.Reply;
@@ -264,14 +269,42 @@ public class GameCenterSDKTest {
                 true), test.host.app);
         Reply token = new Reply();
         GameCenterSDK.getInstance().doGetTokenAndSsoid(token);
+        Reply login = new Reply();
+        GameCenterSDK.getInstance().doLogin(test.host.app, login);
         // The failure wakes a request that waits for init; one that comes after it waits out
         // GCInternal's 5 s init timeout, so the clock runs on.
         test.host.await(() -> {
             test.host.advance(Duration.ofSeconds(5));
-            return null != token.code;
+            return null != token.code && null != login.code;
         });
         assertEquals(Integer.valueOf(1010), token.code);
         assertEquals("failed for init not accomplished.", token.msg);
+        assertEquals(Integer.valueOf(1010), login.code);
+    }
+
+    @Test
+    public void failedSendDropsTheServiceAndTheNextRequestBindsAgain() throws Exception {
+        GameCenterSDK sdk = test.init(false, "key");
+        // The service's process has died: its binder refuses every call.
+        TestHost.field(GCInternal.class, "mService").set(TestHost.get(GameCenterSDK.class, "mGCInternal"),
+                new Messenger(new Binder() {
+                    @Override
+                    protected boolean onTransact(int code, Parcel data, Parcel reply, int flags)
+                            throws RemoteException {
+                        throw new DeadObjectException();
+                    }
+                }));
+        Reply failed = new Reply();
+        sdk.doGetRegion(failed);
+        assertEquals(Integer.valueOf(1010), test.await(failed).code);
+        assertEquals("failed for RemoteException.", failed.msg);
+        Reply region = new Reply();
+        sdk.doGetRegion(region);
+        test.host.await(() -> {
+            test.host.advance(Duration.ofSeconds(1));
+            return null != region.code;
+        });
+        assertEquals(Integer.valueOf(1001), region.code);
     }
 
     @Test(expected = RuntimeException.class)

@@ -411,7 +411,7 @@ public abstract class GCInternal {
                     LogUtils.log(TAG, "::doStartPluginActivity:!intialized&&!initCheckIgnoreList.contains(requestCode)");
                     try {
                         synchronized (lockForInit) {
-                            // The loop waits until init has succeeded. Each pass arms a 5 s
+                            // The loop waits until init has succeeded or failed. Each pass arms a 5 s
                             // timeout that notifies only if init is still incomplete. An interrupt
                             // leaves the loop, and the check below then reports the failure.
                             while (true) {
@@ -421,6 +421,9 @@ public abstract class GCInternal {
                                 LogUtils.log(TAG, "::doStartPluginActivity:intialized = false");
                                 mHandler.postDelayed(initTimeOutReleaseLockProcessor, DO_INIT_TIME_OUT);
                                 lockForInit.wait();
+                                // A wake-up without init is the failure or the timeout: waiting
+                                // again would block this thread for good.
+                                break;
                             }
                         }
                     } catch (InterruptedException e) {
@@ -604,8 +607,11 @@ public abstract class GCInternal {
                         }
                         try {
                             unbindService();
+                            // An unbind brings no onServiceDisconnected, so the dead reference is
+                            // cleared here and the next request binds again.
+                            mService = null;
                         } catch (Exception ex) {
-                            // The service reference is cleared only if unbinding itself throws.
+                            // The service reference is cleared if unbinding itself throws as well.
                             mService = null;
                         }
                         success = false;
