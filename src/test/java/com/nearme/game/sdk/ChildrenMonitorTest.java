@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -40,6 +41,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -85,8 +87,23 @@ public class ChildrenMonitorTest {
         return read(new GZIPInputStream(new ByteArrayInputStream(Base64.decode(compressed, Base64.NO_WRAP))));
     }
 
-    private static MotionEvent touch(int action, float x, float y) {
-        return MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
+    /** A touch event with one pointer per x, y pair, the pointer ids counting from 0. */
+    private static MotionEvent touch(int action, float... xy) {
+        MotionEvent.PointerProperties[] pointers = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < pointers.length; i++) {
+            pointers[i] = new MotionEvent.PointerProperties();
+            pointers[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        return MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, pointers.length,
+                pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    private static String records() throws Exception {
+        return TestHost.get(DataAcquisitionTool.class, "mCacheTouchData").toString();
     }
 
     /** Starts the monitor on a game activity and lets the start delay pass, so its write task runs. */
@@ -97,10 +114,11 @@ public class ChildrenMonitorTest {
         game = Robolectric.buildActivity(Activity.class).setup().get();
         sdk.startChildrenMonitor(game);
         sdk.touchMonitor(touch(MotionEvent.ACTION_DOWN, 11, 22));
+        Object impl = TestHost.get(GameCenterSDK.class, "mGCInternal");
+        DataAcquisitionTool tool = (DataAcquisitionTool) TestHost.field(impl, "mDataAcquisitionTool").get(impl);
         test.host.advance(Duration.ofSeconds(60));
         test.host.await(() -> ApiPluginService.REQUESTS.contains("10001:null"));
-        Object impl = TestHost.get(GameCenterSDK.class, "mGCInternal");
-        return (DataAcquisitionTool) TestHost.field(impl, "mDataAcquisitionTool").get(impl);
+        return tool;
     }
 
     private static boolean registered() throws Exception {
@@ -131,6 +149,56 @@ public class ChildrenMonitorTest {
         assertFalse(registered());
         String write = ApiPluginService.REQUESTS.get(ApiPluginService.REQUESTS.size() - 1);
         assertTrue(write.startsWith("10000:") && !write.endsWith("mEndTime:null"));
+    }
+
+    @Test
+    public void touchRecordsFollowTheFingersOnTheScreen() throws Exception {
+        GameCenterSDK sdk = test.init(false, "key");
+        DataAcquisitionTool tool = startMonitor(sdk);
+        // The finger that was down before collection started is lifted; a new one moves.
+        sdk.touchMonitor(touch(MotionEvent.ACTION_UP, 11, 22));
+        sdk.touchMonitor(touch(MotionEvent.ACTION_DOWN, 33, 44));
+        sdk.touchMonitor(touch(MotionEvent.ACTION_MOVE, 55, 66));
+        assertTrue(test.host.await(() -> {
+            try {
+                return records().contains("\"tapX\":\"[55.0000000]\"");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }));
+        // A second finger comes, the system cancels the gesture, then one finger touches.
+        sdk.touchMonitor(touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+                55, 66, 99, 98));
+        sdk.touchMonitor(touch(MotionEvent.ACTION_CANCEL, 55, 66, 99, 98));
+        sdk.touchMonitor(touch(MotionEvent.ACTION_DOWN, 77, 88));
+        assertTrue(records().endsWith("}") && records().substring(records().lastIndexOf('#'))
+                .contains("\"tapX\":\"[77.0000000]\""));
+        // Uploading a swapped-out buffer keeps what was touched since the swap.
+        Method write = DataAcquisitionTool.class.getDeclaredMethod("writeToFile", String.class, boolean.class);
+        write.setAccessible(true);
+        String live = records();
+        write.invoke(tool, DataAcquisitionTool.compress("#swapped"), false);
+        assertEquals(live, records());
+    }
+
+    @Test
+    public void failedFileCheckReleasesTheMonitor() throws Exception {
+        // A file where the monitor folder belongs: the service cannot make the folder.
+        assertTrue(folder.getParentFile().mkdirs() || folder.getParentFile().isDirectory());
+        assertTrue(folder.createNewFile());
+        GameCenterSDK sdk = test.init(false, "key");
+        DataAcquisitionTool tool = startMonitor(sdk);
+        test.host.await(() -> {
+            try {
+                return !registered();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertFalse(registered());
+        SensorManager sensors = (SensorManager) test.host.app.getSystemService(Context.SENSOR_SERVICE);
+        assertFalse(shadowOf(sensors).hasListener((SensorEventListener) TestHost.field(tool,
+                "mChildrenToolSensorEventListener").get(tool)));
     }
 
     @Test

@@ -144,6 +144,9 @@ public class DataAcquisitionTool {
                 @Override
                 public void onFailure(String resultMsg, int resultCode) {
                     LogUtils.log(TAG, resultMsg);
+                    // No collection without the file: the sensors, the frame callback and the
+                    // fps loop that the constructor started are released.
+                    endCacheTouchData();
                 }
             });
         }, 60 * 1000);
@@ -348,9 +351,6 @@ public class DataAcquisitionTool {
         }
         ReportChildrenMonitorParam reportChildrenMonitorParam = new ReportChildrenMonitorParam(content, mStartTime, endTime);
         GameCenterSDK.getInstance().doWriteChildrenMonitor(reportChildrenMonitorParam);
-        // The live buffer is reset again after the upload, so touches appended between the swap
-        // and this point are discarded.
-        mCacheTouchData = new StringBuilder();
     }
 
     /**
@@ -456,10 +456,19 @@ public class DataAcquisitionTool {
                     mDataAcquisitionBean.action_type.remove(mindex);
                     mDataAcquisitionBean.tapX.remove(mindex);
                     mDataAcquisitionBean.tapY.remove(mindex);
+                    // Only a tracked finger is counted down: one that was down before collection
+                    // started has no slot.
+                    mFingerNum--;
                 }
-                // The finger count goes down even when the lists were already empty, so it can
-                // fall below zero if an up arrives with no matching down.
-                mFingerNum--;
+                // A cancelled gesture ends every finger, not only the one at the action index.
+                if (MotionEvent.ACTION_CANCEL == mCacheEventLocal.getActionMasked()) {
+                    mDataAcquisitionBean.size.clear();
+                    mDataAcquisitionBean.finger_num.clear();
+                    mDataAcquisitionBean.action_type.clear();
+                    mDataAcquisitionBean.tapX.clear();
+                    mDataAcquisitionBean.tapY.clear();
+                    mFingerNum = 0;
+                }
                 break;
             case MotionEvent.ACTION_MOVE:
                 //多指触控 move事件
@@ -574,7 +583,7 @@ public class DataAcquisitionTool {
             LogUtils.log(TAG, "touchMonitor GameBackground");
             return;
         }
-        mCacheEvent = motionEvent;
+        mCacheEvent = MotionEvent.obtain(motionEvent);
         // Non-move events are recorded at once, so quick downs and ups are not lost. Moves are
         // left for the 16 ms sampler, which keeps only the latest one.
         if (motionEvent.getAction() != MotionEvent.ACTION_MOVE) {
