@@ -496,6 +496,8 @@ public abstract class GameCenterInternal {
 
                         try {
                             unbindGameService();
+                            // An unbind brings no onServiceDisconnected: the dead messenger goes too.
+                            serviceMessenger = null;
                         } catch (Exception xe) {
                             // If unbinding throws, the messenger is cleared so the next request
                             // rebinds instead of reusing a dead binder.
@@ -684,7 +686,7 @@ public abstract class GameCenterInternal {
                     // 启动Activity的屏幕方向为竖屏(1/7)时视为竖屏游戏
                     isOrientationPortrait_1 =
                             ActivityInfo.SCREEN_ORIENTATION_PORTRAIT == screenOrientation || ActivityInfo
-                                    .SCREEN_ORIENTATION_REVERSE_PORTRAIT == screenOrientation;
+                                    .SCREEN_ORIENTATION_SENSOR_PORTRAIT == screenOrientation;
                 } catch (Exception e3) {
                     //获取游戏横竖屏状态
                     isOrientationPortrait_1 = metaData.getBoolean("is_orientation_portrait");
