@@ -165,6 +165,10 @@ public class PluginFrameworkTest {
         ProxyActivity proxy = Robolectric.buildActivity(ProxyActivity.class, activity).create().get();
         assertNull(proxy.getPlugin());
         assertTrue(proxy.isFinishing());
+        // Started with no extras at all.
+        proxy = Robolectric.buildActivity(ProxyActivity.class, new Intent(app, ProxyActivity.class)).create().get();
+        assertNull(proxy.getPlugin());
+        assertTrue(proxy.isFinishing());
 
         // An installed file that no longer parses: the receiver forwards nothing and does not throw.
         UserCenterOperateReceiver.RECEIVED.clear();

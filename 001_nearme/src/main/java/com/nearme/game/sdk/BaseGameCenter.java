@@ -321,7 +321,9 @@ public abstract class BaseGameCenter {
                     handler.postDelayed(initTimeoutTask, 5000L);
                     try {
                         synchronized (initLock) {
-                            initLock.wait();
+                            if (!initialized) { // init may have finished since the check above
+                                initLock.wait();
+                            }
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -333,15 +335,14 @@ public abstract class BaseGameCenter {
                             ResultMessage msg = new ResultMessage();
 
                             ApiResult result = new ApiResult();
-                            result.requestCode = 1010;
+                            result.resultCode = 1010;
                             result.resultMsg = error;
 
                             msg.callback = callback;
                             msg.result = result;
 
                             // Failure is handed to ResultHandler, so the callback runs on the
-                            // handler's thread and not on the executor's. Code 1010 is put in
-                            // requestCode while resultCode is left unset.
+                            // handler's thread and not on the executor's, with code 1010.
                             Message response = handler.obtainMessage(1);
                             response.obj = msg;
                             handler.sendMessage(response);
@@ -433,7 +434,9 @@ public abstract class BaseGameCenter {
                     owner.handler.postDelayed(owner.initTimeoutTask, 5000L);
                     try {
                         synchronized (owner.initLock) {
-                            owner.initLock.wait();
+                            if (!owner.initialized) { // init may have finished since the check above
+                                owner.initLock.wait();
+                            }
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -444,7 +447,7 @@ public abstract class BaseGameCenter {
                         if (callback != null) {
                             ResultMessage msg = new ResultMessage();
                             ApiResult result = new ApiResult();
-                            result.requestCode = 1010;
+                            result.resultCode = 1010;
                             result.resultMsg = error;
                             msg.callback = callback;
                             msg.result = result;
@@ -479,7 +482,7 @@ public abstract class BaseGameCenter {
                     if (callback != null) {
                         ResultMessage message = new ResultMessage();
                         ApiResult result = new ApiResult();
-                        result.requestCode = 1010;
+                        result.resultCode = 1010;
                         result.resultMsg = "onfailure RemoteException.";
                         message.callback = callback;
                         message.result = result;
@@ -490,11 +493,12 @@ public abstract class BaseGameCenter {
                         LogUtils.log("GCInternal", e.getMessage());
                     }
                     // Unbinding after a failed send leaves the next request to wait for a fresh bind.
-                    // serviceMessenger is cleared only if the unbind itself throws.
+                    // serviceMessenger is cleared after the unbind, and if the unbind itself throws.
                     try {
                         if (owner.context != null && owner.serviceConnection != null) {
                             owner.context.unbindService(owner.serviceConnection);
                         }
+                        owner.serviceMessenger = null;
                     } catch (Exception ex) {
                         owner.serviceMessenger = null;
                     }
@@ -505,7 +509,7 @@ public abstract class BaseGameCenter {
                 if (callback != null) {
                     ResultMessage message = new ResultMessage();
                     ApiResult result = new ApiResult();
-                    result.requestCode = 1010;
+                    result.resultCode = 1010;
                     result.resultMsg = "onfailure service is null.";
                     message.callback = callback;
                     message.result = result;

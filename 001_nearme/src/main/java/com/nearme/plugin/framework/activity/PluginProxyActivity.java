@@ -61,12 +61,16 @@ public abstract class PluginProxyActivity extends Activity {
             }
             bundle = getIntent().getExtras();
         }
+        if (bundle == null) { // 没有参数时按参数错误处理
+            bundle = new Bundle();
+        }
         pluginName = bundle.getString("PLUGIN_NAME");
         launchComponent = bundle.getString("LAUNCH_COMPONENT");
         useHostResources = bundle.getInt("USE_HOST_RESOURCES", 0);
         try {
             pluginApkPath = PathUtils.getPluginInstallPath(this, pluginName);
         } catch (Exception e) {
+            LogUtils.error(LogUtils.TAG, LogUtils.getExceptionInfo(e));
         }
         if (!TextUtils.isEmpty(pluginName) && !TextUtils.isEmpty(pluginApkPath)) {
             File apkFile = new File(pluginApkPath);
@@ -325,8 +329,8 @@ public abstract class PluginProxyActivity extends Activity {
 
     @Override
     public boolean onMenuItemSelected(int featureId, MenuItem item) {
-        if (pluginActivity != null) {
-            RefInvoker.invokeMethod(pluginActivity, Activity.class.getName(), "onMenuItemSelected",
+        if (pluginActivity != null) { // 插件自己的onMenuItemSelected已分发给它的onOptionsItemSelected
+            return (Boolean) RefInvoker.invokeMethod(pluginActivity, Activity.class.getName(), "onMenuItemSelected",
                     new Class[]{int.class, MenuItem.class}, new Object[]{featureId, item});
         }
         return super.onMenuItemSelected(featureId, item);
@@ -360,7 +364,7 @@ public abstract class PluginProxyActivity extends Activity {
     public boolean onTouchEvent(MotionEvent event) {
         boolean bRet = false;
         if (pluginActivity != null) {
-            bRet = (Boolean) RefInvoker.invokeMethod(pluginActivity, Activity.class.getName(), "dispatchTouchEvent",
+            bRet = (Boolean) RefInvoker.invokeMethod(pluginActivity, Activity.class.getName(), "onTouchEvent",
                     new Class[]{MotionEvent.class}, new Object[]{event});
         } else {
             bRet = super.onTouchEvent(event);
