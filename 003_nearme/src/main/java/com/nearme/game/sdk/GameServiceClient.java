@@ -405,7 +405,7 @@ public abstract class GameServiceClient {
 
     /**
      * With no live service, this re-runs initSdk and returns without starting the activity or
-     * calling the callback.
+     * waiting: the callback gets failure 1010.
      */
     void doStartPluginActivity(final Context context, final int requestCode, final ApiCallback callback) {
         boolean serviceAvailable = false;
@@ -417,6 +417,9 @@ public abstract class GameServiceClient {
             // 重新初始化并绑定service
             if (mContext != null) {
                 initSdk(mContext, mGameCenterSettings);
+                if (null != callback) {
+                    callback.onFailure("failed for service is null.", 1010);
+                }
                 return;
             } else {
                 throw new RuntimeException("GameCenterSDK ::init args context is null");
@@ -490,9 +493,9 @@ public abstract class GameServiceClient {
         mHandler.removeCallbacks(initTimeoutTask);
         pendingCallbacks.clear();
         if (null != mContext) {
-            if (null != serviceMessenger) {
-                unbindService();
-            }
+            // unbindService ignores a connection that is not bound; after a disconnect the binding
+            // still stands and would reconnect this torn-down client.
+            unbindService();
             // 退出插件Application所在process (即退出sdk plugin所在process)
             AppUtil.exitSdkPluginProcess(mContext);
         }
@@ -514,8 +517,8 @@ public abstract class GameServiceClient {
                 return;
             }
             LogUtils.log("GCInternal", "::ChildProcessStatusListener:binderDied");
-            bindApiService(mContext);
             serviceMessenger = null;
+            bindApiService(mContext);
             lastDeathTime = crtTime;
         }
     }
@@ -623,10 +626,10 @@ public abstract class GameServiceClient {
                             GameServiceClient.pendingCallbacks.remove(request.seq);
                         }
                         // After a failed send the connection is dropped. serviceMessenger is cleared
-                        // here only if the unbind throws; otherwise it is cleared in
-                        // onServiceDisconnected.
+                        // here, since an unbind brings no onServiceDisconnected.
                         try {
                             client.unbindService();
+                            client.serviceMessenger = null;
                         } catch (Exception e1) {
                             client.serviceMessenger = null;
                         }
@@ -828,6 +831,10 @@ public abstract class GameServiceClient {
                 if (LogUtils.sDebug) {
                     e.printStackTrace();
                 }
+                // The game waits for a pay result: the error is it.
+                if (null != callback) {
+                    callback.onFailure("pay failed:" + e, 1010);
+                }
             }
         }
 
@@ -854,7 +861,9 @@ public abstract class GameServiceClient {
                     //当游戏依赖的gamecenter版本低于2.10，或 网游支付返回订单号时，走旧支付监听
                     if (!TextUtils.isEmpty(result)) {
                         if (Constants.SDK_JAR_VERSION >= 210 && isSingle) {
-                            callback.onSuccess(result);
+                            if (null != callback) {
+                                callback.onSuccess(result);
+                            }
                         } else {
                             IntentFilter filter = new IntentFilter();
                             filter.addAction("nearme.pay.response");
