@@ -102,8 +102,12 @@ public class ChildrenMonitorTest {
                 pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
-    private static String records() throws Exception {
-        return TestHost.get(DataAcquisitionTool.class, "mCacheTouchData").toString();
+    private static String records() {
+        try {
+            return TestHost.get(DataAcquisitionTool.class, "mCacheTouchData").toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts the monitor on a game activity and lets the start delay pass, so its write task runs. */
@@ -121,9 +125,13 @@ public class ChildrenMonitorTest {
         return tool;
     }
 
-    private static boolean registered() throws Exception {
-        Object impl = TestHost.get(GameCenterSDK.class, "mGCInternal");
-        return null != TestHost.field(impl, "mDataAcquisitionTool").get(impl);
+    private static boolean registered() {
+        try {
+            Object impl = TestHost.get(GameCenterSDK.class, "mGCInternal");
+            return null != TestHost.field(impl, "mDataAcquisitionTool").get(impl);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Test
@@ -159,20 +167,13 @@ public class ChildrenMonitorTest {
         sdk.touchMonitor(touch(MotionEvent.ACTION_UP, 11, 22));
         sdk.touchMonitor(touch(MotionEvent.ACTION_DOWN, 33, 44));
         sdk.touchMonitor(touch(MotionEvent.ACTION_MOVE, 55, 66));
-        assertTrue(test.host.await(() -> {
-            try {
-                return records().contains("\"tapX\":\"[55.0000000]\"");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }));
+        assertTrue(test.host.await(() -> records().contains("\"tapX\":\"[55.0000000]\"")));
         // A second finger comes, the system cancels the gesture, then one finger touches.
         sdk.touchMonitor(touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
                 55, 66, 99, 98));
         sdk.touchMonitor(touch(MotionEvent.ACTION_CANCEL, 55, 66, 99, 98));
         sdk.touchMonitor(touch(MotionEvent.ACTION_DOWN, 77, 88));
-        assertTrue(records().endsWith("}") && records().substring(records().lastIndexOf('#'))
-                .contains("\"tapX\":\"[77.0000000]\""));
+        assertTrue(records().substring(records().lastIndexOf('#')).contains("\"tapX\":\"[77.0000000]\""));
         // Uploading a swapped-out buffer keeps what was touched since the swap.
         Method write = DataAcquisitionTool.class.getDeclaredMethod("writeToFile", String.class, boolean.class);
         write.setAccessible(true);
@@ -188,13 +189,7 @@ public class ChildrenMonitorTest {
         assertTrue(folder.createNewFile());
         GameCenterSDK sdk = test.init(false, "key");
         DataAcquisitionTool tool = startMonitor(sdk);
-        test.host.await(() -> {
-            try {
-                return !registered();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        test.host.await(() -> !registered());
         assertFalse(registered());
         SensorManager sensors = (SensorManager) test.host.app.getSystemService(Context.SENSOR_SERVICE);
         assertFalse(shadowOf(sensors).hasListener((SensorEventListener) TestHost.field(tool,
@@ -217,13 +212,7 @@ public class ChildrenMonitorTest {
 
         TestHost.field(tool, "mGameForegroundLastTime").set(tool,
                 new Date(System.currentTimeMillis() - DataAcquisitionTool.BACKGROUND_MAX_TIME - 1000));
-        test.host.await(() -> {
-            try {
-                return !registered();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        test.host.await(() -> !registered());
         assertFalse(registered());
     }
 

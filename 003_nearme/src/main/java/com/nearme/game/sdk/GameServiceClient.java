@@ -831,7 +831,7 @@ public abstract class GameServiceClient {
                 if (LogUtils.sDebug) {
                     e.printStackTrace();
                 }
-                // The game waits for a pay result: the error is it.
+                // The game waits for a pay result, so the error is reported as one.
                 if (null != callback) {
                     callback.onFailure("pay failed:" + e, 1010);
                 }
