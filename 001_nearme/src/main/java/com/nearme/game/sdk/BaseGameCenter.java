@@ -276,9 +276,9 @@ public abstract class BaseGameCenter {
      * 发送请求
      *
      * @param requestCode 请求类型
-     * @param object      参数实体
+     * @param params      参数实体
      */
-    final void sendRequest(final int requestCode, final Object object, final ApiCallback callback) {
+    final void sendRequest(final int requestCode, final Object params, final ApiCallback callback) {
         // Before init, resume and pause are not sent but kept as pending. InitCallback sends them
         // once init succeeds.
         if (!initialized && (7016 == requestCode || 7017 == requestCode)) {
@@ -289,8 +289,8 @@ public abstract class BaseGameCenter {
 
         ApiRequest request = new ApiRequest();
         request.requestCode = requestCode;
-        if (null != object) {
-            request.params = IOUtil.ObjectToByte(object);
+        if (null != params) {
+            request.params = IOUtil.ObjectToByte(params);
         }
 
         LogUtils.log("GCInternal", "receive request requestCode is " + request.requestCode);

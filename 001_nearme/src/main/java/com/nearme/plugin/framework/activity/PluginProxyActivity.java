@@ -52,7 +52,7 @@ public abstract class PluginProxyActivity extends Activity {
         Intent intent = getIntent();
         LogUtils.log(LogUtils.TAG, "PluginProxyActivity onCreate intent = " + intent);
 
-        boolean isSuccess = false;
+        boolean superOnCreateCalled = false;
         String errInfo = null;
         Bundle bundle = savedInstanceState;
         if (bundle == null) {
@@ -99,7 +99,7 @@ public abstract class PluginProxyActivity extends Activity {
                             pluginActivity = (IPluginActivity) cl
                                     .loadClass(launchComponent)
                                     .newInstance();
-                            pluginActivity.init(pluginApkPath, this, cl, info, useHostResources == 1);
+                            pluginActivity.init(pluginApkPath, this, cl, info, useHostResources == PluginStatic.USER_HOST_RESOURCES);
                             RefInvoker.invokeMethod(pluginActivity, Activity.class.getName(), "setIntent",
                                     new Class[]{Intent.class}, new Object[]{getIntent()});
                             errInfo = null;
@@ -108,7 +108,7 @@ public abstract class PluginProxyActivity extends Activity {
                     if (errInfo == null) {
                         pluginActivity.preOnCreate();
                         super.onCreate(savedInstanceState);
-                        isSuccess = true;
+                        superOnCreateCalled = true;
                         RefInvoker.invokeMethodAndThrowsException(pluginActivity, Activity.class.getName(),
                                 "onCreate", new Class[]{Bundle.class}, new Object[]{savedInstanceState});
 
@@ -123,7 +123,7 @@ public abstract class PluginProxyActivity extends Activity {
         } else {
             errInfo = "Param error!";
         }
-        if (!isSuccess) {
+        if (!superOnCreateCalled) {
             super.onCreate(savedInstanceState);
         }
         if (errInfo != null) {
@@ -137,15 +137,15 @@ public abstract class PluginProxyActivity extends Activity {
     }
 
     @Override
-    public void startActivityForResult(Intent variableIntent, int requestCode) {
-        if(variableIntent.getBooleanExtra("PARAM_START_PLUGIN_INTERNAL_ACTIVITIE", false)) {
-            Bundle data = variableIntent.getExtras();
+    public void startActivityForResult(Intent intent, int requestCode) {
+        if(intent.getBooleanExtra("PARAM_START_PLUGIN_INTERNAL_ACTIVITIE", false)) {
+            Bundle data = intent.getExtras();
             if(data != null) {
                 data.putString("PLUGIN_NAME",this.getPluginName());
-                variableIntent.putExtras(data);
+                intent.putExtras(data);
             }
         }
-        super.startActivityForResult(variableIntent, requestCode);
+        super.startActivityForResult(intent, requestCode);
     }
     
     @Override
