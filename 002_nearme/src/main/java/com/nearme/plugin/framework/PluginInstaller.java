@@ -55,8 +55,8 @@ public final class PluginInstaller {
         }
 
         int curVersion = PluginFrameworkVersionSpUtils.getInstance(context).getCurInstalledVersion(pluginName);
-        int assertVersion = assertVersionStr != null ? Integer.parseInt(assertVersionStr) : 0x80000000;
-        if (0x80000000 == assertVersion && 0x80000000 == curVersion) {
+        int assertVersion = assertVersionStr != null ? Integer.parseInt(assertVersionStr) : Integer.MIN_VALUE;
+        if (Integer.MIN_VALUE == assertVersion && Integer.MIN_VALUE == curVersion) {
             // 数据异常且没有apk, 不能使用安装个，直接抛出异常
             throw new RuntimeException("请检查 apk assets/nearme目录下是否正确放置了oppo_game_service_xxx.so包。");
         }
@@ -64,7 +64,7 @@ public final class PluginInstaller {
         int updateVersion = PluginFrameworkVersionSpUtils.getInstance(context).getUpdateVersion(pluginName);
         String updatePath = PathUtils.getPluginUpdatePath(context, pluginName, updateVersion);
         if (!TextUtils.isEmpty(updatePath) && !new File(updatePath).exists()) {
-            updateVersion = 0x80000000;
+            updateVersion = Integer.MIN_VALUE;
         }
 
         if (updateVersion <= curVersion && assertVersion <= curVersion) {
@@ -86,7 +86,7 @@ public final class PluginInstaller {
             }
 
             // 不比已安装apk新的包不会提交，旧文件仍在使用
-            if (0x80000000 != curVersion && ret && curVersion != PluginFrameworkVersionSpUtils.getInstance(context).getCurInstalledVersion(pluginName)) {
+            if (Integer.MIN_VALUE != curVersion && ret && curVersion != PluginFrameworkVersionSpUtils.getInstance(context).getCurInstalledVersion(pluginName)) {
                 // 安装成功，删除旧的安装文件
                 try {
                     new File(PathUtils.getPluginInstallPath(context, pluginName, curVersion)).delete();
@@ -113,7 +113,7 @@ public final class PluginInstaller {
             if (result) {
                 // copy 安装
                 String originPath = PathUtils.getPluginInstallPath(context, pluginName, curVersion);
-                if (0x80000000 == curVersion || !isVersionNotNewer(context, originPath, tempPath)) {
+                if (Integer.MIN_VALUE == curVersion || !isVersionNotNewer(context, originPath, tempPath)) {
                     result = commitPluginFile(context, PathUtils.getPluginInstallPath(context, pluginName, assertVersion),
                             tempPath, pluginName, assertVersion, false);
                 }
@@ -183,8 +183,8 @@ public final class PluginInstaller {
                 }
             }
 
-        } catch (Exception ioe) {
-            ioe.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             result = false;
         }
         return result;
@@ -212,10 +212,10 @@ public final class PluginInstaller {
         FileOutputStream out = null;
         // get ABI of phone the first time
         String abi = null;
-        ZipFile zipfile1 = null;
+        ZipFile abiZipFile = null;
         try {
-            zipfile1 = new ZipFile(apkFileName);
-            Enumeration enumeration = zipfile1.entries();
+            abiZipFile = new ZipFile(apkFileName);
+            Enumeration enumeration = abiZipFile.entries();
 
             while (enumeration.hasMoreElements()) {
                 ZipEntry zipentry = (ZipEntry) enumeration.nextElement();
@@ -223,33 +223,33 @@ public final class PluginInstaller {
                 if (zipEntryName.endsWith(File.separator)) {
                     continue;
                 }
-                File tempFile = new File(path + zipEntryName);
-                while (tempFile != null) {
-                    if (tempFile.getName().equals(Build.CPU_ABI)) {
+                File entryFile = new File(path + zipEntryName);
+                while (entryFile != null) {
+                    if (entryFile.getName().equals(Build.CPU_ABI)) {
                         abi = Build.CPU_ABI;
                         break;
                     }
-                    if (Build.VERSION.SDK_INT > 7 && tempFile.getName().equals(Build.CPU_ABI2)) {
+                    if (Build.VERSION.SDK_INT > 7 && entryFile.getName().equals(Build.CPU_ABI2)) {
                         if (abi == null) {
                             abi = Build.CPU_ABI2;
                         }
                     } else if (Build.CPU_ABI.equals("x86") && abi == null) {
-                        if (tempFile.getName().equals("armeabi") || tempFile.getName().equals("armeabi-v7a")) {
-                            abi = tempFile.getName();
+                        if (entryFile.getName().equals("armeabi") || entryFile.getName().equals("armeabi-v7a")) {
+                            abi = entryFile.getName();
                         }
                     }
-                    tempFile = tempFile.getParentFile();
+                    entryFile = entryFile.getParentFile();
                 }
 
             }
 
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             result = false;
         } finally {
             try {
-                if (zipfile1 != null) {
-                    zipfile1.close();
+                if (abiZipFile != null) {
+                    abiZipFile.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -260,7 +260,7 @@ public final class PluginInstaller {
             if (result && abi != null) {
                 zipfile = new ZipFile(apkFileName);
                 byte[] buffer = new byte[4096];
-                int temp = 0;
+                int len = 0;
                 Enumeration enumeration = zipfile.entries();
                 while (enumeration.hasMoreElements()) {
                     ZipEntry zipentry = (ZipEntry) enumeration.nextElement();
@@ -268,7 +268,7 @@ public final class PluginInstaller {
                     if (zipEntryName.endsWith(File.separator)) {
                         continue;
                     }
-                    File tempFile = new File(path + zipEntryName);
+                    File entryFile = new File(path + zipEntryName);
                     String fileName = zipEntryName;
                     int pos = zipEntryName.lastIndexOf(File.separator);
                     if (pos != -1) {
@@ -276,13 +276,13 @@ public final class PluginInstaller {
                     }
                     File libFile = new File(path + fileName);
                     boolean isMatch = false;
-                    while (tempFile != null) {
+                    while (entryFile != null) {
 
-                        if (tempFile.getName().equals(abi)) {
+                        if (entryFile.getName().equals(abi)) {
                             isMatch = true;
                             break;
                         }
-                        tempFile = tempFile.getParentFile();
+                        entryFile = entryFile.getParentFile();
 
                     }
 
@@ -292,8 +292,8 @@ public final class PluginInstaller {
                             in = zipfile.getInputStream(zipentry);
                             out = new FileOutputStream(libFile);
                             // 写入新文件
-                            while ((temp = in.read(buffer)) > 0) {
-                                out.write(buffer, 0, temp);
+                            while ((len = in.read(buffer)) > 0) {
+                                out.write(buffer, 0, len);
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -348,7 +348,7 @@ public final class PluginInstaller {
     public static synchronized boolean install(final Context context, final String pluginName,
                                                      final String defaultAssetName) {
 
-        long time1 = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
 
         String matchedAsset = null;
         int assertVersion = Integer.MIN_VALUE;
@@ -427,10 +427,10 @@ public final class PluginInstaller {
             }
             // An APK no newer than the installed one is not committed, so the installed file stays.
             if (Integer.MIN_VALUE != curVersion && isInstalled && curVersion != PluginFrameworkVersionSpUtils.getInstance(context).getCurInstalledVersion(pluginName)) {
-                String apkPaht;
+                String apkPath;
                 try {
-                    apkPaht = PathUtils.getPluginInstallPath(context, pluginName, curVersion);
-                    File zipFile = new File(apkPaht);
+                    apkPath = PathUtils.getPluginInstallPath(context, pluginName, curVersion);
+                    File zipFile = new File(apkPath);
                     zipFile.delete();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -438,9 +438,9 @@ public final class PluginInstaller {
             }
         }
 
-        long time2 = System.currentTimeMillis();
+        long endTime = System.currentTimeMillis();
         LogUtils.log("PluginLoader",
-                "installPlugin success = " + isInstalled + " time cost is = " + (time2 - time1));
+                "installPlugin success = " + isInstalled + " time cost is = " + (endTime - startTime));
         return isInstalled;
     }
 
@@ -457,11 +457,11 @@ public final class PluginInstaller {
 
             if (result) {
                 String currentFile = PathUtils.getPluginInstallPath(context, pluginName, curVersion);
-                boolean update = false;
+                boolean notNewer = false;
                 if (Integer.MIN_VALUE != curVersion && isNotNewerApk(context, currentFile, tempFile)) {
-                    update = true;
+                    notNewer = true;
                 }
-                if (update) {
+                if (notNewer) {
                 } else {
                     result = replacePluginFile(context, PathUtils.getPluginInstallPath(context, pluginName, assertVersion), tempFile, pluginName, assertVersion, false);
                 }
@@ -489,8 +489,8 @@ public final class PluginInstaller {
         if (new File(pluginUpdatePath).exists()) {
             try {
                 currentFile = PathUtils.getPluginInstallPath(context, pluginName, curVersion);
-                boolean update = isNotNewerApk(context, currentFile, pluginUpdatePath);
-                if (update) {
+                boolean notNewer = isNotNewerApk(context, currentFile, pluginUpdatePath);
+                if (notNewer) {
                     result = true;
                 } else {
                     result = replacePluginFile(context, PathUtils.getPluginInstallPath(context, pluginName, updateVersion), pluginUpdatePath, pluginName, updateVersion, true);
@@ -556,7 +556,7 @@ public final class PluginInstaller {
     }
 
     private static boolean extractPreferredLibs(String apkFile, String dirPath) {
-        long time1 = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         boolean result = true;
 
         if (!dirPath.endsWith(File.separator)) {
@@ -607,12 +607,12 @@ public final class PluginInstaller {
         }
 
         if (result && null != prefer) {
-            ZipFile zipFile1 = null;
+            ZipFile libZipFile = null;
             String name;
             byte[] buffer = new byte[4096];
             try {
-                zipFile1 = new ZipFile(apkFile);
-                Enumeration<?> entries = zipFile1.entries();
+                libZipFile = new ZipFile(apkFile);
+                Enumeration<?> entries = libZipFile.entries();
                 while (entries.hasMoreElements()) {
 
                     ZipEntry entry = (ZipEntry) entries.nextElement();
@@ -646,7 +646,7 @@ public final class PluginInstaller {
                             InputStream in = null;
                             FileOutputStream out = null;
                             try {
-                                in = zipFile1.getInputStream(entry);
+                                in = libZipFile.getInputStream(entry);
                                 out = new FileOutputStream(targetFile);
                                 int len;
                                 while ((len = in.read(buffer)) > 0) {
@@ -683,15 +683,15 @@ public final class PluginInstaller {
             } finally {
 
                 try {
-                    if (null != zipFile1)
-                        zipFile1.close();
+                    if (null != libZipFile)
+                        libZipFile.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
         }
-        long time2 = System.currentTimeMillis();
-        LogUtils.log("PluginLoader", "PluginLoader extractLibs time cost is : " + (time2 - time1));
+        long endTime = System.currentTimeMillis();
+        LogUtils.log("PluginLoader", "PluginLoader extractLibs time cost is : " + (endTime - startTime));
         return result;
     }
 }
