@@ -170,20 +170,20 @@ public abstract class GameServiceClient {
                 if (serializable != null && serializable instanceof ApiResult) {
                     ApiResult result = (ApiResult) serializable;
                     // Result code 2001 tears the client down, closes the plugin activities, starts
-                    // ExitActivity and notifies the game. The matching callback below is still run
-                    // afterwards.
+                    // ExitActivity and notifies the game. destroy() clears the pending callbacks, so no
+                    // callback runs for this reply.
                     if (result.resultCode == 2001) {
                         destroy();
                         //关闭插件内部各个Activity
                         ProxyInstrumentationImp.finishGameActivities();
                         try {
                             // 启动代理Activity
-                            Intent startActivity = new Intent();
-                            startActivity.putExtra("PARAM_START_PLUGIN_INTERNAL_ACTIVITIE", true);
-                            startActivity.setClass(mContext, ExitActivity.class);
-                            startActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            Intent exitIntent = new Intent();
+                            exitIntent.putExtra("PARAM_START_PLUGIN_INTERNAL_ACTIVITIE", true);
+                            exitIntent.setClass(mContext, ExitActivity.class);
+                            exitIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             if (null != mContext) {
-                                mContext.startActivity(startActivity);
+                                mContext.startActivity(exitIntent);
                             }
                         } catch (Throwable throwable) {
                             throwable.printStackTrace();
@@ -389,18 +389,16 @@ public abstract class GameServiceClient {
         if (null != param) {
             request.params = IOUtil.ObjectToByte(param);
         }
-        final ApiRequest finalRequest = request;
-        final ApiCallback finalCallback = callback;
-        LogUtils.log("GCInternal", "receive request " + finalRequest.requestCode);
+        LogUtils.log("GCInternal", "receive request " + request.requestCode);
 
         if (mGameCenterSettings.isSingleGame) {
             // sdk只能使用单机接口
-            if (!singleGameCodes.contains(finalRequest.requestCode)) {
-                throw new RuntimeException("单机游戏请勿调用登录、支付、退出引导之外的其他接口, requestCode = " + finalRequest.requestCode);
+            if (!singleGameCodes.contains(request.requestCode)) {
+                throw new RuntimeException("单机游戏请勿调用登录、支付、退出引导之外的其他接口, requestCode = " + request.requestCode);
             }
         }
 
-        executor.execute(new RequestSender(this, finalRequest, finalCallback));
+        executor.execute(new RequestSender(this, request, callback));
     }
 
     /**
@@ -457,17 +455,17 @@ public abstract class GameServiceClient {
                         return;
                     }
                 }
-                Intent startActivity = new Intent(context, ProxyActivity.class);
-                startActivity.putExtra("PLUGIN_NAME", "oppo_game_service.so");
-                startActivity.putExtra("LAUNCH_COMPONENT", "com.nearme.game.service.ui.activity." + targetComponent);
+                Intent launchIntent = new Intent(context, ProxyActivity.class);
+                launchIntent.putExtra("PLUGIN_NAME", "oppo_game_service.so");
+                launchIntent.putExtra("LAUNCH_COMPONENT", "com.nearme.game.service.ui.activity." + targetComponent);
                 if (null != callback) {
                     // seq is the current time plus the callback hash, for example 1700000000000 +
                     // 42 = 1700000000042. Two calls in the same millisecond with the same callback
                     // would collide in pendingCallbacks.
                     long seq = System.currentTimeMillis() + callback.hashCode();
-                    startActivity.putExtra("key_seq", seq);
-                    startActivity.putExtra("key_request_code", requestCode);
-                    startActivity.putExtra("key_messager", replyMessenger);
+                    launchIntent.putExtra("key_seq", seq);
+                    launchIntent.putExtra("key_request_code", requestCode);
+                    launchIntent.putExtra("key_messager", replyMessenger);
                     if (null != pendingCallbacks) {
                         pendingCallbacks.put(seq, callback);
                     }
@@ -475,9 +473,9 @@ public abstract class GameServiceClient {
                 // Starting an activity from a non-Activity context requires
                 // FLAG_ACTIVITY_NEW_TASK.
                 if (!(context instanceof Activity)) {
-                    startActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
-                context.startActivity(startActivity);
+                context.startActivity(launchIntent);
             }
         });
     }
@@ -808,16 +806,16 @@ public abstract class GameServiceClient {
                 throw new RuntimeException("网游支付请调用doPay接口!");
             }
             try {
-                boolean mobile3G = false;
+                boolean networkAvailable = false;
                 ConnectivityManager cm = ((ConnectivityManager) context
                     .getSystemService(Context.CONNECTIVITY_SERVICE));
                 NetworkInfo nwInfo = cm.getActiveNetworkInfo();
-                // The name says 3G, but any available active network counts. With no network the
+                // Any available active network counts. With no network the
                 // carrier-pay path is taken and a report is sent instead.
                 if (nwInfo != null && nwInfo.isAvailable()) {
-                    mobile3G = true;
+                    networkAvailable = true;
                 }
-                if (mobile3G) {
+                if (networkAvailable) {
                     doPayInternal(context, info, callback, true);
                 } else {
                     if (null != callback) {
@@ -877,7 +875,7 @@ public abstract class GameServiceClient {
                 public final void onFailure(String errMsg, int errCode) {
                     if (null != callback) {
                         //异常码是10501050且为单机支付回调时，转为运营商支付，否则回调失败
-                        if (10501050 == errCode && callback instanceof SinglePayCallback) {
+                        if (Constants.CODE_CALL_CARRIER_PAY == errCode && callback instanceof SinglePayCallback) {
                             ((SinglePayCallback) callback).onCallCarrierPay(info, true);
                         } else {
                             callback.onFailure(errMsg, errCode);
@@ -959,11 +957,11 @@ public abstract class GameServiceClient {
                 targetComp = "GameExitGuiderActivity";
                 break;
             case 7003:
-                Intent testComp = new Intent("com.oneplus.account.action.login");
+                Intent onePlusLoginIntent = new Intent("com.oneplus.account.action.login");
                 // The OnePlus login screen is used only when the brand matches and something on the
                 // device handles its login action.
                 if (Build.BRAND.equalsIgnoreCase("ONEPLUS")
-                    && null != testComp.resolveActivity(mContext.getPackageManager())) {
+                    && null != onePlusLoginIntent.resolveActivity(mContext.getPackageManager())) {
                     targetComp = "OnePlusLoginActivity";
                 } else {
                     targetComp = "LoginActivity";
@@ -1004,30 +1002,30 @@ public abstract class GameServiceClient {
                         String gcPrefix = "com.nearme.gamecenter";
                         String pkgName = context.getPackageName();
                         int size = procInfos.size();
-                        String info;
+                        String entryName;
                         boolean self = false;
                         for (int index = 0; index < size; index++) {
-                            info = null;
+                            entryName = null;
                             if (null != procInfos.get(index)) {
                                 if (procInfos.get(index) instanceof ActivityManager.RunningTaskInfo) {
                                     ActivityManager.RunningTaskInfo taskInfo = (ActivityManager.RunningTaskInfo) procInfos
                                         .get(index);
                                     if (null != taskInfo.baseActivity) {
-                                        info = taskInfo.baseActivity.getPackageName();
+                                        entryName = taskInfo.baseActivity.getPackageName();
                                     }
                                 } else {
-                                    info = ((ActivityManager.RunningAppProcessInfo) procInfos.get(index)).processName;
+                                    entryName = ((ActivityManager.RunningAppProcessInfo) procInfos.get(index)).processName;
                                 }
                             }
-                            if (TextUtils.isEmpty(info)) {
-                                info = "";
+                            if (TextUtils.isEmpty(entryName)) {
+                                entryName = "";
                             }
                             // Scans for this package, then looks only at the very next different
                             // entry; true only when that entry starts with the game center prefix.
-                            if (info.startsWith(pkgName)) {
+                            if (entryName.startsWith(pkgName)) {
                                 self = true;
                             } else if (self) {
-                                if (info.startsWith(gcPrefix)) {
+                                if (entryName.startsWith(gcPrefix)) {
                                     result = true;
                                 }
                                 break;
