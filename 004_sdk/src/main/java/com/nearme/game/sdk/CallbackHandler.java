@@ -9,9 +9,9 @@ import com.nearme.game.sdk.common.model.ApiResult;
 final class CallbackHandler extends Handler {
     public final void handleMessage(Message msg) {
         if (1 == msg.what && null != msg.obj && msg.obj instanceof ResultHolder) {
-            ResultHolder result = (ResultHolder) msg.obj;
-            ApiCallback callback = result.callback;
-            ApiResult apiResult = result.result;
+            ResultHolder holder = (ResultHolder) msg.obj;
+            ApiCallback callback = holder.callback;
+            ApiResult apiResult = holder.result;
             if (null != callback && null != apiResult) {
                 if (1001 == apiResult.resultCode) {
                     callback.onSuccess(apiResult.resultMsg);

@@ -38,8 +38,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * 游戏中心
  *
  * Talks to the plugin service over a bound Messenger. Requests run on the executor and block on
- * bindLock until bound, then on initLock until request 7001 succeeds. Results come back through
- * replyMessenger and reach callbacks on handler.
+ * bindLock until bound, then on initLock until request 7001 succeeds. Replies come back through
+ * replyMessenger and reach callbacks through ResponseHandler; local failures go through handler.
  */
 @SuppressLint("HandlerLeak")
 public abstract class GameCenterBase {
@@ -116,13 +116,13 @@ public abstract class GameCenterBase {
     }
 
     private void bindService(final Context ctx) {
-        Intent i = new Intent(ctx, ProxyApiService.class);
-        i.putExtra("PLUGIN_NAME", "oppo_game_service.so");
-        i.putExtra("LAUNCH_COMPONENT", "com.nearme.game.service.ui.service.ApiPluginService");
-        i.putExtra("PARAM_COMM_ACT_NAME", ProxyActivity.class.getName());
-        i.putExtra("LOG_ENABLE", debugModel);
-        i.putExtra("LOG_TAG", "GameCenterSDK");
-        ctx.bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
+        Intent intent = new Intent(ctx, ProxyApiService.class);
+        intent.putExtra("PLUGIN_NAME", "oppo_game_service.so");
+        intent.putExtra("LAUNCH_COMPONENT", "com.nearme.game.service.ui.service.ApiPluginService");
+        intent.putExtra("PARAM_COMM_ACT_NAME", ProxyActivity.class.getName());
+        intent.putExtra("LOG_ENABLE", debugModel);
+        intent.putExtra("LOG_TAG", "GameCenterSDK");
+        ctx.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void bindProxyService(Context context){
@@ -260,14 +260,12 @@ public abstract class GameCenterBase {
             request.params = IOUtil.ObjectToByte(param);
         }
 
-        final ApiRequest quickRequest = request;
-        final ApiCallback quickCallback = callback;
-        LogUtils.log("GCInternal", "receive request requestCode is " + quickRequest.requestCode);
-        if (settings.isSingleGame && !singleGameCodes.contains(quickRequest.requestCode)) {
-            throw new IllegalStateException("\u5355\u673a\u6e38\u620f\u8bf7\u52ff\u8c03\u7528\u652f\u4ed8\u3001\u9000\u51fa\u5f15\u5bfc\u4e4b\u5916\u7684\u5176\u4ed6\u63a5\u53e3, requestCode = " + quickRequest.requestCode);
+        LogUtils.log("GCInternal", "receive request requestCode is " + request.requestCode);
+        if (settings.isSingleGame && !singleGameCodes.contains(request.requestCode)) {
+            throw new IllegalStateException("\u5355\u673a\u6e38\u620f\u8bf7\u52ff\u8c03\u7528\u652f\u4ed8\u3001\u9000\u51fa\u5f15\u5bfc\u4e4b\u5916\u7684\u5176\u4ed6\u63a5\u53e3, requestCode = " + request.requestCode);
         }
 
-        executor.execute(new RequestSender(this, quickRequest, quickCallback));
+        executor.execute(new RequestSender(this, request, callback));
     }
 
     @SuppressLint("HandlerLeak")

@@ -98,8 +98,8 @@ public final class GameCenterImpl extends GameCenterBase {
                 break;
             case 7003:
                 Intent intent = new Intent("com.oneplus.account.action.login");
-                String manufacturer = Build.BRAND;
-                if (manufacturer.equalsIgnoreCase("ONEPLUS")
+                String brand = Build.BRAND;
+                if (brand.equalsIgnoreCase("ONEPLUS")
                         && null != intent.resolveActivity(appContext.getPackageManager())) {
                     className = "OnePlusLoginActivity";
                 } else {

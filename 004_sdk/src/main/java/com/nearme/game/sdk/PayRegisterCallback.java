@@ -20,9 +20,9 @@ final class PayRegisterCallback implements ApiCallback {
     }
 
     @Override
-    public final void onSuccess(String action) {
-        if (!TextUtils.isEmpty(action)) {
-            PayResultReceiver payResultReceiver = new PayResultReceiver(action, callback);
+    public final void onSuccess(String order) {
+        if (!TextUtils.isEmpty(order)) {
+            PayResultReceiver payResultReceiver = new PayResultReceiver(order, callback);
             context.registerReceiver(payResultReceiver, new IntentFilter("nearme.pay.response"));
         }
     }

@@ -17,16 +17,16 @@ final class ResponseHandler extends Handler {
             Serializable serializable = ((Bundle) msg.obj).getSerializable("result");
             if (serializable != null && serializable instanceof ApiResult) {
                 ApiResult result = (ApiResult) serializable;
-                ApiCallback levelCallBack = null;
+                ApiCallback callback = null;
                 if (null != GameCenterBase.callbacks) {
-                    levelCallBack = GameCenterBase.callbacks.get(result.seq);
+                    callback = GameCenterBase.callbacks.get(result.seq);
                 }
 
-                if (null != levelCallBack) {
+                if (null != callback) {
                     if (1001 == result.resultCode) {
-                        levelCallBack.onSuccess(result.resultMsg);
+                        callback.onSuccess(result.resultMsg);
                     } else {
-                        levelCallBack.onFailure(result.resultMsg, result.resultCode);
+                        callback.onFailure(result.resultMsg, result.resultCode);
                     }
                     GameCenterBase.callbacks.remove(result.seq);
                 }

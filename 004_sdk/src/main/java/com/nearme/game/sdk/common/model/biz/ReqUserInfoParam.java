@@ -30,8 +30,8 @@ public class ReqUserInfoParam implements Parcelable,Serializable{
         public static final Creator<ReqUserInfoParam> CREATOR = new Creator<ReqUserInfoParam>() {
             public ReqUserInfoParam createFromParcel(Parcel source){
                 String token = source.readString();
-                String sessionId = source.readString();
-                return new ReqUserInfoParam(token, sessionId);
+                String ssoid = source.readString();
+                return new ReqUserInfoParam(token, ssoid);
             }
             public ReqUserInfoParam[] newArray(int size) {
                 return new ReqUserInfoParam[size];
