@@ -76,7 +76,7 @@ public abstract class GCInternal {
 
     protected Context mContext;
 
-    private boolean intialized = false;
+    private boolean initialized = false;
 
     /**
      * 等待server端返回结果的回调，按请求序号保存
@@ -191,7 +191,7 @@ public abstract class GCInternal {
         this.logEnable = gameCenterSettings.isDebugModel;
         LogUtils.logInit(logEnable, "GameCenterSDK");
 
-        // The plugin is installed from an asset named "oppo_game_service.so" under a versioned
+        // The plugin "oppo_game_service.so" is installed from an asset with a versioned
         // file name. A failed install aborts construction with an exception.
         int status = PluginLoader.installPlugin(context, "oppo_game_service.so",
                 "oppo_game_service_309101.so", true);
@@ -224,13 +224,13 @@ public abstract class GCInternal {
             mService = new Messenger(service);
             // A freshly connected service, including after a rebind, needs its own 7001 init, so
             // requests wait again until doInit succeeds.
-            intialized = false;
+            initialized = false;
             synchronized (lockForService) {
                 LogUtils.log(TAG, "onServiceConnected release lock.");
                 lockForService.notifyAll();
             }
             // Re-arms the single retry for the next bind timeout.
-            bindServiceReryFlag.set(true);
+            bindServiceRetryFlag.set(true);
             doInit();
 
             try {
@@ -261,21 +261,21 @@ public abstract class GCInternal {
                     // The first timeout with no service rebinds once and waits another period. The
                     // second timeout wakes the waiting senders, which then fail with "service is
                     // null", and it re-arms the retry flag.
-                    if (bindServiceReryFlag.compareAndSet(true, false)) {
+                    if (bindServiceRetryFlag.compareAndSet(true, false)) {
                         LogUtils.log(TAG, "retry bind service.");
                         bindApiService(mContext);
                         mHandler.postDelayed(this, BIND_SERVICE_TIME_OUT);
                     } else {
                         LogUtils.log(TAG, "waitService time out after retry release lock.");
                         lockForService.notifyAll();
-                        bindServiceReryFlag.set(true);
+                        bindServiceRetryFlag.set(true);
                     }
                 }
             }
         }
     };
 
-    private AtomicBoolean bindServiceReryFlag = new AtomicBoolean(true);
+    private AtomicBoolean bindServiceRetryFlag = new AtomicBoolean(true);
 
 
     /**
@@ -317,7 +317,7 @@ public abstract class GCInternal {
         @Override
         public void run() {
             synchronized (lockForInit) {
-                if (!intialized) {
+                if (!initialized) {
                     LogUtils.log(TAG, "do init timeout release lock.");
                     lockForInit.notifyAll();
                 }
@@ -333,7 +333,7 @@ public abstract class GCInternal {
                 // Setting the flag and notifying under the same lock keeps waiters from missing
                 // the wake-up.
                 synchronized (lockForInit) {
-                    intialized = true;
+                    initialized = true;
                     lockForInit.notifyAll();
                 }
                 LogUtils.log(TAG, "init success.");
@@ -381,7 +381,7 @@ public abstract class GCInternal {
         try {
             // Pause and resume cannot be sent before init. Only the latest of 7016 or 7017 is
             // kept, overwriting any earlier one, and it is replayed once after init succeeds.
-            if (!intialized && (7016 == requestCode
+            if (!initialized && (7016 == requestCode
                     || 7017 == requestCode)) {
                 LogUtils.log(TAG, "receive resume or pause before init accomplish, request is " + requestCode);
                 mLastPauseResumeOp = requestCode;
@@ -406,16 +406,16 @@ public abstract class GCInternal {
             public void run() {
                 String targetComponent = getTargetComponent(requestCode);
                 LogUtils.log(TAG, "::doStartPluginActivity");
-                if (!intialized && !initCheckIgnoreList.contains(requestCode)) {
+                if (!initialized && !initCheckIgnoreList.contains(requestCode)) {
                     GameCenterSDK.getInstance().doReportData(new ReportParam(START_PLUGIN_ACTIVITY_CATEGORY, "5216-2", 0, "intialized = false," + "requestCode = " + requestCode));
                     LogUtils.log(TAG, "::doStartPluginActivity:!intialized&&!initCheckIgnoreList.contains(requestCode)");
                     try {
                         synchronized (lockForInit) {
-                            // The loop waits until init has succeeded or failed. Each pass arms a 5 s
+                            // The loop waits once, until init succeeds or fails. It arms a 5 s
                             // timeout that notifies only if init is still incomplete. An interrupt
                             // leaves the loop, and the check below then reports the failure.
                             while (true) {
-                                if (intialized) {
+                                if (initialized) {
                                     break;
                                 }
                                 LogUtils.log(TAG, "::doStartPluginActivity:intialized = false");
@@ -432,7 +432,7 @@ public abstract class GCInternal {
 
                     // If init is still not done here, the result is reported as code 1010 and the
                     // activity is not started.
-                    if (!intialized) {
+                    if (!initialized) {
                         GameCenterSDK.getInstance().doReportData(new ReportParam(START_PLUGIN_ACTIVITY_CATEGORY,
                                 "5216-3", 0, ""));
                         String message = "start " + targetComponent + " failed, for init not accomplished.";
@@ -559,10 +559,10 @@ public abstract class GCInternal {
                     LogUtils.log(TAG, "::null != mService");
                     // 7001 is the init request itself and must not wait for init. 7015 is also
                     // allowed through before init.
-                    if (!intialized && !initCheckIgnoreList.contains(request.requestCode)) {
+                    if (!initialized && !initCheckIgnoreList.contains(request.requestCode)) {
                         try {
                             synchronized (lockForInit) {
-                                if (!intialized) {
+                                if (!initialized) {
                                     waitForInit();
                                 }
                             }
@@ -572,7 +572,7 @@ public abstract class GCInternal {
 
                         // The wake-up may come from the timeout rather than from init, so the flag
                         // decides. A failure here reaches the callback with code 1010.
-                        if (!intialized) {
+                        if (!initialized) {
                             LogUtils.log(TAG, FAILED_SEND_REQUEST + request.requestCode + " for init not accomplished.");
                             if (null != callback) {
                                 GCInternal.this.pushApiResultToUIThread(callback, "failed for init not accomplished.", 1010);
@@ -748,17 +748,17 @@ public abstract class GCInternal {
 
         @Override
         public void binderDied() {
-            long mCurDiedTime = System.currentTimeMillis();
+            long curDiedTime = System.currentTimeMillis();
             /**
              * 当游戏处于前台的时候再重新bind服务
              */
-            if ((mCurDiedTime - mLastDiedTime) >= 1000 && AppUtil.isGameForeground(mContext)) {
+            if ((curDiedTime - mLastDiedTime) >= 1000 && AppUtil.isGameForeground(mContext)) {
                 LogUtils.log(TAG, "::ChildProcessStatusListener:binderDied");
                 bindApiService(mContext);
                 mService = null;
-                mLastDiedTime = mCurDiedTime;
+                mLastDiedTime = curDiedTime;
             } else {
-                mLastDiedTime = mCurDiedTime;
+                mLastDiedTime = curDiedTime;
             }
         }
     }

@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import com.nearme.game.sdk.GameCenterSDK;
 import com.nearme.game.sdk.callback.ApiCallback;
+import com.nearme.game.sdk.common.config.Constants;
 import com.nearme.game.sdk.common.model.biz.ReportParam;
 import com.nearme.platform.opensdk.pay.PayResponse;
 import com.nearme.plugin.framework.LogUtils;
@@ -54,10 +55,10 @@ public class PayResultReceiver extends BroadcastReceiver {
                 } else if ("nearme.plugin.aciton.notify.cp_sms_pay".equals(action)) {
                     String resultMsg = "SMS pay";
                     if (null != proxyCallback) {
-                        proxyCallback.onFailure(resultMsg, 10501050);
+                        proxyCallback.onFailure(resultMsg, Constants.CODE_CALL_CARRIER_PAY);
                     }
                     GameCenterSDK.getInstance().doReportData(
-                            new ReportParam("pay_result", order, 10501050, "id->5302; msg->" + resultMsg));
+                            new ReportParam("pay_result", order, Constants.CODE_CALL_CARRIER_PAY, "id->5302; msg->" + resultMsg));
                 }
                 context.unregisterReceiver(this);
                 LogUtils.log(TAG, "onReceive payResponse not null order = " + payResponse.mOder);
