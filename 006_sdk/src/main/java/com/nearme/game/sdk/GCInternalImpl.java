@@ -231,7 +231,7 @@ public final class GCInternalImpl extends GCInternal {
             @Override
             public void onFailure(String error, int code) {
                 if (null != callback) {
-                    if ((10501050 == code)
+                    if ((Constants.CODE_CALL_CARRIER_PAY == code)
                         && (callback instanceof SinglePayCallback)) {
                         ((SinglePayCallback) callback).onCallCarrierPay(param, true);
                     } else {
@@ -255,8 +255,8 @@ public final class GCInternalImpl extends GCInternal {
     }
 
     //取消续点支付逻辑
-    void doCancelRenewRequest(String sign, ApiCallback callback) {
-        doApiRequest(7028, sign, callback);
+    void doCancelRenewRequest(String agreementNumber, ApiCallback callback) {
+        doApiRequest(7028, agreementNumber, callback);
     }
 
     void doPayRequest(final Context context, PayInfo param, final ApiCallback callback) {
@@ -288,7 +288,7 @@ public final class GCInternalImpl extends GCInternal {
             @Override
             public void onFailure(String error, int code) {
                 if (null != callback) {
-                    if ((10501050 == code)
+                    if ((Constants.CODE_CALL_CARRIER_PAY == code)
                         && (callback instanceof SinglePayCallback)) {
                         ((SinglePayCallback) callback).onCallCarrierPay(param, true);
                     } else {
@@ -333,8 +333,8 @@ public final class GCInternalImpl extends GCInternal {
         doApiRequest(10002, combineMode, callback);
     }
 
-    void doGetForumUrl(ApiCallback mApiCallback) {
-        doApiRequest(7021, mApiCallback);
+    void doGetForumUrl(ApiCallback callback) {
+        doApiRequest(7021, callback);
     }
 
     void doReportData(ReportParam param) {
@@ -359,8 +359,8 @@ public final class GCInternalImpl extends GCInternal {
         doApiRequest(7022, reportPara, callback);
     }
 
-    void doJumpPostsDetail(String url, ApiCallback callback) {
-        doApiRequest(7025, url, callback);
+    void doJumpPostsDetail(String postId, ApiCallback callback) {
+        doApiRequest(7025, postId, callback);
     }
 
     void doJumpGameRecommend(String masterPkgName, String slavePkgName, ApiCallback apiCallback) {
@@ -392,10 +392,10 @@ public final class GCInternalImpl extends GCInternal {
         doApiRequest(7034, url, apiCallback);
     }
 
-    void doCheckGameRecommendSetup(String slavePkgName, String operate, ApiCallback apiCallback) {
+    void doCheckGameRecommendSetup(String masterPkgName, String slavePkgName, ApiCallback apiCallback) {
         GRParams params = new GRParams();
-        params.setMasterPkgName(slavePkgName);
-        params.setSlavePkgName(operate);
+        params.setMasterPkgName(masterPkgName);
+        params.setSlavePkgName(slavePkgName);
         doApiRequest(7029, params, apiCallback);
     }
 

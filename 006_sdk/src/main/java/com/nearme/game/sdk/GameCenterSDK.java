@@ -80,8 +80,8 @@ public class GameCenterSDK {
         mGCInternal.doGetRegion(callback);
     }
     /**
-     * This overload takes only the app secret. It skips the package and version fill-in done by
-     * the settings-based init.
+     * This overload takes only the app secret; the app key and the other settings are read from
+     * the manifest meta-data.
      */
     public static void init(String appSecret, Context context) {
         if (!checkProcessValidity(context)) {

@@ -103,16 +103,16 @@ public class DataAcquisitionTool {
         sensorRegister(activity);
 
         mHandler = new Handler();
-        // After 60 seconds the sensors are unregistered, further touches are ignored, and all
-        // three buffers go out in one report. The handler binds to the constructing thread, so
+        // After 60 seconds the sensors are unregistered and the three sensor strings go out in
+        // one report. The handler binds to the constructing thread, so
         // that thread needs a Looper.
         mHandler.postDelayed(() -> {
             mSensorManager.unregisterListener(mChildrenToolSensorEventListener);
             mStop = true;
-            ReportChildrenMonitorParam build = new ReportChildrenMonitorParam(
+            ReportChildrenMonitorParam param = new ReportChildrenMonitorParam(
                     mSensorMajor, mSensorAcc, mSensorGYRO);
 
-            GameCenterSDK.getInstance().doReportChildrenMonitor(build);
+            GameCenterSDK.getInstance().doReportChildrenMonitor(param);
             mSensorMajor = null;
             mSensorAcc = null;
             mSensorGYRO = null;
@@ -392,12 +392,11 @@ public class DataAcquisitionTool {
             return;
         if (mCacheEvent == null)
             return;
-        // This works on a local copy because touchMonitor on the main thread and the 16 ms cache
-        // timer post can both replace mCacheEvent. The field is cleared at the end so that the
+        // This works on a local copy of mCacheEvent. The field is cleared at the end so that the
         // same event is never recorded twice.
-        MotionEvent mCacheEventLocal = mCacheEvent;
+        MotionEvent event = mCacheEvent;
         //除基本动作外，其余取值为带指针索引的组合动作值
-        switch (mCacheEventLocal.getActionMasked()) {
+        switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
             case 261:
@@ -414,14 +413,14 @@ public class DataAcquisitionTool {
                 // The five lists in DataBean are parallel. They must grow at the same index
                 // together, or getTouchString pairs values from different fingers.
                 mFingerNum++;
-                int index = mCacheEventLocal.getActionIndex();
-                int id = mCacheEventLocal.getPointerId(index);
-                mDataAcquisitionBean.size.add(index, String.format("%.7f", mCacheEventLocal.getSize(index)));
+                int index = event.getActionIndex();
+                int id = event.getPointerId(index);
+                mDataAcquisitionBean.size.add(index, String.format("%.7f", event.getSize(index)));
                 mDataAcquisitionBean.finger_num.add(index, id);
                 //action_type：按下0，移动1，抬起2
                 mDataAcquisitionBean.action_type.add(index, 0);
-                mDataAcquisitionBean.tapX.add(index, String.format("%.7f", mCacheEventLocal.getX(index)));
-                mDataAcquisitionBean.tapY.add(index, String.format("%.7f", mCacheEventLocal.getY(index)));
+                mDataAcquisitionBean.tapX.add(index, String.format("%.7f", event.getX(index)));
+                mDataAcquisitionBean.tapY.add(index, String.format("%.7f", event.getY(index)));
                 setTouchInfo();
                 break;
             }
@@ -445,23 +444,23 @@ public class DataAcquisitionTool {
                     // The lists are kept in pointer-index order, so the lifted pointer's action
                     // index selects its slot. The slot is marked 2 (up) and written out once
                     // before all five parallel lists drop it together.
-                    int mindex = mCacheEventLocal.getActionIndex();
-                    mCacheEventLocal.getPointerId(mindex);
-                    mDataAcquisitionBean.action_type.set(mindex, 2);
+                    int index = event.getActionIndex();
+                    event.getPointerId(index);
+                    mDataAcquisitionBean.action_type.set(index, 2);
                     // The record must be taken before the removals below, so that the up event for
                     // this finger is stored with its final position.
                     setTouchInfo();
-                    mDataAcquisitionBean.size.remove(mindex);
-                    mDataAcquisitionBean.finger_num.remove(mindex);
-                    mDataAcquisitionBean.action_type.remove(mindex);
-                    mDataAcquisitionBean.tapX.remove(mindex);
-                    mDataAcquisitionBean.tapY.remove(mindex);
-                    // Only a tracked finger is counted down: one that was down before collection
-                    // started has no slot.
+                    mDataAcquisitionBean.size.remove(index);
+                    mDataAcquisitionBean.finger_num.remove(index);
+                    mDataAcquisitionBean.action_type.remove(index);
+                    mDataAcquisitionBean.tapX.remove(index);
+                    mDataAcquisitionBean.tapY.remove(index);
+                    // The count goes down only while some finger is tracked (the lists are not
+                    // empty).
                     mFingerNum--;
                 }
                 // A cancelled gesture ends every finger, not only the one at the action index.
-                if (MotionEvent.ACTION_CANCEL == mCacheEventLocal.getActionMasked()) {
+                if (MotionEvent.ACTION_CANCEL == event.getActionMasked()) {
                     mDataAcquisitionBean.size.clear();
                     mDataAcquisitionBean.finger_num.clear();
                     mDataAcquisitionBean.action_type.clear();
@@ -486,15 +485,15 @@ public class DataAcquisitionTool {
                             // finger's id. It is used as the pointer index into the current event.
                             // For example, with stored ids [3,1,2], the finger with id 3 gets
                             // realIndex 2.
-                            int puid = mDataAcquisitionBean.finger_num.get(j);
-                            if (id > puid) {
+                            int storedId = mDataAcquisitionBean.finger_num.get(j);
+                            if (id > storedId) {
                                 realIndex++;
                             }
                         }
-                        mDataAcquisitionBean.size.set(i, String.format("%.7f", mCacheEventLocal.getSize(realIndex)));
+                        mDataAcquisitionBean.size.set(i, String.format("%.7f", event.getSize(realIndex)));
                         mDataAcquisitionBean.action_type.set(i, 1);
-                        mDataAcquisitionBean.tapX.set(i, String.format("%.7f", mCacheEventLocal.getX(realIndex)));
-                        mDataAcquisitionBean.tapY.set(i, String.format("%.7f", mCacheEventLocal.getY(realIndex)));
+                        mDataAcquisitionBean.tapX.set(i, String.format("%.7f", event.getX(realIndex)));
+                        mDataAcquisitionBean.tapY.set(i, String.format("%.7f", event.getY(realIndex)));
                     } catch (Throwable e) {
                         if (mActivity.get() != null) {
                             Toast.makeText(mActivity.get(), e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -625,14 +624,14 @@ public class DataAcquisitionTool {
                 return;
             }
             // This is the elapsed time in seconds between the last frames seen at two checks.
-            final float i = (mFrameTimeNanos - mLastFrameTimeNanos) / 1000000000.0f;
+            final float elapsedSeconds = (mFrameTimeNanos - mLastFrameTimeNanos) / 1000000000.0f;
             //数据获取异常
-            if (mFpsCount <= 0 && i <= 0) {
+            if (mFpsCount <= 0 && elapsedSeconds <= 0) {
                 return;
             }
             // The frame count divided by the elapsed seconds is rounded up. For example, 59 frames
             // over 0.98 s gives 61.
-            int fpsResult = (int) Math.ceil(mFpsCount / i);
+            int fpsResult = (int) Math.ceil(mFpsCount / elapsedSeconds);
             mDataAcquisitionBean.gamefps = fpsResult;
             mLastFrameTimeNanos = mFrameTimeNanos;
             mFpsCount = 0;
@@ -786,24 +785,24 @@ public class DataAcquisitionTool {
                 String sizeString = "[";
                 String tapXString = "[";
                 String tapYString = "[";
-                String handlerString = "[";
+                String actionTypeString = "[";
                 String fingerString = "[";
                 // Each list is written as a bracketed string, not a JSON array. The lists are
                 // iterated by tapY's size, so all five must be the same length.
                 if (tapY != null && tapY.size() > 0) {
-                    String devider = ",";
+                    String divider = ",";
                     for (int i = 0; i < tapY.size(); i++) {
                         if (i == tapY.size() - 1) {
                             // The last element closes the bracket. For example, two fingers give
                             // "[a,b]".
-                            devider = "]";
+                            divider = "]";
                         }
                         try {
-                            sizeString = sizeString + size.get(i) + devider;
-                            tapXString = tapXString + tapX.get(i) + devider;
-                            tapYString = tapYString + tapY.get(i) + devider;
-                            handlerString = handlerString + action_type.get(i) + devider;
-                            fingerString = fingerString + finger_num.get(i) + devider;
+                            sizeString = sizeString + size.get(i) + divider;
+                            tapXString = tapXString + tapX.get(i) + divider;
+                            tapYString = tapYString + tapY.get(i) + divider;
+                            actionTypeString = actionTypeString + action_type.get(i) + divider;
+                            fingerString = fingerString + finger_num.get(i) + divider;
                         } catch (Throwable e) {
                             if (mActivity.get() != null) {
                                 Toast.makeText(mActivity.get(), e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -814,13 +813,13 @@ public class DataAcquisitionTool {
                     sizeString = "[" + 0 + "]";
                     tapXString = "[" + 0 + "]";
                     tapYString = "[" + 0 + "]";
-                    handlerString = "[" + 0 + "]";
+                    actionTypeString = "[" + 0 + "]";
                     fingerString = "[" + 0 + "]";
                 }
                 jsonObject.put("size", sizeString);
                 jsonObject.put("tapX", tapXString);
                 jsonObject.put("tapY", tapYString);
-                jsonObject.put("action_type", handlerString);
+                jsonObject.put("action_type", actionTypeString);
                 jsonObject.put("finger_num", fingerString);
 
                 // String.valueOf turns sensors that have not reported into the text "null" rather
