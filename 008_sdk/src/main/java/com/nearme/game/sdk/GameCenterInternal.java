@@ -160,29 +160,26 @@ public abstract class GameCenterInternal {
             }
         };
 
-        GameCenterSettings settings = gameCenterSettings;
-        Context context1 = context;
-        GameCenterInternal gameCenterInternal = this;
-        gameCenterInternal.debugMode = settings.isDebugModel;
-        LogUtils.logInit(gameCenterInternal.debugMode, "GameCenterSDK");
+        debugMode = gameCenterSettings.isDebugModel;
+        LogUtils.logInit(debugMode, "GameCenterSDK");
         // Install status 0 stops construction; nothing is bound in that case.
-        int status = PluginLoader.installPlugin(context1, "oppo_game_service.so", "oppo_game_service_200905.so");
-        if (status == 0) {
+        int status = PluginLoader.installPlugin(context, "oppo_game_service.so", "oppo_game_service_200905.so");
+        if (PluginLoader.STATUS_NOT_INSTALLED == status) {
             //安装失败
             throw new RuntimeException("install game service failed!");
         }
         // Construction must happen in the main process of the app; any other process throws before
         // binding.
-        if (!context1.getApplicationInfo().packageName.equals(AppUtil.getCurrentProcessName(context1))) {
+        if (!context.getApplicationInfo().packageName.equals(AppUtil.getCurrentProcessName(context))) {
             throw new RuntimeException("请参照接入文档只能在游戏主进程中调用init操作!");
         }
         // After a reinstall the old plugin process is ended so the service restarts from the new
         // install.
-        if (PluginLoader.INSTALL_STATUS_REINSTALL == status) {
-            AppUtil.exitSdkPluginProcess(context1);
+        if (PluginLoader.STATUS_INSTALLED == status) {
+            AppUtil.exitSdkPluginProcess(context);
             LogUtils.log("GCInternal", "PluginLoader.INSTALL_STATUS_REINSTALL");
         }
-        gameCenterInternal.bindGameService(context1);
+        bindGameService(context);
     }
 
     //绑定逻辑
@@ -539,7 +536,7 @@ public abstract class GameCenterInternal {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                String targetCompnent = getTargetComponent(requestCode);
+                String targetComponent = getTargetComponent(requestCode);
                 if (!initialized && !initExemptCodes.contains(requestCode)) {
                     try {
                         synchronized (initLock) {
@@ -552,7 +549,7 @@ public abstract class GameCenterInternal {
                         e.printStackTrace();
                     }
                     if (!initialized) {
-                        String failedStr = "start " + targetCompnent + " failed, for init not accomplished.";
+                        String failedStr = "start " + targetComponent + " failed, for init not accomplished.";
                         if (callback != null) {
                             ApiResult apiResult = new ApiResult();
                             apiResult.resultCode = 1010;
@@ -570,7 +567,7 @@ public abstract class GameCenterInternal {
                 }
                 Intent it = new Intent(context, ProxyActivity.class);
                 it.putExtra("PLUGIN_NAME", "oppo_game_service.so");
-                it.putExtra("LAUNCH_COMPONENT", "com.nearme.game.service.ui.activity." + targetCompnent);
+                it.putExtra("LAUNCH_COMPONENT", "com.nearme.game.service.ui.activity." + targetComponent);
                 // With a callback, the sequence number, code and replyMessenger go with the intent
                 // so the result comes back through the same callback table.
                 if (callback != null) {
@@ -622,9 +619,6 @@ public abstract class GameCenterInternal {
     }
 
     /**
-     * Bridges the public GameCenterSDK calls to plugin activities and API requests by numeric type
-     * code. The request codes used here are passed through as they stand and are not interpreted.
-     *
      * Facade over the base class: each public operation maps to a numeric API type and is sent either
      * as a plain request or by starting a plugin activity.
      */
@@ -643,26 +637,26 @@ public abstract class GameCenterInternal {
             super(context, settings);
         }
 
-        GCInternalImpl(Context context, String appKey) {
-            // The appKey from the caller becomes the third settings argument, while the manifest
+        GCInternalImpl(Context context, String appSecret) {
+            // The appSecret from the caller becomes the third settings argument, while the manifest
             // "app_key" becomes the second.
-            super(context, createSettings(context, appKey));
+            super(context, createSettings(context, appSecret));
         }
 
         /*
          * 读取AndroidManifest.xml中的meta-data生成GameCenterSettings
          */
-        private static GameCenterSettings createSettings(Context context, String appKey) {
+        private static GameCenterSettings createSettings(Context context, String appSecret) {
             // These defaults survive only if reading the package fails. In that case appKey2 stays
             // null and the method throws anyway.
             boolean debugMode = true;
-            boolean isOrientationPortrait_1 = true;
+            boolean isOrientationPortrait = true;
             int screenMode = 0;
             //获取包名
             String packageName = context.getPackageName();
             //AndroidManifest中标签Application包含的数据
             Bundle metaData;
-            String appKey2 = null;
+            String appKey = null;
 
             PackageManager packageManager = context.getPackageManager();
             try {
@@ -684,25 +678,25 @@ public abstract class GameCenterInternal {
                     ActivityInfo activityInfo = packageManager.getActivityInfo(componentName, 0);
                     final int screenOrientation = activityInfo.screenOrientation;
                     // 启动Activity的屏幕方向为竖屏(1/7)时视为竖屏游戏
-                    isOrientationPortrait_1 =
+                    isOrientationPortrait =
                             ActivityInfo.SCREEN_ORIENTATION_PORTRAIT == screenOrientation || ActivityInfo
                                     .SCREEN_ORIENTATION_SENSOR_PORTRAIT == screenOrientation;
-                } catch (Exception e3) {
+                } catch (Exception e) {
                     //获取游戏横竖屏状态
-                    isOrientationPortrait_1 = metaData.getBoolean("is_orientation_portrait");
+                    isOrientationPortrait = metaData.getBoolean("is_orientation_portrait");
                 }
                 // 获取app_key
-                appKey2 = metaData.getString("app_key");
+                appKey = metaData.getString("app_key");
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
-            // A missing or empty "app_key" meta-data is fatal, even though an appKey argument was
+            // A missing or empty "app_key" meta-data is fatal, even though an appSecret argument was
             // passed in.
-            if (TextUtils.isEmpty(appKey2)) {
+            if (TextUtils.isEmpty(appKey)) {
                 throw new RuntimeException("请参照最新sdk接入文档，正确配置AndroidManifest.xml中相关meta-data参数！");
             } else {
-                GameCenterSettings settings = new GameCenterSettings(isOfflineGame, appKey2, appKey,
-                        debugMode, isOrientationPortrait_1, screenMode);
+                GameCenterSettings settings = new GameCenterSettings(isOfflineGame, appKey, appSecret,
+                        debugMode, isOrientationPortrait, screenMode);
                 //获取包名
                 settings.pkgName = packageName;
                 try {
@@ -722,7 +716,7 @@ public abstract class GameCenterInternal {
          * Reads settings from the manifest meta-data. A blank or missing "app_key" always throws,
          * including when the package lookup itself fails, because pureAppKey stays null on that path.
          */
-        private static GameCenterSettings buildSettings(Context context, String appKey) {
+        private static GameCenterSettings buildSettings(Context context, String appSecret) {
             boolean debug;
             boolean offlineGame;
             boolean screenPort;
@@ -746,8 +740,8 @@ public abstract class GameCenterInternal {
                     screenPort = appInfo.metaData.getBoolean("is_orientation_portrait");
                 }
                 pureAppKey = appInfo.metaData.getString("app_key");
-            } catch (PackageManager.NameNotFoundException e2) {
-                e2.printStackTrace();
+            } catch (PackageManager.NameNotFoundException e) {
+                e.printStackTrace();
                 // Reached only on NameNotFoundException, and the empty-key check below then throws
                 // anyway, so these defaults never reach a settings object.
                 debug = true;
@@ -757,7 +751,7 @@ public abstract class GameCenterInternal {
             if (TextUtils.isEmpty(pureAppKey)) {
                 throw new RuntimeException("请参照最新sdk接入文档，正确配置AndroidManifest.xml中相关meta-data参数！");
             }
-            GameCenterSettings settings = new GameCenterSettings(offlineGame, pureAppKey, appKey, debug, screenPort);
+            GameCenterSettings settings = new GameCenterSettings(offlineGame, pureAppKey, appSecret, debug, screenPort);
             settings.pkgName = pkg;
             // Version data is optional; on failure versionCode and versionName keep their defaults and
             // settings are still returned.
@@ -765,8 +759,8 @@ public abstract class GameCenterInternal {
                 PackageInfo pinfo = pm.getPackageInfo(settings.pkgName, 0);
                 settings.versionCode = pinfo.versionCode;
                 settings.versionName = pinfo.versionName;
-            } catch (Exception e3) {
-                e3.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             return settings;
         }
@@ -982,7 +976,7 @@ public abstract class GameCenterInternal {
                 }
             });
             String typeStr = offlineGame ? "offlineGame" : "onlineGame";
-            doApiRequest(7013, new ReportParam("pay", payInfo.getOrder(), 0, "amount:" + payInfo.getAmount() + " " + "type:" + (typeStr + " pay.") + " " + "typeExt:" + payInfo.getType() + " " + "CpOrder:" + payInfo.getOrder()), (ApiCallback) null);
+            doApiRequest(7013, new ReportParam("pay", payInfo.getOrder(), 0, "amount:" + payInfo.getAmount() + " " + "type:" + (typeStr + " pay.") + " " + "typeExt:" + payInfo.getType() + " " + "CpOrder:" + payInfo.getOrder()), null);
         }
 
         final void doGetUserInfo(ReqUserInfoParam pReqParam, ApiCallback callback) {
@@ -1118,11 +1112,11 @@ public abstract class GameCenterInternal {
 
         static boolean startFromGameCenter(Context context) {
             LogUtils.log("GCInternalImpl", "startFromGameCenter call.");
-            boolean from = false;
+            boolean fromGameCenter = false;
             try {
-                from = ProxyInstrumentationImp.isStartFromOgc();
-                LogUtils.log("GCInternalImpl", "startFromGameCenter hook result = " + from);
-                if (!from) {
+                fromGameCenter = ProxyInstrumentationImp.isStartFromOgc();
+                LogUtils.log("GCInternalImpl", "startFromGameCenter hook result = " + fromGameCenter);
+                if (!fromGameCenter) {
                     ActivityManager am = (ActivityManager) context.getSystemService("activity");
                     List<?> list = null;
                     // Before API 21 the recent task list is used. From 21 on, the running process list
@@ -1149,19 +1143,18 @@ public abstract class GameCenterInternal {
                                     topName = ((ActivityManager.RunningAppProcessInfo) taskInfo).processName;
                                 }
                             }
-                            String topName2 = topName;
-                            if (TextUtils.isEmpty(topName2)) {
-                                topName2 = "";
+                            if (TextUtils.isEmpty(topName)) {
+                                topName = "";
                             }
                             // startsWith also matches this app's sub-processes such as "pkg:remote".
                             // Entries before the first match are ignored.
-                            if (topName2.startsWith(pkg)) {
+                            if (topName.startsWith(pkg)) {
                                 found = true;
                             } else if (found) {
                                 // Only the first foreign entry after this app's entries is checked;
                                 // the scan stops there whatever it holds.
-                                if (topName2.startsWith("com.nearme.gamecenter")) {
-                                    from = true;
+                                if (topName.startsWith("com.nearme.gamecenter")) {
+                                    fromGameCenter = true;
                                 }
                                 break;
                             }
@@ -1173,8 +1166,8 @@ public abstract class GameCenterInternal {
                     e.printStackTrace();
                 }
             }
-            LogUtils.log("GCInternalImpl", "startFromGameCenter result = " + from);
-            return from;
+            LogUtils.log("GCInternalImpl", "startFromGameCenter result = " + fromGameCenter);
+            return fromGameCenter;
         }
     }
 }
