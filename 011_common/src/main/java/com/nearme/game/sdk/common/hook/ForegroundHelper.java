@@ -33,35 +33,35 @@ public class ForegroundHelper {
 		}
 	}
 	
-	public static boolean isGameForeGround(Context mContext){
+	public static boolean isGameForeGround(Context context){
 		// Before any start callback arrives, the counter means nothing, so the process list is
 		// asked instead.
 		if(!incrementCalled){
-			return isGameForeGroundByProcess(mContext);
+			return isGameForeGroundByProcess(context);
 		}else{
 			return foregroundActivitiesCount > 0;
 		}
 	}
 	
-	private static boolean isGameForeGroundByProcess(Context mContext) {
-		boolean isInforeGround = false;
+	private static boolean isGameForeGroundByProcess(Context context) {
+		boolean isForeground = false;
 		try{
-			ActivityManager am = (ActivityManager) mContext.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
-			List<ActivityManager.RunningAppProcessInfo> l = am.getRunningAppProcesses();
-			if (null != l) {
-				for (ActivityManager.RunningAppProcessInfo ra : l) {
+			ActivityManager am = (ActivityManager) context.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
+			List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+			if (null != processes) {
+				for (ActivityManager.RunningAppProcessInfo processInfo : processes) {
 					// Matching uses contains, so a process whose name includes the current process
 					// name also counts. A foreground service counts as foreground too.
-					if (ra.processName.contains(ProcessUtil.getCurrentProcessName(mContext))
-							&& (ra.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND || ra.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND_SERVICE)) {
-						isInforeGround = true;
+					if (processInfo.processName.contains(ProcessUtil.getCurrentProcessName(context))
+							&& (processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND || processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND_SERVICE)) {
+						isForeground = true;
 						break;
 					}
 				}
 			}
 		}catch(Exception e){}
 		
-		return isInforeGround;
+		return isForeground;
 	}
 	
 }

@@ -18,26 +18,26 @@ public final class HookUtil {
 	private static final String TAG = Constants.LOG_TAG;
 	
 	public interface ActivityLifecycleCallback {
-		public void onActivityResumed(Activity arg0);
-		public void onActivityPaused(Activity arg0);
+		public void onActivityResumed(Activity activity);
+		public void onActivityPaused(Activity activity);
 	}
 	
 	/**
 	 * The order of these steps matters. The ActivityThread instrumentation is replaced first so
 	 * that activities created later receive the proxy. Lifecycle callbacks are registered last.
 	 */
-	public static void init(Context applicationContext, ActivityLifecycleCallback lifecycleCallback) {
+	public static void init(Context context, ActivityLifecycleCallback lifecycleCallback) {
 		Log.d(TAG, "HookUtil::init start." + android.os.Process.myPid());
 
-		resetActivityThreadInstrumentation(applicationContext);
-		resetActivityInstrumentation(applicationContext);
-		registerActivityLifecycleCallbacks(applicationContext, lifecycleCallback);
+		resetActivityThreadInstrumentation(context);
+		resetActivityInstrumentation(context);
+		registerActivityLifecycleCallbacks(context, lifecycleCallback);
 		
 		Log.d(TAG, "HookUtil::init end.");
 	}
 	
 	@SuppressWarnings("unchecked")
-	private static void resetActivityThreadInstrumentation(Context applicationContext) {
+	private static void resetActivityThreadInstrumentation(Context context) {
 		try {
 			Class<?> cActivityThread = Class.forName("android.app.ActivityThread");
 			Method mCurrentActivityThread = cActivityThread.getDeclaredMethod("currentActivityThread");
@@ -48,7 +48,7 @@ public final class HookUtil {
 			fInstrumentation.setAccessible(true);
 			Object oInstrumentation = fInstrumentation.get(oCurrentActivityThread);
 			
-            Instrumentation proxyInstrumentation = new ProxyInstrumentationImp(applicationContext, (Instrumentation) oInstrumentation); 
+            Instrumentation proxyInstrumentation = new ProxyInstrumentationImp(context, (Instrumentation) oInstrumentation); 
             fInstrumentation.set(oCurrentActivityThread, proxyInstrumentation); 
 		}catch(Exception e) {
 			Log.d(TAG, "HookUtil::init failed ex = " + e.getMessage());
@@ -58,16 +58,16 @@ public final class HookUtil {
 	}
 	
 	@SuppressWarnings("unchecked")
-	private static void resetActivityInstrumentation(Context applicationContext) {
+	private static void resetActivityInstrumentation(Context context) {
 		try {
-			if(applicationContext instanceof Activity) {
+			if(context instanceof Activity) {
 				Class<?> cActivity = Class.forName("android.app.Activity");
 				Field fInstrumentation = cActivity.getDeclaredField("mInstrumentation");
 				fInstrumentation.setAccessible(true);
-				Object oInstrumentation = fInstrumentation.get(applicationContext);
+				Object oInstrumentation = fInstrumentation.get(context);
 				
-	            Instrumentation proxyInstrumentation = new ProxyInstrumentationImp(applicationContext, (Instrumentation) oInstrumentation); 
-	            fInstrumentation.set(applicationContext, proxyInstrumentation); 
+	            Instrumentation proxyInstrumentation = new ProxyInstrumentationImp(context, (Instrumentation) oInstrumentation); 
+	            fInstrumentation.set(context, proxyInstrumentation); 
 			}
 		}catch(Exception e) {
 			Log.d(TAG, "HookUtil::init failed ex = " + e.getMessage());
@@ -76,14 +76,14 @@ public final class HookUtil {
 		}
 	}
 	
-	private static void registerActivityLifecycleCallbacks(Context applicationContext,
+	private static void registerActivityLifecycleCallbacks(Context context,
 				final ActivityLifecycleCallback lifecycleCallback) {
-		if (applicationContext != null) {
+		if (context != null) {
 			Application application = null;
-			Context context = applicationContext.getApplicationContext();
-			if (context != null) {
+			Context appContext = context.getApplicationContext();
+			if (appContext != null) {
 				// Throws ClassCastException if the application context is not an Application.
-				application = (Application)context;
+				application = (Application)appContext;
 			} else {
 				application = HookApplicationUtil.getCurApplication();
 			}
@@ -91,40 +91,40 @@ public final class HookUtil {
 			application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
 
 				@Override
-				public void onActivitySaveInstanceState(Activity arg0,
-						Bundle arg1) {}
+				public void onActivitySaveInstanceState(Activity activity,
+						Bundle outState) {}
 
 				@Override
-				public void onActivityResumed(Activity arg0) {
+				public void onActivityResumed(Activity activity) {
 					if (lifecycleCallback != null) {
-						lifecycleCallback.onActivityResumed(arg0);
+						lifecycleCallback.onActivityResumed(activity);
 					}
 				}
 
 				@Override
-				public void onActivityPaused(Activity arg0) {
+				public void onActivityPaused(Activity activity) {
 					if (lifecycleCallback != null) {
-						lifecycleCallback.onActivityPaused(arg0);
+						lifecycleCallback.onActivityPaused(activity);
 					}
 				}
 
 				@Override
-				public void onActivityStopped(Activity arg0) {
+				public void onActivityStopped(Activity activity) {
 					// Start and stop drive the foreground counter. Resume and pause are only
 					// forwarded to the caller.
 					ForegroundHelper.decrement();
 				}
 
 				@Override
-				public void onActivityStarted(Activity arg0) {
+				public void onActivityStarted(Activity activity) {
 					ForegroundHelper.increment();
 				}
 
 				@Override
-				public void onActivityDestroyed(Activity arg0) {}
+				public void onActivityDestroyed(Activity activity) {}
 
 				@Override
-				public void onActivityCreated(Activity arg0, Bundle arg1) {}
+				public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
 				
 			});
 		}

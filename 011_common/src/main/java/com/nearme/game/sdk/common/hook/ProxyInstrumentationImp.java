@@ -7,6 +7,7 @@ import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Build;
 import android.os.Bundle;
@@ -47,7 +48,7 @@ public final class ProxyInstrumentationImp extends Instrumentation {
 		mContext = new WeakReference<Context>(context);
 		origInstrumentation = actInst;
 		mApplication = context.getApplicationContext();
-		getBaseActivity(mApplication);
+		recordBaseActivity(mApplication);
 	}
 
 	@Override
@@ -88,7 +89,7 @@ public final class ProxyInstrumentationImp extends Instrumentation {
 		mActivities.remove(activity);
 	}
 
-	private void getBaseActivity(Context context) {
+	private void recordBaseActivity(Context context) {
 		mBaseActName = null;
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		if (am != null) {
@@ -167,11 +168,11 @@ public final class ProxyInstrumentationImp extends Instrumentation {
 	}
 	
 
-	private void obtainStartInfo(Context activity, Intent intent) {
+	private void obtainStartInfo(Context context, Intent intent) {
 		// The launcher component is resolved once and cached. If resolution returns null, it is
 		// retried on each call.
 		if (cnMain == null) {
-			cnMain = getMainComponent(activity);
+			cnMain = getMainComponent(context);
 			LogUtils.log(TAG, "obtainStartInfo cnMain = " + cnMain);
 		}
 
@@ -179,21 +180,21 @@ public final class ProxyInstrumentationImp extends Instrumentation {
 		
 		// Only an intent whose component is exactly the launcher activity sets the launch flag.
 		if (cnMain != null && (cnMain.equals(intent.getComponent()))) {
-			Bundle mExtras = null;
+			Bundle extras = null;
 		
 			try {
-				mExtras = intent.getExtras();
+				extras = intent.getExtras();
 				setStartFromOgc(intent.getBooleanExtra("key_launch_from_ogc", false));
 				LogUtils.log(TAG, "obtainStartInfo startFromOgc = " + startFromOgc);				
 			} catch (Exception e) {
 				LogUtils.log(TAG, "obtainStartInfo exception = " + e.getMessage());
 			}
 
-			if (mExtras != null) {
+			if (extras != null) {
 				// The extras were read from the same intent, so they are only put back when it now
 				// has none.
 				if (intent.getExtras() == null || intent.getExtras().size() == 0) {
-					intent.putExtras(mExtras);
+					intent.putExtras(extras);
 				}
 			}
 		}
@@ -201,15 +202,14 @@ public final class ProxyInstrumentationImp extends Instrumentation {
 	
 
 	@TargetApi(Build.VERSION_CODES.CUPCAKE)
-    private ComponentName getMainComponent(Context activity) {
+    private ComponentName getMainComponent(Context context) {
 	    Intent resolveIntent = new Intent(Intent.ACTION_MAIN);
 	    
-		resolveIntent.setPackage(activity.getPackageName());
+		resolveIntent.setPackage(context.getPackageName());
 	    resolveIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 	    
-		// The flag 131072 is passed to resolveActivity as given.
-		ResolveInfo resolveInfo = activity.getPackageManager().resolveActivity(resolveIntent, 131072);
-		return resolveInfo == null ? null : new ComponentName(activity.getPackageName(), resolveInfo.activityInfo.name);
+		ResolveInfo resolveInfo = context.getPackageManager().resolveActivity(resolveIntent, PackageManager.MATCH_ALL);
+		return resolveInfo == null ? null : new ComponentName(context.getPackageName(), resolveInfo.activityInfo.name);
 	}
 	
 	private static void setStartFromOgc(boolean value) {

@@ -36,7 +36,7 @@ public class OutPutFileService extends Service {
         super.onCreate();
     }
 
-    Handler handle = new MainThreadHandler() {
+    Handler handler = new MainThreadHandler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -53,7 +53,7 @@ public class OutPutFileService extends Service {
         }
     };
 
-    Messenger messenger = new Messenger(handle);
+    Messenger messenger = new Messenger(handler);
 
     private void asyncGetFile(Message msg) {
         LogUtils.log(TAG, "异步读取文件 ");
@@ -68,14 +68,14 @@ public class OutPutFileService extends Service {
                         ZipUtils.zipFolder(txtFilename, zipName);
                         byte[] fileByte = SdkFileUtil.getFileByteArray(zipName);
                         if (fileByte != null) {
-                            Message replayMsg = new Message();
-                            replayMsg.what = REPLY_ACQUISITION_DATA;
+                            Message replyMsg = new Message();
+                            replyMsg.what = REPLY_ACQUISITION_DATA;
                             Bundle bundle = new Bundle();
                             bundle.putString(FILE_NAME, zipName);
                             bundle.putByteArray(FILE_BYTE_ARR, fileByte);
-                            replayMsg.setData(bundle);
-                            LogUtils.log(TAG, "回复文件 " + replayMsg.what);
-                            replyMessenger.send(replayMsg);
+                            replyMsg.setData(bundle);
+                            LogUtils.log(TAG, "回复文件 " + replyMsg.what);
+                            replyMessenger.send(replyMsg);
                         }
                     }
                 }

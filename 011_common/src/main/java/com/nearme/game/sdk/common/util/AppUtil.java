@@ -111,10 +111,10 @@ public class AppUtil {
 
         ActivityManager am = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE));
 
-        List<ActivityManager.RunningAppProcessInfo> activities = am.getRunningAppProcesses();
-        if (null != activities) {
-            if (!activities.isEmpty()) {
-                iterator = activities.iterator();
+        List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+        if (null != processes) {
+            if (!processes.isEmpty()) {
+                iterator = processes.iterator();
             }
         }
         return iterator;
@@ -122,7 +122,6 @@ public class AppUtil {
 
 
     public static boolean isGameForeground(Context context) {
-        boolean result = false;
         return ForegroundHelper.isGameForeGround(context);
 
     }

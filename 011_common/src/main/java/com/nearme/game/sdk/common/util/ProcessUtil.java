@@ -19,8 +19,7 @@ public class ProcessUtil {
 			return null;
 		} else {
 			while(iterator.hasNext()) {
-				ActivityManager.RunningAppProcessInfo appProcess =
-						(ActivityManager.RunningAppProcessInfo) (iterator.next());
+				ActivityManager.RunningAppProcessInfo appProcess = iterator.next();
 				if (appProcess != null) {
 					int pid = appProcess.pid;
 					if (pid == android.os.Process.myPid()) {

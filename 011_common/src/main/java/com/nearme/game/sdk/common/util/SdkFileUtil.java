@@ -16,34 +16,34 @@ public class SdkFileUtil {
         if (files == null) {
             return null;
         }
-        List<String> s = new ArrayList<>();
+        List<String> paths = new ArrayList<>();
         for (int i = 0; i < files.length; i++) {
             String fileName = files[i].getAbsolutePath();
-            s.add(fileName);
+            paths.add(fileName);
         }
-        return s;
+        return paths;
     }
 
     public static byte[] getFileByteArray(String name) {
-        byte[] b = null;
+        byte[] bytes = null;
         File file = new File(name);
         if(file.exists()){
             int byte_size = 1024;
-            b=new byte[byte_size];
+            bytes=new byte[byte_size];
             try (FileInputStream file_in = new FileInputStream(file);
                  ByteArrayOutputStream out = new ByteArrayOutputStream(byte_size)) {
 
 
                 int len;
-                while ((len = file_in.read(b)) != -1) {
-                    out.write(b, 0, len);
+                while ((len = file_in.read(bytes)) != -1) {
+                    out.write(bytes, 0, len);
                 }
-                b = out.toByteArray();
+                bytes = out.toByteArray();
             } catch (IOException e) {
                 return null;
             }
         }
-        return b;
+        return bytes;
     }
     public static void safelyDeleteFile(String path) {
         File file = new File(path);
