@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import com.nearme.game.sdk.GameCenterSDK;
 import com.nearme.game.sdk.callback.ApiCallback;
+import com.nearme.game.sdk.common.config.Constants;
 import com.nearme.game.sdk.common.model.biz.ReportParam;
 import com.nearme.platform.opensdk.pay.PayResponse;
 import com.nearme.plugin.framework.LogUtils;
@@ -73,9 +74,9 @@ public class PayResultReceiver
           String resultMsg = "SMS pay";
           
           if (null != this.proxyCallback) {
-            this.proxyCallback.onFailure(resultMsg, 10501050);
+            this.proxyCallback.onFailure(resultMsg, Constants.CODE_CALL_CARRIER_PAY);
           }
-          GameCenterSDK.getInstance().doReportData(new ReportParam("pay_result", this.order, 10501050, resultMsg));
+          GameCenterSDK.getInstance().doReportData(new ReportParam("pay_result", this.order, Constants.CODE_CALL_CARRIER_PAY, resultMsg));
         }
         
         context.unregisterReceiver(this);
@@ -87,7 +88,7 @@ public class PayResultReceiver
       LogUtils.log("PayResultReceiver", "onReceive payResponse is null.");
       
 
-      Toast.makeText(context, "failed", 0).show();
+      Toast.makeText(context, "failed", Toast.LENGTH_SHORT).show();
       
 
       GameCenterSDK.getInstance().doReportData(new ReportParam("pay_result", this.order, 1010, "payResponse is null."));

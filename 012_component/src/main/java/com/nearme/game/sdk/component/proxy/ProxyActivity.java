@@ -2,6 +2,7 @@ package com.nearme.game.sdk.component.proxy;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.WindowManager;
 
 import com.nearme.plugin.framework.LogUtils;
 import com.nearme.plugin.framework.activity.PluginProxyActivity;
@@ -24,7 +25,7 @@ public class ProxyActivity
 
         LogUtils.log("ProxyActivity", "onCreate:post");
 
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
     protected String getPluginName()
