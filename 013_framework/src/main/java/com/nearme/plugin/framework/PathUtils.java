@@ -93,8 +93,8 @@ public class PathUtils {
 		try {
 			targetPath = PathUtils.getPluginInstallPath(context, pluginName,
 					version) + "_temp";
-		} catch (IOException e1) {
-			LogUtils.error(TAG, LogUtils.getExceptionInfo(e1));
+		} catch (IOException e) {
+			LogUtils.error(TAG, LogUtils.getExceptionInfo(e));
 		}
 
 		return targetPath;
@@ -106,8 +106,8 @@ public class PathUtils {
 		try {
 			targetPath = PathUtils.getPluginInstallPath(context, pluginName,
 					version) + "_update";
-		} catch (IOException e1) {
-			LogUtils.error(TAG, LogUtils.getExceptionInfo(e1));
+		} catch (IOException e) {
+			LogUtils.error(TAG, LogUtils.getExceptionInfo(e));
 		}
 
 		return targetPath;

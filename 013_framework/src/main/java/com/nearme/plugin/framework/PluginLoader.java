@@ -237,8 +237,8 @@ public class PluginLoader {
                     LogUtils.error(TAG, LogUtils.getExceptionInfo(e));
 				}
 			}
-		}catch (Exception ioException){
-            LogUtils.error(TAG, LogUtils.getExceptionInfo(ioException));
+		}catch (Exception e){
+            LogUtils.error(TAG, LogUtils.getExceptionInfo(e));
 			result = false;
 		}
 		return result;
@@ -345,12 +345,12 @@ public class PluginLoader {
 					}
 					if (is_need_so) {
 						file.getParentFile().mkdirs();
-						InputStream i = null;
+						InputStream is = null;
 						FileOutputStream fo = null;
 						try {
-							i = zipfile.getInputStream(entry);
+							is = zipfile.getInputStream(entry);
 							fo = new FileOutputStream(file);
-							while ((n = i.read(buf, 0, BUFFER)) > 0) {
+							while ((n = is.read(buf, 0, BUFFER)) > 0) {
 								fo.write(buf, 0, n);
 							}
 						} catch (IOException e) {
@@ -364,9 +364,9 @@ public class PluginLoader {
                                     LogUtils.error(TAG, LogUtils.getExceptionInfo(e));
 								}
 							}
-							if (null != i) {
+							if (null != is) {
 								try {
-									i.close();
+									is.close();
 								} catch (IOException e) {
                                     LogUtils.error(TAG, LogUtils.getExceptionInfo(e));
 								}
@@ -406,20 +406,20 @@ public class PluginLoader {
     // downloaded update and the version already recorded as installed. It returns
     // STATUS_ALREADY_INSTALLED, STATUS_INSTALLED or STATUS_NOT_INSTALLED. It throws when no
     // bundled asset matches and nothing is installed yet.
-    public static synchronized int installPlugin(Context context, String pluginName, String pluginVersionName) {
+    public static synchronized int installPlugin(Context context, String pluginName, String assetPluginName) {
         Matcher pluginMatcher;
         int status = STATUS_NOT_INSTALLED;
-        long ls = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         Pattern pluginPattern = PathUtils.createPluginPattern(pluginName);
         String[] pluginList = null;
-        if (!TextUtils.isEmpty(pluginVersionName)) {
+        if (!TextUtils.isEmpty(assetPluginName)) {
             try {
                 // Opening the named asset only checks that it exists. When it does, only that name
                 // is matched against the pattern. Otherwise every file in the asset directory is
                 // scanned.
-                context.getAssets().open(getAssetPath(pluginVersionName)).close();
+                context.getAssets().open(getAssetPath(assetPluginName)).close();
                 pluginList = new String[1];
-                pluginList[0] = pluginVersionName;
+                pluginList[0] = assetPluginName;
             } catch (IOException e) {
                 pluginList = null;
             }
@@ -427,19 +427,19 @@ public class PluginLoader {
         if (pluginList == null) {
             try {
                 pluginList = context.getAssets().list("nearme");
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
-        String pluginString = null;
+        String matchedAssetName = null;
         String pluginVersionCodeString = null;
         if (pluginList != null) {
-            for (String f : pluginList) {
-                pluginMatcher = pluginPattern.matcher(f);
+            for (String fileName : pluginList) {
+                pluginMatcher = pluginPattern.matcher(fileName);
                 if (pluginMatcher.matches()) {
                     // Group 0 is the whole asset file name, used later to open it. Group 2 is
                     // parsed as its version code. The first matching name wins.
-                    pluginString = pluginMatcher.group(0);
+                    matchedAssetName = pluginMatcher.group(0);
                     pluginVersionCodeString = pluginMatcher.group(2);
                     break;
                 }
@@ -479,10 +479,10 @@ public class PluginLoader {
                 ret = installFromUpdate(context, pluginName, pluginVersionFromSP, pluginVersionFromUpdate);
             } else {
                 LogUtils.log("PluginLoader", "installPlugin from assert curVersion = " + pluginVersionFromSP + " assertVersion = " + pluginVersionFromApkName);
-                if (TextUtils.isEmpty(pluginString)) {
+                if (TextUtils.isEmpty(matchedAssetName)) {
                     throw new RuntimeException("请检查 apk assets/nearme目录下是否正确放置了oppo_game_service_xxx.so包。");
                 }
-                ret = installFromAssets(context, pluginString, pluginName, pluginVersionFromSP, pluginVersionFromApkName);
+                ret = installFromAssets(context, matchedAssetName, pluginName, pluginVersionFromSP, pluginVersionFromApkName);
             }
             // An asset or update whose APK is no newer than the installed one is not committed:
             // the installed plugin stays in use and its file is kept.
@@ -497,14 +497,14 @@ public class PluginLoader {
                 if (Integer.MIN_VALUE != pluginVersionFromSP) {
                     try {
                         new File(PathUtils.getPluginInstallPath(context, pluginName, pluginVersionFromSP)).delete();
-                    } catch (IOException e22) {
-                        e22.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 }
             }
         }
-        long l2 = System.currentTimeMillis();
-        LogUtils.log("PluginLoader", "installPlugin status = " + status + " time cost is = " + (l2 - ls));
+        long endTime = System.currentTimeMillis();
+        LogUtils.log("PluginLoader", "installPlugin status = " + status + " time cost is = " + (endTime - startTime));
         return status;
     }
 
@@ -526,15 +526,15 @@ public class PluginLoader {
                     ret = commitPlugin(context, PathUtils.getPluginInstallPath(context, pluginName, assertVersion), assertPluginTempPath, pluginName, assertVersion);
                 }
             }
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             ret = false;
         } finally {
             if (inputStream != null) {
                 try {
                     inputStream.close();
-                } catch (IOException e3) {
-                    e3.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -548,8 +548,8 @@ public class PluginLoader {
         if (new File(updatePluginPath).exists()) {
             try {
                 return isPluginUpToDate(context, PathUtils.getPluginInstallPath(context, pluginName, curVersion), updatePluginPath) ? true : commitPlugin(context, PathUtils.getPluginInstallPath(context, pluginName, updateVersion), updatePluginPath, pluginName, updateVersion);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         return false;
@@ -592,12 +592,12 @@ public class PluginLoader {
                     }
                 } catch (NullPointerException e) {
                     e.printStackTrace();
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
-        } catch (Exception e22) {
-            e22.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             ret = false;
         }
         return ret;
@@ -614,18 +614,18 @@ public class PluginLoader {
     // Makes two passes over the zip. The first picks which ABI directory to use. The second copies
     // every file under that directory flat into abiDestDirPath.
     private static boolean extractPluginLibs(String pluginPath, String abiDestDirPath) {
-        long ls = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         boolean isSucc = true;
         if (!abiDestDirPath.endsWith(File.separator)) {
             abiDestDirPath = abiDestDirPath + File.separator;
         }
-        String libDir = null;
-        ZipFile libFile = null;
+        String abiName = null;
+        ZipFile apkZipFile = null;
         try {
-            libFile = new ZipFile(pluginPath);
-            Enumeration<? extends ZipEntry> entries = libFile.entries();
+            apkZipFile = new ZipFile(pluginPath);
+            Enumeration<? extends ZipEntry> entries = apkZipFile.entries();
             while (entries.hasMoreElements()) {
-                ZipEntry entry = (ZipEntry) entries.nextElement();
+                ZipEntry entry = entries.nextElement();
                 String entryName = entry.getName();
                 if (!entryName.endsWith(File.separator)) {
                     File dir = new File(abiDestDirPath + entryName);
@@ -635,25 +635,25 @@ public class PluginLoader {
                     // accepted as a last resort.
                     while (dir != null) {
                         if (dir.getName().equals(Build.CPU_ABI)) {
-                            libDir = Build.CPU_ABI;
+                            abiName = Build.CPU_ABI;
                             break;
-                        } else if (Build.VERSION.SDK_INT > 7 && dir.getName().equals(Build.CPU_ABI2) && libDir == null) {
-                            libDir = Build.CPU_ABI2;
-                        } else if (Build.CPU_ABI.equals("x86") && libDir == null && (dir.getName().equals("armeabi") || dir.getName().equals("armeabi-v7a"))) {
-                            libDir = dir.getName();
+                        } else if (Build.VERSION.SDK_INT > 7 && dir.getName().equals(Build.CPU_ABI2) && abiName == null) {
+                            abiName = Build.CPU_ABI2;
+                        } else if (Build.CPU_ABI.equals("x86") && abiName == null && (dir.getName().equals("armeabi") || dir.getName().equals("armeabi-v7a"))) {
+                            abiName = dir.getName();
                         } else {
                             dir = dir.getParentFile();
                         }
                     }
                 }
             }
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             isSucc = false;
         } finally {
             try {
-                if (libFile != null) {
-                    libFile.close();
+                if (apkZipFile != null) {
+                    apkZipFile.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -661,14 +661,14 @@ public class PluginLoader {
         }
         // When no directory matches any supported ABI, nothing is extracted and the result is
         // still success.
-        if (isSucc && libDir != null) {
-            libFile = null;
+        if (isSucc && abiName != null) {
+            apkZipFile = null;
             try {
-                libFile = new ZipFile(pluginPath);
+                apkZipFile = new ZipFile(pluginPath);
                 byte[] buffer = new byte[4096];
-                Enumeration<? extends ZipEntry> entries = libFile.entries();
+                Enumeration<? extends ZipEntry> entries = apkZipFile.entries();
                 while (entries.hasMoreElements()) {
-                    ZipEntry entry = (ZipEntry) entries.nextElement();
+                    ZipEntry entry = entries.nextElement();
                     String entryName = entry.getName();
                     if (!entryName.endsWith(File.separator)) {
                         boolean matched = false;
@@ -680,7 +680,7 @@ public class PluginLoader {
                         }
                         scanLibNameLoop:
                         while (dir != null) {
-                            if (!dir.getName().equals(libDir)) {
+                            if (!dir.getName().equals(abiName)) {
                                 dir = dir.getParentFile();
                             } else {
                                 matched = true;
@@ -695,7 +695,7 @@ public class PluginLoader {
                             InputStream input = null;
                             FileOutputStream output = null;
                             try {
-                                input = libFile.getInputStream(entry);
+                                input = apkZipFile.getInputStream(entry);
                                 output = new FileOutputStream(destFile);
                                 while (true) {
                                     int count = input.read(buffer);
@@ -704,22 +704,22 @@ public class PluginLoader {
                                     }
                                     output.write(buffer, 0, count);
                                 }
-                            } catch (IOException e22) {
-                                e22.printStackTrace();
+                            } catch (IOException e) {
+                                e.printStackTrace();
                                 isSucc = false;
                             } finally {
                                 if (output != null) {
                                     try {
                                         output.close();
-                                    } catch (IOException e222) {
-                                        e222.printStackTrace();
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
                                     }
                                 }
                                 if (input != null) {
                                     try {
                                         input.close();
-                                    } catch (IOException e2222) {
-                                        e2222.printStackTrace();
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
                                     }
                                 }
                             }
@@ -731,21 +731,21 @@ public class PluginLoader {
                         }
                     }
                 }
-            } catch (IOException e222222) {
-                e222222.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 isSucc = false;
             } finally {
                 try {
-                    if (libFile != null) {
-                        libFile.close();
+                    if (apkZipFile != null) {
+                        apkZipFile.close();
                     }
-                } catch (IOException e22222) {
-                    e22222.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
-        long le = System.currentTimeMillis();
-        LogUtils.log("PluginLoader", "PluginLoader extractLibs time cost is : " + (le - ls));
+        long endTime = System.currentTimeMillis();
+        LogUtils.log("PluginLoader", "PluginLoader extractLibs time cost is : " + (endTime - startTime));
         return isSucc;
     }
 

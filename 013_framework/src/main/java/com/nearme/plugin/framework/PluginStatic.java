@@ -88,7 +88,7 @@ public abstract class PluginStatic {
 
         DexClassLoader dexClassLoader = sClassLoaderMap.get(pluginId);
         if (dexClassLoader == null) {
-            if (isSHA256(context, apkFilePath)) {
+            if (isMd5Matched(context, apkFilePath)) {
                 DexClassLoader preClassLoader = sClassLoaderMap.get(packageInfo.packageName);
                 if (preClassLoader != null) {
                     //版本不一致，清理之前的下成员变量
@@ -128,7 +128,7 @@ public abstract class PluginStatic {
         return false;
     }
 
-    private static boolean isSHA256(Context context, String apkPath) {
+    private static boolean isMd5Matched(Context context, String apkPath) {
         String versionMd5 =
         PluginFrameworkVersionSpUtils.getInstance(context).getCurInstalledVersionMd5(PathUtils.gamePluginName);
         String md5 = "";

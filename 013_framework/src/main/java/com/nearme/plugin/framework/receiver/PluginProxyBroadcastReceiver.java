@@ -50,8 +50,8 @@ public class PluginProxyBroadcastReceiver extends BroadcastReceiver {
         if (isPlainFileName(pluginApk)) {
             try {
                 pluginApkFilePath = PathUtils.getPluginInstallPath(context, pluginApk);
-            } catch (IOException e1) {
-                LogUtils.error(TAG, LogUtils.getExceptionInfo(e1));
+            } catch (IOException e) {
+                LogUtils.error(TAG, LogUtils.getExceptionInfo(e));
             }
         }
         String errInfo = null;

@@ -128,8 +128,8 @@ public abstract class PluginProxyService extends Service {
         if (isPlainFileName(pluginName)) {
             try {
                 pluginApkFilePath = PathUtils.getPluginInstallPath(this, pluginName);
-            } catch (IOException e1) {
-                LogUtils.error(TAG, LogUtils.getExceptionInfo(e1));
+            } catch (IOException e) {
+                LogUtils.error(TAG, LogUtils.getExceptionInfo(e));
             }
         }
 
@@ -186,7 +186,7 @@ public abstract class PluginProxyService extends Service {
         Class<IPluginService> pluginServiceClass = (Class<IPluginService>) classLoader.loadClass(mPluginServiceName);
 
         mPluginService = pluginServiceClass.newInstance();
-        mPluginService.init(mPluginName, mApkFilePath, this, classLoader, packageInfo, mUseHostResources == 1, mCommActName);
+        mPluginService.init(mPluginName, mApkFilePath, this, classLoader, packageInfo, mUseHostResources == PluginStatic.USER_HOST_RESOURCES, mCommActName);
 
         return null;
     }
