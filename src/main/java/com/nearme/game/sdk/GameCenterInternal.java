@@ -647,7 +647,7 @@ public abstract class GameCenterInternal {
          * 读取AndroidManifest.xml中的meta-data生成GameCenterSettings
          */
         private static GameCenterSettings createSettings(Context context, String appSecret) {
-            // These defaults survive only if reading the package fails. In that case appKey2 stays
+            // These defaults survive only if reading the package fails. In that case appKey stays
             // null and the method throws anyway.
             boolean debugMode = true;
             boolean isOrientationPortrait = true;
